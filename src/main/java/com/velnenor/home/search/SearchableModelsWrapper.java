@@ -1,0 +1,42 @@
+package com.velnenor.home.search;
+
+import android.util.ArrayMap;
+
+import com.velnenor.home.model.Model;
+
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * Wraps models with their order in search.
+ */
+public class SearchableModelsWrapper {
+    private final Map<Model, Integer> mModels;
+
+    /**
+     * Creates a wrapper.
+     */
+    public SearchableModelsWrapper() {
+        // Small ArrayMap sized for about three models.
+        mModels = new ArrayMap<>(3);
+    }
+
+    /**
+     * Adds a model to the wrapper.
+     * @param model Model to add.
+     * @param order Order of results in search.
+     */
+    public void addModel(Model model, int order) {
+        // Adding the same model again replaces its order.
+        mModels.put(model, order);
+    }
+
+    public Map<Model, Integer> getModels() {
+        // A read-only view that still reflects later adds and clears.
+        return Collections.unmodifiableMap(mModels);
+    }
+
+    public void onDestroy() {
+        mModels.clear();
+    }
+}
