@@ -288,7 +288,7 @@ public class BadgeManager {
      */
     public synchronized void readFromStorage() {
         if (!mIsInitialized.get()) {
-            for (Map.Entry<ActivityItem, String> entry : mStorage.getBadges().entrySet()) {
+            for (Map.Entry<Item, String> entry : mStorage.getBadges().entrySet()) {
                 mBadgeMap.putIfAbsent(entry.getKey(), entry.getValue());
             }
             mIsInitialized.set(true);

@@ -456,7 +456,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
             className = CustomizationUtils.getQualifiedName(className, packageName);
             folderKey = attributes.get("folder");
             if (!removeActivityItem(className, packageName, folderKey)) {
-                String target = mPackageHandler.getTargetActivityName(packageName, className);
+                String target = mPackageHandler.getTargetActivityName(className, packageName);
                 if (target != null) {
                     removeActivityItem(target, packageName, folderKey);
                 }

@@ -1,5 +1,6 @@
 package com.velnenor.home.model;
 
+import android.content.ComponentName;
 import android.os.UserHandle;
 
 import com.velnenor.home.badge.BadgeManager;
@@ -59,8 +60,8 @@ public abstract class ListModel extends Model {
             Set<UserPackage> unavailable = mPackageHandler.getUnavailableApps();
             List<Item> updatedItems = new ArrayList<Item>();
             boolean changed = SyncHelper.syncPackageChanged(mRemoveSyncable, null,
-                    mItems, packageItems, unavailable, new HashSet<UserPackage>(),
-                    new HashSet<UserPackage>(), packageName, userHandle,
+                    mItems, packageItems, unavailable, new HashSet<UserComponentName>(),
+                    new HashSet<ComponentName>(), packageName, userHandle,
                     updatedItems);
             notifyOnModelChanged();
             if (changed) {

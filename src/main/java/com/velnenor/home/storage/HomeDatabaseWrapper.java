@@ -381,6 +381,29 @@ public class HomeDatabaseWrapper implements Storage {
         }
     }
 
+    /**
+     * Each badge goes through insertBadge, whose transaction nests inside the one started here, so
+     * the badges are committed together.
+     */
+    @Override
+    public synchronized void insertBadges(List<BadgeData> badges) {
+        try {
+            SQLiteDatabase db = getDatabase();
+            db.beginTransaction();
+            try {
+                for (BadgeData badge : badges) {
+                    insertBadge(badge.getBadge(), badge.getPackageName(),
+                            badge.getActivityClassName(), badge.getUser());
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                endTransactionSafely(db);
+            }
+        } catch (SQLiteFullException e) {
+            Log.e(TAG, "Database full: " + e.getMessage());
+        }
+    }
+
     @Override
     public synchronized void insertFolderItems(FolderItem folder, List<Item> items) {
         try {

@@ -124,6 +124,13 @@ public interface Storage {
     void insertBadge(String name, String packageName, String badgeCount, UserHandle user);
 
     /**
+     * Inserts the badges of several activities in one transaction.
+     *
+     * @param badges the badges to insert.
+     */
+    void insertBadges(List<BadgeData> badges);
+
+    /**
      * Delete the badge count.
      *
      * @param name The name of the component.

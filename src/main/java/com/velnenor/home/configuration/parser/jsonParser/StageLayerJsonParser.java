@@ -24,7 +24,7 @@ public class StageLayerJsonParser extends JsonLayerParser {
     private final Context mContext;
 
     /**
-     * Used when the layer JSON has no "size". DESKTOP_AUTOMATIC reads a different resource from
+     * Used when the layer JSON has no "size". STAGE_DYNAMIC reads a different resource from
      * the other layers.
      */
     private final int mDefaultNumberOfItems;
@@ -36,7 +36,7 @@ public class StageLayerJsonParser extends JsonLayerParser {
      */
     public StageLayerJsonParser(Context appContext, Layers layers) {
         mContext = appContext;
-        if (Layers.DESKTOP_AUTOMATIC == layers) {
+        if (Layers.STAGE_DYNAMIC == layers) {
             mDefaultNumberOfItems = mContext.getResources()
                     .getInteger(R.integer.max_stage_items_dynamic);
         } else {
