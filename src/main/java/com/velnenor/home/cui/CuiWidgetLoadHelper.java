@@ -344,7 +344,7 @@ public class CuiWidgetLoadHelper {
         int spanY;
         int widgetType;
         if (isAdvWidget) {
-            int version = mAdvWidgetProviderHelper.getVersion(activityInfo);
+            float version = mAdvWidgetProviderHelper.getVersion(activityInfo);
             if (!AdvWidgetProviderHelper.isVersionSupported(version)) {
                 return null;
             }
@@ -376,7 +376,7 @@ public class CuiWidgetLoadHelper {
                                                             appWidgetProviderInfo,
                                                             widgetType,
                                                             isAdvWidget ? mMainUser : mainUser,
-                                                            descrption);
+                                                            descrption == null ? null : descrption.toString());
 
             Bundle metaData = activityInfo.metaData;
             if (metaData != null) {
@@ -415,7 +415,7 @@ public class CuiWidgetLoadHelper {
                     for (ActivityInfo activityInfo : activityInfoTemp) {
                         Bundle metaData = activityInfo.metaData;
                         if (metaData != null) {
-                            int version = mAdvWidgetProviderHelper.getVersion(activityInfo);
+                            float version = mAdvWidgetProviderHelper.getVersion(activityInfo);
                             if (AdvWidgetProviderHelper.isVersionSupported(version)
                                     && isAvailable(activityInfo)) {
                                 addAdvWidget(activityInfo, categories, widgets);

@@ -369,7 +369,7 @@ public class PackageHandler {
                 if (pi.activities != null) {
                     for (ActivityInfo ai : pi.activities) {
                         if (ai.metaData != null) {
-                            String version = mAdvWidgetProviderHelper.getVersion(ai);
+                            float version = mAdvWidgetProviderHelper.getVersion(ai);
                             if (AdvWidgetProviderHelper.isVersionSupported(version)) {
                                 if (isAdvancedWidgetAvailable(ai)) {
                                     advWidgetsList.add(new ComponentName(ai.packageName, ai.name));

@@ -130,8 +130,7 @@ public class HomeAdvWidgetManager {
     /**
      * Finishes a load left pending when onConfigure returned 0. Removing the entry first means it
      * runs at most once per entry, and an unknown or already handled uuid is ignored. On success
-     * the listener gets the widget, but the widget is not added to mRegisteredWidgets. On failure
-     * the listener is not called.
+     * the widget is registered and the listener gets it. On failure the listener is not called.
      */
     protected void configuredWidget(UUID uuid, int status) {
         PendingAdvWidget pendingAdvWidget = mPendingWidgets.remove(uuid);
@@ -145,6 +144,7 @@ public class HomeAdvWidgetManager {
         if (status == 1) {
             advWidget.onConfigurationSuccess();
             advWidget.createHostView();
+            mRegisteredWidgets.putIfAbsent(uuid, advWidget);
             notifyAdvWidgetLoaded(handler, onLoadListener, advWidget);
         } else {
             advWidget.onConfigurationFail();
@@ -244,7 +244,7 @@ public class HomeAdvWidgetManager {
             PackageManager pm = mActivity.getPackageManager();
             ActivityInfo activityInfo = pm.getActivityInfo(advWidgetProviderInfo.provider,
                     PackageManager.GET_META_DATA);
-            int version = mAdvWidgetProviderHelper.getVersion(activityInfo);
+            float version = mAdvWidgetProviderHelper.getVersion(activityInfo);
             if (!AdvWidgetProviderHelper.isVersionSupported(version)) {
                 Logx.Short.w("AdvWidgetFrwk Version not supported " + advWidgetProviderInfo.
                         provider);
