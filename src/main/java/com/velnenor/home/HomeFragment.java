@@ -482,7 +482,7 @@ public class HomeFragment extends Fragment implements FragmentHandler, IntentHan
                 HomeAppWidgetHost host = appWidgetManager.getHomeAppWidgetHost();
                 try {
                     host.startAppWidgetConfigureActivityForResult(getActivity(), appWidgetId,
-                            activityRequestCode, fragmentRequestCode, extras);
+                            0, fragmentRequestCode, extras);
                     mRequestCounter++;
                 } catch (ActivityNotFoundException | SecurityException e) {
                     if (!errorMessage.isEmpty()) {

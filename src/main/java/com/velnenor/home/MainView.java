@@ -92,6 +92,19 @@ public class MainView extends SceneView implements
     }
 
     /**
+     * Listener told at the start of each draw of the main view.
+     */
+    public interface OnDrawListener {
+
+        /**
+         * Called before the scene draws into the canvas.
+         *
+         * @param canvas the canvas the frame is drawn on
+         */
+        void onDrawStart(Canvas canvas);
+    }
+
+    /**
      * TAG is the simple class name, so every log line from this view is tagged "MainView".
      */
     private static final String TAG = MainView.class.getSimpleName();

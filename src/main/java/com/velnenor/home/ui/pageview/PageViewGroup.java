@@ -1451,7 +1451,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * A ScrollAnimation used when setting the current page to move the PageViewGroup to a
      * different PageView.
      */
-    private class ScrollAnimation extends Animation {
+    protected class ScrollAnimation extends Animation {
 
         private final float mStartPosition;
         private final float mEndPosition;
