@@ -101,7 +101,7 @@ public class ModeMigrationDesktopSorter {
 
     private void createUnusedFolder(final DesktopModel model, List<ActivityItem> allLeftoverItems) {
         // Copied, so later changes to the caller's list do not affect folder creation.
-        final List<ActivityItem> items = new ArrayList<ActivityItem>(allLeftoverItems);
+        final List<Item> items = new ArrayList<Item>(allLeftoverItems);
         mItemCreator.createFolder(items, new ItemCreator.ResultListener() {
             @Override
             public void onFailure(int errorResId) {
@@ -249,7 +249,7 @@ public class ModeMigrationDesktopSorter {
         // Without a resource handler, sorting runs right away with null resources.
         if (mResourceHandler != null) {
             // We need to load resources before sorting.
-            List<ActivityItem> itemsArray = new ArrayList<ActivityItem>(allApplications);
+            List<Item> itemsArray = new ArrayList<Item>(allApplications);
             mResourceHandler.loadResources(itemsArray,
                     new ResourceHandler.OnResourceBatchLoadedCallback() {
 

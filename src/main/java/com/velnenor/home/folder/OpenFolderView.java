@@ -496,6 +496,15 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
     }
 
     /**
+     * Reloads the content of the folder grid from the current adapter, if any.
+     */
+    public void reloadViewContent() {
+        if (mAdapter != null) {
+            mAdapter.notifyContentChanged();
+        }
+    }
+
+    /**
      * Changes the label of the folder.
      * @param label The folder label.
      */

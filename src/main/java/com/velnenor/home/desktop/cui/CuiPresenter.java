@@ -411,6 +411,14 @@ public class CuiPresenter {
     }
 
     /**
+     * Closes all open menus at once, without animation and without notifying a menu change. Does
+     * nothing when no menu is open.
+     */
+    public void exitCustomizationMode() {
+        removeAllMenus();
+    }
+
+    /**
      * Portrait is always horizontal. Landscape is horizontal only when the resource flag asks for
      * it.
      */
