@@ -1,5 +1,6 @@
 package com.velnenor.home.apptray;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.UserHandle;
@@ -25,6 +26,7 @@ import com.velnenor.home.model.RemoveSyncable;
 import com.velnenor.home.model.ResourceHandler;
 import com.velnenor.home.model.ResourceItem;
 import com.velnenor.home.model.SyncHelper;
+import com.velnenor.home.model.UserComponentName;
 import com.velnenor.home.model.UserPackage;
 import com.velnenor.home.statistics.StatisticsManager;
 import com.velnenor.home.storage.Storage;
@@ -292,12 +294,13 @@ public class AppTrayModel extends Model {
         return new OnPackageChangeListener() {
 
             private void updatePackageItems(String packageName, UserHandle user) {
-                Set<Item> items = mPackageHandler.getActivityItemSet(packageName, user);
+                Set<ActivityItem> items = mPackageHandler.getActivityItemSet(packageName, user);
                 Set<UserPackage> packages = mPackageHandler.getUnavailableApps();
                 ArrayList<Item> itemsSynced = new ArrayList<Item>();
                 boolean modelChanged = SyncHelper.syncPackageChanged(mRemoveSyncable,
                         mAddSyncable, mItems, items, packages,
-                        new HashSet<Item>(), new HashSet<Item>(), packageName, user, itemsSynced);
+                        new HashSet<UserComponentName>(), new HashSet<ComponentName>(),
+                        packageName, user, itemsSynced);
                 // Resources are reloaded for the package's items even when the model itself did
                 // not change.
                 mResourceHandler.loadResources(new ArrayList<Item>(items));
@@ -308,7 +311,7 @@ public class AppTrayModel extends Model {
 
             @Override
             public void onPackageAdded(String packageName, UserHandle user) {
-                Set<Item> items = mPackageHandler.getActivityItemSet(packageName, user);
+                Set<ActivityItem> items = mPackageHandler.getActivityItemSet(packageName, user);
                 // A package with no activities leaves the model unchanged.
                 if (items.isEmpty()) {
                     // No activities in package => ignore

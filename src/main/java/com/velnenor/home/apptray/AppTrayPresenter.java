@@ -721,7 +721,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
                 final boolean isLocal = mDraggedView != null;
                 if (createFolder) {
                     final List<Item> items = new ArrayList<Item>(2);
-                    final DropEvent dropEvent = new DropEvent(true /* isLocal */, 16, isLocal);
+                    final DropEvent dropEvent = new DropEvent(true /* targetPersistent */, 16, isLocal);
                     items.add(overlappedItem);
                     items.add(item);
                     mCreator.createFolder(items, new ResultBase() {
@@ -767,7 +767,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
                                 mContext.getString(R.string.home_accessibility_folder_created));
                     }
                 } else if (addToFolder) {
-                    final DropEvent dropEvent = new DropEvent(true /* isLocal */, 8, isLocal);
+                    final DropEvent dropEvent = new DropEvent(true /* targetPersistent */, 8, isLocal);
                     mCreator.addItemToFolder(overlappedItem, item, new ResultBase() {
                         @Override
                         public void onResult(Item result) {
@@ -801,7 +801,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
                         }
                     }, mMainThreadHandler);
                 } else if (freeSpot) {
-                    final DropEvent dropEvent = new DropEvent(true /* isLocal */, 4, isLocal);
+                    final DropEvent dropEvent = new DropEvent(true /* targetPersistent */, 4, isLocal);
                     if (isLocal) {
                         boolean insertedOnPage = addItemInFreeSlot(item);
                         // A local drop with no free slot, where the drag never left its first cell

@@ -51,7 +51,7 @@ public class AppTraySortModeDialogFragment extends HomeDialogFragment {
      * Convert a {@link com.velnenor.home.apptray.AppTrayPreferenceManager.SortMode} to the correspnding button index.
      * @param sortMode The sort mode to convert.
      * @param context The context to get resources from.
-     * @return The corresponding button index.
+     * @return The corresponding button index, or -1 (no selection) for WORK.
      * @throws IllegalArgumentException if the sort mode is not valid.
      */
     private static int convertSortModeToIndex(
@@ -61,8 +61,8 @@ public class AppTraySortModeDialogFragment extends HomeDialogFragment {
         Resources res = context.getResources();
         String[] labels = res.getStringArray(R.array.apptray_search_mode_labels);
 
-        // WORK falls to the default branch and keeps -1, so it throws below. The same happens when
-        // a label is missing from the array.
+        // WORK has no button, so it selects none. A label missing from the array keeps -1 and
+        // throws below.
         int index = -1;
         switch (sortMode) {
         case MOST_USED:
@@ -81,6 +81,8 @@ public class AppTraySortModeDialogFragment extends HomeDialogFragment {
             index = findIndex(labels, res.getString(
                     R.string.home_app_tray_sort_mode_dialog_own_order_sort_mode_txt));
             break;
+        case WORK:
+            return -1;
         default:
             break;
         }
@@ -114,7 +116,8 @@ public class AppTraySortModeDialogFragment extends HomeDialogFragment {
 
         AppTraySortModeDialogFragment dialogFragment = new AppTraySortModeDialogFragment();
 
-        // Throws IllegalArgumentException for WORK, or when the mode's label is not in the array.
+        // -1 for WORK, which checks no button. Throws IllegalArgumentException when the mode's
+        // label is not in the array.
         int selectedSortModeIndex = convertSortModeToIndex(selectedSortMode, context);
 
         Bundle bundle = new Bundle();
