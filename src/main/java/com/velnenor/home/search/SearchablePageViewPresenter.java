@@ -199,7 +199,7 @@ public abstract class SearchablePageViewPresenter extends PageViewPresenter {
         // get folder item view
         PageView curPageView = targetPageViewGroup.getCurrentPageView();
         if (curPageView != null) {
-            String folderItemId = item.getUniqueId();
+            long folderItemId = item.getUniqueId();
             PageItemView pageItemView = curPageView.getItemView(folderItemId);
             if (pageItemView instanceof FolderItemView) {
                 final int openFolderNormalMode = FolderOpener.getOpenFolderNormalMode(

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RadioButton;
 
-import com.sonyericsson.home.R;
+import com.xmarshmallow.home.R;
 
 /**
  * An RadioButton with a value attribute

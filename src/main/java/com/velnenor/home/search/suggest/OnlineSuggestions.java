@@ -166,6 +166,7 @@ public class OnlineSuggestions {
             com.facebook.ads.NativeAd nativeAd = mPromotedSuggestionEntry.getNativeAd();
             nativeAd.unregisterView();
             nativeAd.destroy();
+            mPromotedSuggestionEntry = null;
         }
     }
 
