@@ -1,7 +1,7 @@
 /*
  * Stands in for NativeAd of the outside ad SDK, which is an ad service and is not rebuilt here;
  * this is a plain local stand-in that lets the app's code run, not the real library. It has only
- * the members the app uses. It serves no ads: every load ends in onError.
+ * the members the app uses. It serves one plain local ad: every load ends in onAdLoaded.
  */
 package com.facebook.ads;
 
@@ -13,8 +13,9 @@ import android.view.View;
 /**
  * An ad whose parts (title, icon, call to action, rating) the app shows in its own views.
  * <p>
- * This stand-in never gets an ad: {@link #loadAd()} always reports
- * {@link AdListener#onError(Ad, AdError)}, on the main thread.
+ * This stand-in serves a plain ad with a fixed title and call to action, an icon without an
+ * address and no rating: {@link #loadAd()} always reports {@link AdListener#onAdLoaded(Ad)}, on
+ * the main thread.
  */
 public class NativeAd implements Ad {
 
@@ -30,7 +31,7 @@ public class NativeAd implements Ad {
         }
 
         /**
-         * @return The address of the image, null when the ad has none.
+         * @return The address of the image, empty when the ad has none.
          */
         public String getUrl() {
             return mUrl;
@@ -58,8 +59,8 @@ public class NativeAd implements Ad {
 
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
 
-    /** The icon; it has no address since no ad is ever loaded. */
-    private final Image mAdIcon = new Image(null);
+    /** The icon; the stand-in ad has no image, so its address is empty. */
+    private final Image mAdIcon = new Image("");
 
     private AdListener mAdListener;
 
@@ -85,15 +86,15 @@ public class NativeAd implements Ad {
     }
 
     /**
-     * Loads the ad. No ad is served, so the listener is told {@code onError}, posted to the main
-     * thread.
+     * Loads the ad. The plain ad is always there, so the listener is told {@code onAdLoaded},
+     * posted to the main thread.
      */
     public void loadAd() {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (mAdListener != null) {
-                    mAdListener.onError(NativeAd.this, new AdError());
+                    mAdListener.onAdLoaded(NativeAd.this);
                 }
             }
         });
@@ -135,10 +136,10 @@ public class NativeAd implements Ad {
     }
 
     /**
-     * @return The title of the ad, null since no ad is loaded.
+     * @return The title of the ad.
      */
     public String getAdTitle() {
-        return null;
+        return "Sponsored";
     }
 
     /**
@@ -149,10 +150,10 @@ public class NativeAd implements Ad {
     }
 
     /**
-     * @return The call-to-action text of the ad, null since no ad is loaded.
+     * @return The call-to-action text of the ad.
      */
     public String getAdCallToAction() {
-        return null;
+        return "Install";
     }
 
     /**

@@ -574,9 +574,10 @@ public class MainView extends SceneView implements
         // Shows the desktop without animation and makes it the current resident before the first
         // layout.
         mCurrentMainViewResident = mViewSwitcher.setDesktop(false);
-        searchableModelsWrapper.addModel(appTray.getModel(), 1);
-        searchableModelsWrapper.addModel(desktop.getModel(), 2);
-        searchableModelsWrapper.addModel(desktop.getStage().getModel(), 2);
+        // Search types of SearchAdapterHelper: 1 apps, 2 shortcuts, 4 folders.
+        searchableModelsWrapper.addModel(appTray.getModel(), 1 | 4);
+        searchableModelsWrapper.addModel(desktop.getModel(), 2 | 4);
+        searchableModelsWrapper.addModel(desktop.getStage().getModel(), 2 | 4);
         // Runs the first layout with the current size; the old size is passed as 0x0.
         onSceneSizeChanged(scene, 0, 0, width, height);
     }

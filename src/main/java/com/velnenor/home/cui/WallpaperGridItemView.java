@@ -17,6 +17,8 @@ public class WallpaperGridItemView extends CuiGridItemView {
     public WallpaperGridItemView(Scene scene, CuiGridItemView.CuiGridItemEventListener listener, CuiGridItem item,
             Bitmap icon, String label, Bitmap labelBitmap) {
         super(scene, listener, item, icon, label, labelBitmap);
+        // A long press starts a drag of the item to the desktop.
+        mButton.setLongPressEnabled(true);
     }
 
     @Override

@@ -519,6 +519,10 @@ public abstract class DesktopModel extends Model {
 
             @Override
             protected void onPostExecute(List<Item> result) {
+                // The parsed items name the manual desktop; each model stores them as its own.
+                for (Item item : result) {
+                    item.setPageViewName(mPageViewName);
+                }
                 if (!addItemsAndUpdatePersistentStorage(result, callback)) {
                     callback.onWriteCompleted();
                 }
@@ -1810,8 +1814,9 @@ public abstract class DesktopModel extends Model {
     private class DesktopOnShortcutEventListener implements ShortcutManager.OnShortcutEventListener {
         @Override
         public void onShortcutAdded(ShortcutItem item) {
-            // Only notifies listeners; no storage write is made here.
-            if (addItem(item)) {
+            // Only notifies listeners; no storage write is made here. Both desktop models listen,
+            // and only the one the shortcut was stored for takes it.
+            if (getPageViewName().equals(item.getPageViewName()) && addItem(item)) {
                 notifyOnModelChanged();
             }
         }

@@ -83,13 +83,15 @@ public abstract class PageViewBaseAdapter implements PageViewAdapter, ModelObser
     }
 
     /**
-     * Checks if an item offers the uninstall (delete) option. Only in manage mode.
+     * Checks if an item offers the uninstall (delete) option. Only in manage mode. An app that
+     * cannot be uninstalled but can be disabled offers it too; the option then disables it.
      *
      * @param item The item to check.
-     * @return true if there is a checker and it finds the item uninstallable.
+     * @return true if there is a checker and it finds the item uninstallable or disableable.
      */
     public boolean isUninstallOptionEnabled(Item item) {
-        return mItemViewOptionChecker != null && mItemViewOptionChecker.isUninstallable(item);
+        return mItemViewOptionChecker != null && (mItemViewOptionChecker.isUninstallable(item)
+                || mItemViewOptionChecker.isDisableable(item));
     }
 
     /**

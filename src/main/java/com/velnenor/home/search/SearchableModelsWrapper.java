@@ -8,7 +8,7 @@ import java.util.Collections;
 import java.util.Map;
 
 /**
- * Wraps models with their order in search.
+ * Wraps models with the types of their items that search shows.
  */
 public class SearchableModelsWrapper {
     private final Map<Model, Integer> mModels;
@@ -24,10 +24,10 @@ public class SearchableModelsWrapper {
     /**
      * Adds a model to the wrapper.
      * @param model Model to add.
-     * @param order Order of results in search.
+     * @param order Search types: 1 applications, 2 shortcuts, 4 folders (bit flags).
      */
     public void addModel(Model model, int order) {
-        // Adding the same model again replaces its order.
+        // Adding the same model again replaces its types.
         mModels.put(model, order);
     }
 

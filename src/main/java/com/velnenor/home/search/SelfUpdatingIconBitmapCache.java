@@ -153,8 +153,10 @@ public class SelfUpdatingIconBitmapCache {
                 mMemoryCache.put(mPackageName, icon);
             }
 
+            // Only an icon that arrived is announced: a caller told of a failed download would ask
+            // again at once and start the same failing download, over and over.
             final DownloadListener setter = mSetter.get();
-            if (setter != null) {
+            if (setter != null && icon != null) {
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -235,8 +237,8 @@ public class SelfUpdatingIconBitmapCache {
      * @return bitmap if available.
      */
     public Bitmap getIconBitmap(SuggestionEntry entry) {
-        // Returns null while a download is pending. The listener is called when it ends so the
-        // caller can ask again.
+        // Returns null while a download is pending. The listener is called when the icon has
+        // arrived, so the caller can ask again.
         Bitmap icon = getCachedIcon(entry);
 
         if (icon == null) {

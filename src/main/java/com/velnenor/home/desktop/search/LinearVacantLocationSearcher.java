@@ -116,7 +116,8 @@ public class LinearVacantLocationSearcher {
             }
         }
 
-        return false;
+        // No item on the page: its first cell is the last vacant location, if the span fits.
+        return vacantLocation.grid.col >= 0;
     }
 
     /**
