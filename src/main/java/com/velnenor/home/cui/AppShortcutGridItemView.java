@@ -3,13 +3,13 @@ package com.velnenor.home.cui;
 import android.graphics.Bitmap;
 
 import com.velnenor.flix.components.Scene;
-import com.velnenor.flix.components.util.Layouter;
 
 /**
  * Specialized CuiGridItemView that shows an application or a shortcut: its icon with the label
- * below. The icon alone is what a drag carries.
+ * below, laid out as a widget is. Unlike a widget's preview, the icon alone is what a drag
+ * carries.
  */
-public class AppShortcutGridItemView extends CuiGridItemView {
+public class AppShortcutGridItemView extends WidgetGridItemView {
 
     /**
      * See the base class constructor.
@@ -17,23 +17,5 @@ public class AppShortcutGridItemView extends CuiGridItemView {
     public AppShortcutGridItemView(Scene scene, CuiGridItemView.CuiGridItemEventListener listener, CuiGridItem item,
             Bitmap icon, String label, Bitmap labelBitmap) {
         super(scene, listener, item, icon, label, labelBitmap);
-        // A long press starts a drag of the item to the desktop.
-        mButton.setLongPressEnabled(true);
     }
-
-    @Override
-    protected void onLayout(int width, int height) {
-        // The icon and the label hanging below it are centred in this view as one group. Only the
-        // sizes of the two are used, so the result is the same however often this runs, also
-        // after the click area has been added.
-        float groupHeight = mIconView.getHeight() + mLabelView.getHeight();
-        Layouter.place(mIconView, 0.5f, 0f, this, 0.5f, 0.5f);
-        mIconView.move(0, -groupHeight / 2f);
-        Layouter.place(mLabelView, 0.5f, 0f, mIconView, 0.5f, 1.0f, 0);
-    }
-
-    @Override
-    public void onRelease() {
-    }
-
 }

@@ -6,10 +6,10 @@ import com.velnenor.flix.components.Scene;
 
 /**
  * Specialized CuiGridItemView that shows a "more" entry, which opens a further menu or picker:
- * the cui_menu_more icon given by its model, with the label below, laid out as an app is. It is
- * only tapped, never dragged.
+ * the cui_menu_more icon given by its model, with the label below, laid out as a widget is. It
+ * is only tapped, never dragged.
  */
-public class MoreGridItemView extends AppShortcutGridItemView {
+public class MoreGridItemView extends WidgetGridItemView {
 
     /**
      * See the base class constructor.
