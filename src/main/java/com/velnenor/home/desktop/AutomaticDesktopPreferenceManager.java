@@ -4,12 +4,21 @@ import android.content.Context;
 
 /**
  * Fixed policy for the automatic desktop. Like the manual desktop, except that items are
- * auto-packed when the user setting allows it. The pages are stored in a store of their own.
+ * auto-packed when the user setting allows it and the app tray key is not shown. The pages are stored in a store of their own.
  */
 public class AutomaticDesktopPreferenceManager extends ManualDesktopPreferenceManager {
 
     public AutomaticDesktopPreferenceManager(Context context) {
         super(context);
+    }
+
+    /**
+     * Every app has its place on this desktop (new apps, and the unused ones in a folder), and the
+     * dynamic stage keeps no free cell for the app tray key, so the key is not shown.
+     */
+    @Override
+    public boolean allowAppTrayKeyToBeVisible() {
+        return false;
     }
 
     @Override

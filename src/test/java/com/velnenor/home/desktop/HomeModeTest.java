@@ -9,6 +9,7 @@ import static com.velnenor.home.host.HomeHost.item;
 import static com.velnenor.home.host.HomeHost.longPress;
 import static com.velnenor.home.host.HomeHost.mainView;
 import static com.velnenor.home.host.HomeHost.packages;
+import static com.velnenor.home.host.HomeHost.point;
 import static com.velnenor.home.host.HomeHost.scene;
 import static com.velnenor.home.host.HomeHost.settle;
 import static com.velnenor.home.host.HomeHost.tap;
@@ -20,10 +21,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -33,6 +36,7 @@ import com.velnenor.home.HomeFragment;
 import com.velnenor.home.cui.CuiGridView;
 import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.InternalFunctionItem;
+import com.velnenor.home.data.Item;
 import com.velnenor.home.data.TipItem;
 import com.velnenor.home.host.HomeHost;
 import com.velnenor.home.settings.HomeSettingsActivity;
@@ -90,10 +94,27 @@ public class HomeModeTest {
         for (String app : unusedApps) {
             assertNull(item(app));
         }
+        // No app-tray key covers the dynamic stage: a tap on its middle starts the app there.
+        assertFalse(scene().findById(R.id.app_tray_button).isVisible());
+        while (shadowOf(app()).getNextStartedActivity() != null) {
+            continue;
+        }
+        float[] middle = point(scene().findById(R.id.stage), 0.5f, 0.5f);
+        tap(middle[0], middle[1]);
+        Item middleApp = null;
+        for (Item stageItem : app().getStageModel().getItems()) {
+            if (HomeHost.bounds(view(stageItem)).contains(middle[0], middle[1])) {
+                middleApp = stageItem;
+            }
+        }
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("the tap starts an app", started);
+        assertEquals(middleApp.getPackageName(), started.getComponent().getPackageName());
 
         chooseModeInSettings(false);
         assertTrue(desktop() instanceof ManualDesktopModel);
         assertFalse(scene().findById(R.id.stage) instanceof DynamicStageView);
+        assertTrue(scene().findById(R.id.app_tray_button).isVisible());
         assertEquals(1, item("com.android.contacts").getLocation().page);
     }
 
