@@ -512,6 +512,8 @@ public class MainView extends SceneView implements
                 mKeyboardFocusManager, resources, mItemCreator, userSettings);
 
         final SearchableModelsWrapper searchableModelsWrapper = new SearchableModelsWrapper();
+        final SearchableModelsWrapper appTraySearchableModelsWrapper =
+                new SearchableModelsWrapper();
 
         desktop = new Desktop(scene, mApplicationContext, mPackageHandler,
                 mResourceHandler, resourceManager, tipManager, statistics, mTransferView,
@@ -540,7 +542,7 @@ public class MainView extends SceneView implements
                 getWidth(), mResourceHandler, mPackageHandler, mFolderManager, mBadgeManager,
                 storage, statistics, gridTemplate, mTransferView, mIntentHandler, mFragmentHandler,
                 mDialogHandler, mItemCreator, mTransferView, mFolderOpener,
-                mKeyboardFocusManager, this, searchableModelsWrapper);
+                mKeyboardFocusManager, this, appTraySearchableModelsWrapper);
 
         appTray.attachToContainer(mainContainer);
         // Created hidden; the desktop is the resident shown first.
@@ -574,10 +576,15 @@ public class MainView extends SceneView implements
         // Shows the desktop without animation and makes it the current resident before the first
         // layout.
         mCurrentMainViewResident = mViewSwitcher.setDesktop(false);
-        // Search types of SearchAdapterHelper: 1 apps, 2 shortcuts, 4 folders.
-        searchableModelsWrapper.addModel(appTray.getModel(), 1 | 4);
+        // Search types of SearchAdapterHelper: 1 apps, 2 shortcuts, 4 folders. A search offers
+        // the folders that open where it starts: the desktop's and the stage's from those, the
+        // app tray's from the tray.
+        searchableModelsWrapper.addModel(appTray.getModel(), 1);
         searchableModelsWrapper.addModel(desktop.getModel(), 2 | 4);
         searchableModelsWrapper.addModel(desktop.getStage().getModel(), 2 | 4);
+        appTraySearchableModelsWrapper.addModel(appTray.getModel(), 1 | 4);
+        appTraySearchableModelsWrapper.addModel(desktop.getModel(), 2);
+        appTraySearchableModelsWrapper.addModel(desktop.getStage().getModel(), 2);
         // Runs the first layout with the current size; the old size is passed as 0x0.
         onSceneSizeChanged(scene, 0, 0, width, height);
     }

@@ -1775,7 +1775,9 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
 
     @Override
     public void onDownSwipe() {
-        // Nothing to implement
+        for (DesktopViewTouchListener listener : mTouchListeners) {
+            listener.onDownSwipe();
+        }
     }
 
     /**

@@ -579,11 +579,12 @@ public final class HomeHost {
         up();
     }
 
-    /** Swipes quickly across the screen. */
+    /** Swipes quickly across the screen, a step each 16 ms (a display's frame). */
     public static void swipe(float fromX, float fromY, float toX, float toY) {
         sDownTime = SystemClock.uptimeMillis();
         dispatch(MotionEvent.ACTION_DOWN, fromX, fromY);
         for (int i = 1; i <= 4; i++) {
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
             dispatch(MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 4,
                     fromY + (toY - fromY) * i / 4);
             draw();

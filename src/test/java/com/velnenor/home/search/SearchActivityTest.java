@@ -5,6 +5,7 @@ import static com.velnenor.home.host.HomeHost.scene;
 import static com.velnenor.home.host.HomeHost.tap;
 import static com.velnenor.home.host.HomeHost.view;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -108,14 +109,15 @@ public class SearchActivityTest {
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
                 tapAppTraySearch().intent).setup().get();
         EditText edit = search.findViewById(R.id.home_search_apps_edit_text);
-        edit.setText("maps");
+        // The desktop's Tools folder opens on the desktop: the app tray's search leaves it out.
+        edit.setText("too");
         HomeHost.idle();
         assertEquals(Arrays.asList("Search Google Play for %1$s"), labels(search));
 
         edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Intent market = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
-        assertEquals("market://search?q=maps&c=apps", market.getDataString());
+        assertEquals("market://search?q=too&c=apps", market.getDataString());
     }
 
     @Test
@@ -127,6 +129,28 @@ public class SearchActivityTest {
         HomeHost.waitUntil(() -> shadowOf(mHome).peekNextStartedActivityForResult() != null);
         IntentForResult request = shadowOf(mHome).getNextStartedActivityForResult();
         assertEquals(SearchActivity.class.getName(), request.intent.getComponent().getClassName());
+    }
+
+    @Test
+    public void swipeDownOnTheDesktopStartsSearchAndAPickedDesktopFolderOpens() {
+        HomeHost.swipe(360, 300, 360, 800);
+        HomeHost.waitUntil(() -> shadowOf(mHome).peekNextStartedActivityForResult() != null);
+        IntentForResult request = shadowOf(mHome).getNextStartedActivityForResult();
+        assertEquals(SearchActivity.class.getName(), request.intent.getComponent().getClassName());
+        HomeHost.home().pause();
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, request.intent)
+                .setup().get();
+        EditText edit = search.findViewById(R.id.home_search_apps_edit_text);
+        edit.setText("too");
+        HomeHost.idle();
+        assertEquals("Tools", edit.getText().toString());
+
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(mHome).receiveResult(request.intent, Activity.RESULT_OK,
+                shadowOf(search).getResultIntent());
+        HomeHost.home().resume();
+        HomeHost.settle();
+        assertTrue(scene().findById(R.id.open_folder).isVisible());
     }
 
     /** Opens the app tray and taps its search button; returns the home screen's request. */

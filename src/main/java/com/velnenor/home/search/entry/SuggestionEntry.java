@@ -125,7 +125,7 @@ public class SuggestionEntry extends SearchEntry {
      */
     public JSONObject toJson() {
         // The keys follow a search engine's suggestion format: flat fields plus a links array
-        // holding a single iconUrl link.
+        // holding the iconUrl link, when there is an icon URL.
         JSONObject suggestionJson = new JSONObject();
         try {
             suggestionJson.put("genre", mGenre);
@@ -138,7 +138,9 @@ public class SuggestionEntry extends SearchEntry {
             JSONObject linkJson = new JSONObject();
             linkJson.put("rel", "iconUrl");
             linkJson.put("href", mIconUrl);
-            linksArray.put(linkJson);
+            if (mIconUrl != null) {
+                linksArray.put(linkJson);
+            }
             suggestionJson.put("links", linksArray);
         } catch (JSONException exception) {
             // On failure the object is still returned, holding whatever was put before the error,

@@ -66,11 +66,12 @@ public class OnlineRecommendationsTest {
             + "{\"title\":\"After\",\"packageName\":\"com.example.after\","
             + "\"genre\":\"Tools\",\"rating\":1.0,\"links\":[]}]}";
 
-    /** Recommendations as the server sends them, each with its icon. */
+    /** Recommendations as the server sends them, all but one with an icon link. */
     private static final String RECOMMENDATIONS = "{\"content\":["
             + recommendation("Trail Maps", "com.example.trails", "Travel")
-            + "," + recommendation("Camera", "com.android.camera2", "Photography")
-            + "," + recommendation("Star Chart", "com.example.stars", "Education") + "]}";
+            + ",{\"title\":\"Star Chart\",\"packageName\":\"com.example.stars\","
+            + "\"genre\":\"Education\",\"rating\":4.0,\"links\":[]}"
+            + "," + recommendation("Camera", "com.android.camera2", "Photography") + "]}";
 
     private final List<URI> mConnections = Collections.synchronizedList(new ArrayList<URI>());
     private ProxySelector mDefaultProxySelector;
@@ -238,6 +239,7 @@ public class OnlineRecommendationsTest {
         final int[] loaded = {-1};
         cache.load(RuntimeEnvironment.getApplication(), list -> loaded[0] = list.size());
         HomeHost.waitUntil(() -> loaded[0] >= 0);
+        // All come back, the icon-less one too, but for the installed app.
         assertEquals(2, loaded[0]);
     }
 
