@@ -297,4 +297,12 @@ public class CustomizationMenuTest {
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(HomeSettingsActivity.class.getName(), started.getComponent().getClassName());
     }
+
+    @Test
+    public void themesInTheMenuOpensTheSystemsThemePicker() {
+        openMenu();
+        tap(entry("Themes"));
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertTrue(started.getAction().endsWith(".theme.intent.action.SET_RUNTIME_THEME"));
+    }
 }
