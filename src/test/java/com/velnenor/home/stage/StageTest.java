@@ -2,21 +2,31 @@ package com.velnenor.home.stage;
 
 import static com.velnenor.home.host.HomeHost.app;
 import static com.velnenor.home.host.HomeHost.await;
+import static com.velnenor.home.host.HomeHost.bounds;
 import static com.velnenor.home.host.HomeHost.item;
 import static com.velnenor.home.host.HomeHost.moveTo;
 import static com.velnenor.home.host.HomeHost.packages;
 import static com.velnenor.home.host.HomeHost.pickUp;
 import static com.velnenor.home.host.HomeHost.point;
+import static com.velnenor.home.host.HomeHost.scene;
+import static com.velnenor.home.host.HomeHost.tap;
 import static com.velnenor.home.host.HomeHost.up;
 import static com.velnenor.home.host.HomeHost.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.graphics.RectF;
+
+import com.velnenor.flix.components.Component;
 import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
 import com.velnenor.home.host.HomeHost;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.ui.pageview.PageItemView;
+import com.xmarshmallow.home.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +38,8 @@ import java.util.List;
 
 /**
  * The fixed stage of the manual desktop (Phone, Messaging, Browser, Camera), used through the
- * running home screen. (A tapped stage app starts: see HomeScreenTest.)
+ * running home screen, in portrait and in landscape. (A tapped stage app starts: see
+ * HomeScreenTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +68,32 @@ public class StageTest {
         up();
         assertNull(item(app().getStageModel(), "com.android.browser"));
         assertEquals(1, item("com.android.browser").getLocation().page);
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void inLandscapeTheStageIsAColumnOfItsAppsAroundTheAppTrayButton() throws Exception {
+        HomeHost.startHome();
+        RectF stage = bounds(scene().findById(R.id.stage));
+        stage.inset(-1, -1);
+        // In the stage's column, from the bottom up: the first two apps, the app-tray button, the
+        // last two apps.
+        Component[] column = {view("Phone"), view("Messaging"),
+                scene().findById(R.id.app_tray_button), view("Browser"), view("Camera")};
+        float below = stage.bottom;
+        for (Component component : column) {
+            RectF cell = bounds(component);
+            assertTrue(component.getName() + " " + cell + " in the stage " + stage,
+                    stage.contains(cell) && cell.bottom <= below + 1);
+            below = cell.top;
+        }
+        // Phone, Messaging, Browser and Camera are the host's first four apps.
+        for (int i = 0; i < 4; i++) {
+            String[] app = HomeHost.APPS[i];
+            tap(view(app[2]));
+            assertEquals(new ComponentName(app[0], app[1]),
+                    shadowOf(app()).getNextStartedActivity().getComponent());
+        }
     }
 
     private static PageItemView stageView(String packageName) {
