@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.res.Resources;
 
 import com.velnenor.home.DialogFactory;
 import com.velnenor.home.HomeApplication;
@@ -14,7 +13,6 @@ import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.host.HomeHost;
 import com.velnenor.home.storage.StorageManager;
-import com.xmarshmallow.home.R;
 
 import java.util.Arrays;
 
@@ -50,16 +48,7 @@ public class UpgradeGridSizeTest {
                     .putString("current_grid_state", "5x5").commit();
             getSharedPreferences("home_upgrade_preferences", MODE_PRIVATE).edit()
                     .putBoolean("compress_desktop_items", false).commit();
-            Resources res = getResources();
-            getSharedPreferences("cust_shared_prefs", MODE_PRIVATE).edit()
-                    .putInt("cust_completed", res.getInteger(R.integer.application_customization_id)
-                            | res.getInteger(R.integer.desktop_customization_id)
-                            | res.getInteger(R.integer.desktop_automatic_customization_id)
-                            | res.getInteger(R.integer.stage_customization_id)
-                            | res.getInteger(R.integer.stage_dynamic_customization_id)
-                            | res.getInteger(R.integer.apptray_customization_id)
-                            | res.getInteger(R.integer.search_suggestions_customization_id)
-                            | res.getInteger(R.integer.badge_customization_id)).commit();
+            HomeHost.customizationsDone(this);
             StorageManager.getStorage(this).insertPageViewItems("desktop", Arrays.<Item>asList(
                     onDesktop("com.android.contacts",
                             "com.android.contacts.activities.PeopleActivity", 0),

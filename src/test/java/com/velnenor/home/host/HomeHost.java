@@ -23,6 +23,7 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
@@ -119,6 +120,20 @@ public final class HomeHost {
     private static float sY;
 
     private HomeHost() {
+    }
+
+    /** Marks all the program's customizations done, as an earlier start leaves them. */
+    public static void customizationsDone(Context context) {
+        Resources res = context.getResources();
+        context.getSharedPreferences("cust_shared_prefs", Context.MODE_PRIVATE).edit()
+                .putInt("cust_completed", res.getInteger(R.integer.application_customization_id)
+                        | res.getInteger(R.integer.desktop_customization_id)
+                        | res.getInteger(R.integer.desktop_automatic_customization_id)
+                        | res.getInteger(R.integer.stage_customization_id)
+                        | res.getInteger(R.integer.stage_dynamic_customization_id)
+                        | res.getInteger(R.integer.apptray_customization_id)
+                        | res.getInteger(R.integer.search_suggestions_customization_id)
+                        | res.getInteger(R.integer.badge_customization_id)).commit();
     }
 
     /** Installs every app of {@link #APPS} that is not installed yet. */

@@ -3,8 +3,6 @@ package com.velnenor.home.replacements;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-import android.content.res.Resources;
 
 import com.velnenor.home.HomeApplication;
 import com.velnenor.home.data.ActivityItem;
@@ -12,7 +10,6 @@ import com.velnenor.home.data.Item;
 import com.velnenor.home.data.ItemLocation;
 import com.velnenor.home.host.HomeHost;
 import com.velnenor.home.storage.StorageManager;
-import com.xmarshmallow.home.R;
 
 import java.util.Arrays;
 
@@ -36,18 +33,9 @@ public class ReplacementManagerTest {
             throws Exception {
         HomeHost.newProcess();
         HomeApplication app = HomeHost.app();
-        Resources res = app.getResources();
         // The home screen was set up before, and its desktop holds the camera of an earlier
         // platform, whose package is gone.
-        app.getSharedPreferences("cust_shared_prefs", Context.MODE_PRIVATE).edit()
-                .putInt("cust_completed", res.getInteger(R.integer.application_customization_id)
-                        | res.getInteger(R.integer.desktop_customization_id)
-                        | res.getInteger(R.integer.desktop_automatic_customization_id)
-                        | res.getInteger(R.integer.stage_customization_id)
-                        | res.getInteger(R.integer.stage_dynamic_customization_id)
-                        | res.getInteger(R.integer.apptray_customization_id)
-                        | res.getInteger(R.integer.search_suggestions_customization_id)
-                        | res.getInteger(R.integer.badge_customization_id)).commit();
+        HomeHost.customizationsDone(app);
         ActivityItem oldCamera = new ActivityItem("com.android.camera",
                 "com.android.camera.Camera");
         oldCamera.setLocation(new ItemLocation(1, 2, 3, 1, 1));
