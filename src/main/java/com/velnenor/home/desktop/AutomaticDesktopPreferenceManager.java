@@ -4,7 +4,8 @@ import android.content.Context;
 
 /**
  * Fixed policy for the automatic desktop. Like the manual desktop, except that items are
- * auto-packed when the user setting allows it and the app tray key is not shown. The pages are stored in a store of their own.
+ * auto-packed when the user setting allows it and the app tray key is not shown. The pages are
+ * stored in a store of their own.
  */
 public class AutomaticDesktopPreferenceManager extends ManualDesktopPreferenceManager {
 

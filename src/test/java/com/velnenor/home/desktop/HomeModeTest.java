@@ -2,6 +2,7 @@ package com.velnenor.home.desktop;
 
 import static com.velnenor.home.host.HomeHost.app;
 import static com.velnenor.home.host.HomeHost.await;
+import static com.velnenor.home.host.HomeHost.bounds;
 import static com.velnenor.home.host.HomeHost.desktop;
 import static com.velnenor.home.host.HomeHost.dialog;
 import static com.velnenor.home.host.HomeHost.find;
@@ -103,7 +104,7 @@ public class HomeModeTest {
         tap(middle[0], middle[1]);
         Item middleApp = null;
         for (Item stageItem : app().getStageModel().getItems()) {
-            if (HomeHost.bounds(view(stageItem)).contains(middle[0], middle[1])) {
+            if (bounds(view(stageItem)).contains(middle[0], middle[1])) {
                 middleApp = stageItem;
             }
         }
