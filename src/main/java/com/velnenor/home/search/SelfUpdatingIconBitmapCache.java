@@ -89,13 +89,17 @@ public class SelfUpdatingIconBitmapCache {
         }
 
         /**
-         * Returns null on a non-200 response, an undecodable stream or an IOException. A decoded
-         * bitmap whose width differs from mIconSize is scaled to an mIconSize square.
+         * Returns null without a url, on a non-200 response, an undecodable stream or an
+         * IOException. A decoded bitmap whose width differs from mIconSize is scaled to an mIconSize
+         * square.
          */
         private Bitmap downloadBitmap(String url) {
             Bitmap bitmap = null;
             HttpURLConnection urlConnection = null;
             try {
+                if (url == null) {
+                    return null;
+                }
                 if (url.contains("=w300")) {
                     url = updateUrlIconSize(url);
                 }

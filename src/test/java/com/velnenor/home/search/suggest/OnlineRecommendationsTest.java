@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velnenor.home.host.HomeHost;
@@ -41,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Online recommendations in SearchActivity, the privacy welcome that turns on personalization,
@@ -74,7 +77,9 @@ public class OnlineRecommendationsTest {
             + "," + recommendation("Camera", "com.android.camera2", "Photography") + "]}";
 
     private final List<URI> mConnections = Collections.synchronizedList(new ArrayList<URI>());
+    private final List<Throwable> mUncaught = Collections.synchronizedList(new ArrayList<>());
     private ProxySelector mDefaultProxySelector;
+    private Thread.UncaughtExceptionHandler mDefaultHandler;
     private UserSettings mUserSettings;
 
     @Before
@@ -99,6 +104,8 @@ public class OnlineRecommendationsTest {
 
         HomeHost.newProcess();
         HomeHost.installApps();
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> mUncaught.add(e));
         mUserSettings = HomeHost.app().getUserSettings();
         HomeHost.waitUntil(() -> ReflectionHelpers.getField(mUserSettings, "mLoaded"));
         // The build's resources turn online search and app recommendations on.
@@ -108,6 +115,7 @@ public class OnlineRecommendationsTest {
     @After
     public void tearDown() {
         ProxySelector.setDefault(mDefaultProxySelector);
+        Thread.setDefaultUncaughtExceptionHandler(mDefaultHandler);
     }
 
     @Test
@@ -206,10 +214,18 @@ public class OnlineRecommendationsTest {
                 R.id.home_search_suggestion_app_name));
         assertEquals(View.GONE, search.findViewById(R.id.progress_bar).getVisibility());
 
+        // Every icon task ends, the one for the entry without an icon link too, and only the
+        // entry with an icon shows one.
+        Map<?, ?> tasks = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers
+                .getField(list.getAdapter(), "mViewBinderFactory"), "mDownloader"), "mRunningTasks");
+        HomeHost.await(() -> tasks.isEmpty() && icon(list, 3) != null);
+        assertNull(icon(list, 4));
+        assertTrue(mUncaught.isEmpty());
+
         // A recommendation opens its page in Google Play; the ad handles its own clicks.
         ad.performClick();
         assertNull(shadowOf(search).getNextStartedActivity());
-        trails.performClick();
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
         Intent store = shadowOf(search).getNextStartedActivity();
         assertEquals("market://details?id=com.example.trails", store.getDataString());
         assertTrue(mConnections.isEmpty());
@@ -228,13 +244,15 @@ public class OnlineRecommendationsTest {
         mUserSettings.setPersonalizeRecommendations(true, "WelcomeScreen");
     }
 
-    /** Stores recommendations, with their icons, as the program does after a server answer. */
+    /** Stores recommendations, with the icons of those with a link, as the program does. */
     private static void seedCache(List<SuggestionEntry> entries) {
         SuggestionCache cache = SuggestionCache.getInstance(RuntimeEnvironment.getApplication());
         cache.store(entries);
         for (SuggestionEntry entry : entries) {
-            cache.writeIcon(entry.getPackageName(),
-                    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            if (entry.getIconUrl() != null) {
+                cache.writeIcon(entry.getPackageName(),
+                        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+            }
         }
         final int[] loaded = {-1};
         cache.load(RuntimeEnvironment.getApplication(), list -> loaded[0] = list.size());
@@ -247,6 +265,12 @@ public class OnlineRecommendationsTest {
         return "{\"title\":\"" + title + "\",\"packageName\":\"" + packageName
                 + "\",\"genre\":\"" + genre + "\",\"rating\":4.0,\"links\":[{\"rel\":\"iconUrl\","
                 + "\"href\":\"https://img.example/" + packageName + "=w300\"}]}";
+    }
+
+    private static Bitmap icon(RecyclerView list, int position) {
+        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        ImageView icon = row.findViewById(R.id.home_search_suggestion_app_icon);
+        return icon.getDrawable() == null ? null : ((BitmapDrawable) icon.getDrawable()).getBitmap();
     }
 
     private static String text(View row, int id) {
