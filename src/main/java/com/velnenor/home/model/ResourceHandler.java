@@ -220,15 +220,12 @@ public class ResourceHandler implements OnPackageChangeListener
         }
 
         if (!itemsToLoad.isEmpty()) {
-            // Items pending under another request are not queued twice. Matching uses Item.equals.
+            // Items pending under another request are not queued twice, but this request waits
+            // for them too. Matching uses Item.equals. The copy detaches the pending list from
+            // itemsToLoad, which startLoading later slices into subList views.
+            List<Item> pendingItems = new ArrayList<Item>(itemsToLoad);
             itemsToLoad.removeAll(getPendingItems());
-            if (!itemsToLoad.isEmpty()) {
-                // The copy detaches the pending list from itemsToLoad, which startLoading later
-                // slices into subList views.
-                mPendingItems.put(request, new ArrayList<Item>(itemsToLoad));
-            } else if (request.mCallback != null && request.mHandler != null) {
-                mPendingItems.put(request, new ArrayList<Item>(itemsToLoad));
-            }
+            mPendingItems.put(request, pendingItems);
         } else {
             // Every item is already cached, so the batch callback is posted at once and nothing is
             // queued.
@@ -256,9 +253,7 @@ public class ResourceHandler implements OnPackageChangeListener
 
         if (loader != null) {
             resourceItem = loader.getResource(mContext, item, mPreloader);
-
-            // Remove from pending before adding the resource.
-            boolean wasPending = removePendingItem(item);
+            boolean wasPending = hasItemPendingResourceLoad(item);
 
             // Holding mDirtyLock across the check, the cache update and the notify keeps
             // releaseAllResourcesForLoader from changing the dirty id in the middle. Results from
@@ -271,6 +266,8 @@ public class ResourceHandler implements OnPackageChangeListener
                     notifyResourceLoaded(item, resourceItem);
                 }
             }
+            // Removed from pending once cached, so a batch told loaded finds the resource.
+            removePendingItem(item);
         } else {
             removePendingItem(item);
         }

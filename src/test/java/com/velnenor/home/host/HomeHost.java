@@ -79,6 +79,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -366,6 +369,14 @@ public final class HomeHost {
         while (!met && System.currentTimeMillis() < end) {
             idle();
             met = condition.getAsBoolean();
+            if (!met) {
+                // Other threads of the program (a search, a download) get real time to go on.
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         for (int i = 0; i < 20; i++) {
             idle();
@@ -379,14 +390,37 @@ public final class HomeHost {
         frame();
     }
 
-    /** Runs 100 ms of the main looper's time and gives background threads a moment. */
+    /**
+     * Runs 100 ms of the main looper's time, then waits until the program's workers have done
+     * what they were given, and runs what they posted back: the screen is then as still as a user
+     * waits for it to be, whatever the machine's load.
+     */
     public static void idle() {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        SystemClock.sleep(0);
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+        List<Executor> workers = new ArrayList<>();
+        workers.add(StorageManager.getStorageExecutor());
+        Application application = RuntimeEnvironment.getApplication();
+        if (application instanceof HomeApplication && app().getPackageHandler() != null) {
+            workers.add(app().getPackageHandler().getPackageExecutor());
+        }
+        HomeFragment fragment = HomeFragment.getActiveInstance();
+        Object resources = fragment == null ? null
+                : ReflectionHelpers.getField(fragment, "mResourceHandler");
+        if (resources != null) {
+            workers.add(ReflectionHelpers.getField(resources, "mExecutor"));
+        }
+        // Each worker is a single thread that runs its work in order, so once a marker given to
+        // it has run, all work given to it before has.
+        for (Executor worker : workers) {
+            CountDownLatch done = new CountDownLatch(1);
+            try {
+                worker.execute(done::countDown);
+                done.await(10, TimeUnit.SECONDS);
+            } catch (RejectedExecutionException shutDown) {
+                // A worker of a destroyed home screen has no work left.
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
