@@ -3,6 +3,9 @@ package com.velnenor.home.stage;
 import static com.velnenor.home.host.HomeHost.app;
 import static com.velnenor.home.host.HomeHost.await;
 import static com.velnenor.home.host.HomeHost.bounds;
+import static com.velnenor.home.host.HomeHost.desktop;
+import static com.velnenor.home.host.HomeHost.drag;
+import static com.velnenor.home.host.HomeHost.find;
 import static com.velnenor.home.host.HomeHost.item;
 import static com.velnenor.home.host.HomeHost.moveTo;
 import static com.velnenor.home.host.HomeHost.packages;
@@ -21,9 +24,12 @@ import android.content.ComponentName;
 import android.graphics.RectF;
 
 import com.velnenor.flix.components.Component;
+import com.velnenor.flix.components.accessibility.AccessibleImageButton;
 import com.velnenor.home.data.FolderItem;
 import com.velnenor.home.data.Item;
+import com.velnenor.home.data.TipItem;
 import com.velnenor.home.host.HomeHost;
+import com.velnenor.home.presenter.view.TipItemView;
 import com.velnenor.home.storage.StorageManager;
 import com.velnenor.home.ui.pageview.PageItemView;
 import com.xmarshmallow.home.R;
@@ -34,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -94,6 +101,51 @@ public class StageTest {
             assertEquals(new ComponentName(app[0], app[1]),
                     shadowOf(app()).getNextStartedActivity().getComponent());
         }
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void inLandscapeTheDesktopLiesLeftOfTheStageAndTheAppTrayOnTheScreen() throws Exception {
+        HomeHost.startHome();
+        RectF screen = new RectF(0, 0, scene().getWidth(), scene().getHeight());
+        RectF leftOfStage = new RectF(screen);
+        leftOfStage.right = bounds(scene().findById(R.id.stage)).left;
+        leftOfStage.inset(-1, -1);
+        // The home page's apps, folder and first-use tip, with the tip's close button.
+        List<Component> shown = new ArrayList<>();
+        for (Item item : desktop().getItems()) {
+            if (item.getLocation().page == 1) {
+                shown.add(view(item));
+            }
+        }
+        shown.add(find(find(TipItemView.class), AccessibleImageButton.class));
+        assertEquals(6, shown.size());
+        for (Component component : shown) {
+            assertTrue(component.getName() + " " + bounds(component) + " left of the stage",
+                    leftOfStage.contains(bounds(component)));
+        }
+        tap(shown.get(5));
+        assertNull(item(desktop(), TipItem.class));
+
+        // An app moved to the top row, where the tip was, starts from there.
+        RectF contacts = bounds(view("Contacts"));
+        drag(view("Contacts"), contacts.centerX(), contacts.centerY() - 4 * contacts.height());
+        assertEquals(0, item("com.android.contacts").getLocation().grid.row);
+        tap(view("Contacts"));
+        assertEquals(HomeHost.APPS[4][1],
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
+
+        // The app tray's first page holds all apps, on the screen; one in its top row starts.
+        tap(scene().findById(R.id.app_tray_button));
+        Component tray = scene().findById(R.id.apptray);
+        screen.inset(-1, -1);
+        for (String[] app : HomeHost.APPS) {
+            PageItemView view = find(tray, PageItemView.class, app[2]);
+            assertTrue(app[2] + " on the screen", screen.contains(bounds(view)));
+        }
+        tap(find(tray, PageItemView.class, "Browser"));
+        assertEquals(HomeHost.APPS[2][1],
+                shadowOf(app()).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static PageItemView stageView(String packageName) {
