@@ -339,7 +339,7 @@ public class ResourceHandler implements OnPackageChangeListener
             List<Item> value = entry.getValue();
             resultFromRemoval |= value.remove(item);
             // An emptied list means the request has finished, either by loading or by
-            // cancellation. Lists that were registered empty also finish here.
+            // cancellation.
             if (value.isEmpty()) { // Remove list that have got empty when item was removed.
                 pendingRequest.add(entry.getKey());
             }

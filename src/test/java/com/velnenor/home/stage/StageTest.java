@@ -118,13 +118,14 @@ public class StageTest {
                 shown.add(view(item));
             }
         }
-        shown.add(find(find(TipItemView.class), AccessibleImageButton.class));
+        Component close = find(find(TipItemView.class), AccessibleImageButton.class);
+        shown.add(close);
         assertEquals(6, shown.size());
         for (Component component : shown) {
             assertTrue(component.getName() + " " + bounds(component) + " left of the stage",
                     leftOfStage.contains(bounds(component)));
         }
-        tap(shown.get(5));
+        tap(close);
         assertNull(item(desktop(), TipItem.class));
 
         // An app moved to the top row, where the tip was, starts from there.
