@@ -222,9 +222,12 @@ public class AppTrayTest {
     @Test
     public void withStraightDragsOffAnAppGoesToTheDesktopOverTheStripAtTheTop()
             throws Exception {
+        openTray();
+        // Turned off in the settings once they have loaded, as a user does: a write while they
+        // load can meet the program's first write of their defaults.
         PreferenceManager.getDefaultSharedPreferences(app()).edit()
                 .putBoolean("user_settings_straight_to_desktop_mode", false).commit();
-        openTray();
+        HomeHost.waitUntil(() -> !app().getUserSettings().isInStraightToDesktopMode());
         pickUp(view("Calculator"));
         moveTo(360, 600);
         assertTrue("the drag stays in the tray", mTray.isVisible());
