@@ -399,8 +399,8 @@ public final class HomeHost {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         List<Executor> workers = new ArrayList<>();
         workers.add(StorageManager.getStorageExecutor());
-        Application application = RuntimeEnvironment.getApplication();
-        if (application instanceof HomeApplication && app().getPackageHandler() != null) {
+        if (RuntimeEnvironment.getApplication() instanceof HomeApplication
+                && app().getPackageHandler() != null) {
             workers.add(app().getPackageHandler().getPackageExecutor());
         }
         HomeFragment fragment = HomeFragment.getActiveInstance();
