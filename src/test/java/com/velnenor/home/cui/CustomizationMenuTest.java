@@ -1,6 +1,7 @@
 package com.velnenor.home.cui;
 
 import static com.velnenor.home.host.HomeHost.app;
+import static com.velnenor.home.host.HomeHost.bounds;
 import static com.velnenor.home.host.HomeHost.drag;
 import static com.velnenor.home.host.HomeHost.find;
 import static com.velnenor.home.host.HomeHost.home;
@@ -31,6 +32,7 @@ import android.content.pm.LauncherApps;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Process;
@@ -293,9 +295,25 @@ public class CustomizationMenuTest {
     @Test
     public void settingsInTheMenuOpensTheHomeSettings() {
         openMenu();
+        assertAllMainEntriesOnTheScreen();
         tap(entry("Settings"));
         Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(HomeSettingsActivity.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land-xhdpi")
+    public void inLandscapeTheMenuColumnShowsSettingsOnTheScreen() {
+        settingsInTheMenuOpensTheHomeSettings();
+    }
+
+    /** The main menu does not scroll, so each of its entries has to lie within the screen. */
+    private static void assertAllMainEntriesOnTheScreen() {
+        RectF screen = new RectF(0, 0, scene().getWidth(), scene().getHeight());
+        for (String label : Arrays.asList("Widgets & apps", "Wallpapers", "Themes", "Settings")) {
+            CuiGridItemView entry = entry(label);
+            assertTrue(label + " on the screen", entry != null && screen.contains(bounds(entry)));
+        }
     }
 
     @Test
