@@ -81,11 +81,12 @@ public class Button extends TouchArea {
 	public void click(float x, float y) {
 		onClick(x, y);
 		
-        // The count is read once, here and in the other dispatch loops, so a listener added during
-        // a dispatch is first called on the next event.
-        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+        // Here and in the other dispatch loops a copy is walked, so a listener added during a
+        // dispatch is first called on the next event, and one removed during it shifts no other.
+        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        final int count = listeners != null ? listeners.size() : 0;
         for (int i=0; i<count; i++) {
-        	mButtonListeners.get(i).onClick(this, x, y);
+        	listeners.get(i).onClick(this, x, y);
         }
 	}
 	
@@ -95,9 +96,10 @@ public class Button extends TouchArea {
 			mDragged = true;
 			onDrag(x, y);
 	        
-	        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+	        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+	        final int count = listeners != null ? listeners.size() : 0;
 	        for (int i=0; i<count; i++) {
-	        	mButtonListeners.get(i).onDrag(this, x, y);
+	        	listeners.get(i).onDrag(this, x, y);
 	        }
 		}
 	}
@@ -106,9 +108,10 @@ public class Button extends TouchArea {
 	public void hoverEnter() {
 		onHoverEnter();
 		
-        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        final int count = listeners != null ? listeners.size() : 0;
         for (int i=0; i<count; i++) {
-        	mButtonListeners.get(i).onHoverEnter(this);
+        	listeners.get(i).onHoverEnter(this);
         }
 	}
 	
@@ -116,9 +119,10 @@ public class Button extends TouchArea {
 	public void hoverExit() {
 		onHoverExit();
 		
-        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        final int count = listeners != null ? listeners.size() : 0;
         for (int i=0; i<count; i++) {
-        	mButtonListeners.get(i).onHoverExit(this);
+        	listeners.get(i).onHoverExit(this);
         }
 	}
 	
@@ -131,9 +135,10 @@ public class Button extends TouchArea {
 	public void longPress(float x, float y) {
 		onLongPress(x, y);
         
-        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        final int count = listeners != null ? listeners.size() : 0;
         for (int i=0; i<count; i++) {
-        	mButtonListeners.get(i).onLongPress(this, x, y);
+        	listeners.get(i).onLongPress(this, x, y);
         }
 	}
 
@@ -252,9 +257,10 @@ public class Button extends TouchArea {
 		mDragged = false;
 		onPress(x, y);
 		
-        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        final int count = listeners != null ? listeners.size() : 0;
         for (int i=0; i<count; i++) {
-        	mButtonListeners.get(i).onPress(this, x, y);
+        	listeners.get(i).onPress(this, x, y);
         }
 	}
 	
@@ -263,9 +269,10 @@ public class Button extends TouchArea {
 		mPressed = false;
 		onRelease(x, y);
 		
-        final int count = mButtonListeners != null ? mButtonListeners.size() : 0;
+        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
+        final int count = listeners != null ? listeners.size() : 0;
         for (int i=0; i<count; i++) {
-        	mButtonListeners.get(i).onRelease(this, x, y);
+        	listeners.get(i).onRelease(this, x, y);
         }
 	}
 	
