@@ -740,7 +740,7 @@ public class Component implements Iterable<Component> {
             if (mTransformMatrix == null || !mPreciseCulling) {
                 // Just do a fast culling based on the component bounds.
                 if (cull(canvas, mDrawnLeft, mDrawnTop,
-                        mDrawnLeft + mWidth, mDrawnTop + mHeight, fullState.mCullingArea)) {
+                        mDrawnLeft + mWidth, mDrawnTop + mHeight, drawingState.mCullingArea)) {
                     // Returning here skips this component and its whole subtree; descendants keep
                     // the drawn positions of their last draw.
                     return;
@@ -749,7 +749,7 @@ public class Component implements Iterable<Component> {
                 // Do a precise culling based on the bounding rectangle on screen.
                 RectF rect = fullState.mTemps.mRect;
                 ComponentTransform.calculateComponentBoundingRectOnScreen(this, rect);
-                if (cull(canvas, rect.left, rect.top, rect.right, rect.bottom, fullState.mCullingArea)) {
+                if (cull(canvas, rect.left, rect.top, rect.right, rect.bottom, drawingState.mCullingArea)) {
                     return;
                 }
             }
@@ -1285,7 +1285,7 @@ public class Component implements Iterable<Component> {
      * @return the index of the component or -1 if not present.
      */
     public int getChildIndex(Component child) {
-        return mChildren.indexOf(child);
+        return (mChildren != null) ? mChildren.indexOf(child) : -1;
     }
 
     /**
@@ -2065,6 +2065,14 @@ public class Component implements Iterable<Component> {
      * Mirror the direct components' layout.
      */
     public void mirrorLayout() {
+        mirrorLayout(2 * getPointX(0.5f));
+    }
+
+    /**
+     * Reflects the children's x about axis / 2: this component's centre at the top, and the
+     * child's own position, already reflected, for the layers below.
+     */
+    private void mirrorLayout(float axis) {
         // A component that prevents mirroring leaves its whole subtree unchanged, and children
         // that prevent it are skipped together with their subtrees.
         if (!isPreventingLayoutMirroring()) {
@@ -2073,14 +2081,14 @@ public class Component implements Iterable<Component> {
             for (int i = 0; i < c; i++) {
                 Component child = mChildren.get(i);
                 if (!child.isPreventingLayoutMirroring()) {
-                    // With this component's pivot at 0.5, getPointX(0.5) is 0, so a child at x 20
+                    // With this component's pivot at 0.5, the axis is 0, so a child at x 20
                     // moves to -20. The child's pivot x is flipped, e.g. 0.2 to 0.8, its left and
                     // right padding swap, and then it mirrors its own children.
-                    child.setPosition(-(child.mX - getPointX(0.5f)), child.mY);
+                    child.setPosition(axis - child.mX, child.mY);
                     child.setPivotPoint(1 - child.mPivotX, child.mPivotY);
                     RectF padding = child.mPadding;
                     child.setPadding(padding.right, padding.top, padding.left, padding.bottom);
-                    child.mirrorLayout();
+                    child.mirrorLayout(0);
                 }
             }
         }
