@@ -387,8 +387,8 @@ public class ComponentTransform {
                             outTriProj);
                     if (outTriProj != null && (forceProjection || intersection)) {
                         // This turns edge fractions into pixels.
-                        outTriProj[0] *= component.mWidth;
-                        outTriProj[1] *= component.mHeight;
+                        outTriProj[0] *= maxX - minX;
+                        outTriProj[1] *= maxY - minY;
                     }
                 }
             }
