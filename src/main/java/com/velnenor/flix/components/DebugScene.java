@@ -161,9 +161,9 @@ public class DebugScene extends Scene {
             }
 
             result = super.dispatchTouchEvent(event);
-            // getX() and getY() read pointer index 0.
-            currentPointer.mLastX = event.getX();
-            currentPointer.mLastY = event.getY();
+            // getX(pIdx) and getY(pIdx) read the acting pointer's index.
+            currentPointer.mLastX = event.getX(pIdx);
+            currentPointer.mLastY = event.getY(pIdx);
             invalidate();
         } else {
             result = super.dispatchTouchEvent(event);
