@@ -160,8 +160,12 @@ public class Label extends Component implements Component.TextComponent {
             mPaint.setTypeface(defaultTypeface);
         }
         setText(text);
-        setTextSizeSp(14f);
-        setTextColor(0xffffffff);
+        if (defaultLabel == null) {
+            setTextSizeSp(14f);
+            setTextColor(0xffffffff);
+        } else {
+            setTextColor(defaultLabel.getTextColor());
+        }
         setTextMaxLines(1);
         setTextEdgeFade(true);
         setLayoutAlignment(Layout.Alignment.ALIGN_NORMAL);
@@ -328,9 +332,8 @@ public class Label extends Component implements Component.TextComponent {
                     mLayoutLineSpacingMultiply, mLayoutLineSpacingAdd, false) {
                 @Override
                 public int getLineCount() {
-                    // With a positive mMaxLines this always reports mMaxLines, whatever the real
-                    // line count.
-                    return (mMaxLines > 0) ? mMaxLines : super.getLineCount();
+                    // With a positive mMaxLines this reports at most mMaxLines lines.
+                    return (mMaxLines > 0) ? Math.min(mMaxLines, super.getLineCount()) : super.getLineCount();
                 }
             };
 
@@ -457,6 +460,9 @@ public class Label extends Component implements Component.TextComponent {
                                 0, mMaxWidth, 0, mTextColor, mTextColor & 0x00ffffff,
                                 Shader.TileMode.CLAMP);
                     }
+                } else if (mLinearGradient != null) {
+                    mLinearGradient = null;
+                    mPaint.setColor(mTextColor);
                 }
             }
         }
