@@ -157,6 +157,7 @@ public class NinePatchImage extends Component {
             // The padding is applied before the bitmap.
             setNinePatchPadding(ninePatchPadding);
             setNinePatchBitmap(bitmap);
+            mResId = resId;
         }
     }
 
