@@ -91,6 +91,10 @@ public class Typed {
         @Override
         @SuppressWarnings("unchecked")
         public T replaceChildAt(int index, Component component) {
+            if (component != null && mType != null && !mType.isInstance(component)) {
+                throw new IllegalArgumentException("Only items of type "
+                        + mType.getName() + " may be added to this group");
+            }
             return (T) super.replaceChildAt(index, component);
         }
     }
