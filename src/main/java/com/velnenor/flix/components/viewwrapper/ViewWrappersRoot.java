@@ -121,6 +121,18 @@ public class ViewWrappersRoot {
         }
 
         @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            getViewTreeObserver().addOnGlobalFocusChangeListener(mFocusChangeListener);
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            getViewTreeObserver().removeOnGlobalFocusChangeListener(mFocusChangeListener);
+            super.onDetachedFromWindow();
+        }
+
+        @Override
         protected void dispatchDraw(Canvas canvas) {
         }
 
@@ -327,6 +339,7 @@ public class ViewWrappersRoot {
     protected HashMap<View, ViewWrapper> mViewWrapperMap;
     protected ViewWrapperFocusListener mFocusListener;
     protected RootView mRootView;
+    private ViewTreeObserver.OnGlobalFocusChangeListener mFocusChangeListener;
 
     public ViewWrappersRoot(Context context) {
         mViewWrapperMap = new HashMap<View, ViewWrapper>();
@@ -334,8 +347,7 @@ public class ViewWrappersRoot {
 
         // Handle cases where an Android View or a whole ViewWrapped hierarchy is hidden when
         // holding focus
-        mRootView.getViewTreeObserver()
-                .addOnGlobalFocusChangeListener(new ViewTreeObserver.OnGlobalFocusChangeListener() {
+        mFocusChangeListener = new ViewTreeObserver.OnGlobalFocusChangeListener() {
                     @Override
                     public void onGlobalFocusChanged(View oldFocus, View newFocus) {
                         // Fires when focus leaves the whole window. It is reported as focus
@@ -345,7 +357,7 @@ public class ViewWrappersRoot {
                             ViewWrappersRoot.this.clearFocus();
                         }
                     }
-                });
+                };
     }
 
     /**
