@@ -21,8 +21,8 @@ import android.view.View;
  */
 public class FpsCounter {
 
-    private StringBuilder mFpsText;
-    private FrameCounter mFrameCounter;
+    private StringBuilder mFpsText = new StringBuilder();
+    private FrameCounter mFrameCounter = new FrameCounter();
     private long mInterval;
     private boolean mLogOutput;
     private boolean mScreenOutput;
