@@ -82,7 +82,7 @@ public class Logx {
         final int length = sb.length() - 1;
         // Drops a trailing space left by the prefix or thread name when no method name follows.
         // For example, "### [main] " becomes "### [main]" before ": msg" is added.
-        if (sb.charAt(length) == ' ') {
+        if (length >= 0 && sb.charAt(length) == ' ') {
             sb.setLength(length);
         }
         sb.append(": ");
