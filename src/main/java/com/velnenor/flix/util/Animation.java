@@ -87,7 +87,9 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         float v = mReversed ? 0f : 1f;
         float fraction = mInterpolator != null ? mInterpolator.getInterpolation(v) : v;
         float value = mStart + fraction * (mEnd - mStart);
-        onUpdate(value, value - mValue);
+        mDelta = value - mValue;
+        mValue = value;
+        onUpdate(value, mDelta);
         if (mDelayedFinish) {
             mAboutToFinish = true;
             finished = false;
@@ -201,7 +203,7 @@ public abstract class Animation implements Scheduler.ExtendedTask {
         // The size is read once, so listeners added during a callback are not called in this
         // round.
         int size = mListeners != null ? mListeners.size() : 0;
-        for (int i = 0; i < size; i++) {
+        for (int i = 0; i < size && i < mListeners.size(); i++) {
             mListeners.get(i).onFinish(this);
         }
     }
@@ -281,8 +283,9 @@ public abstract class Animation implements Scheduler.ExtendedTask {
             } else {
                 if (!mStarted) {
                     if (start(time)) {
-                        // Seeds mValue so the first delta is measured from the start value.
-                        mValue = mStart;
+                        // Seeds mValue so the first delta is measured from the initial value (the
+                        // end value when reversed).
+                        mValue = mReversed ? mEnd : mStart;
                     } else {
                         // Still waiting out the delay: keep being scheduled, but leave mTime
                         // untouched.
