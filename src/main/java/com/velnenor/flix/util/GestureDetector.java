@@ -223,6 +223,9 @@ public class GestureDetector {
         }
 
         public void setEvent(MotionEvent event) {
+            if (mEvent != null) {
+                mEvent.recycle();
+            }
             mEvent = event;
         }
     };
@@ -334,7 +337,7 @@ public class GestureDetector {
             if (mLongPressEnabled) {
                 // Stored for onLongPress. Both the enabled flag and the delay are read here, so
                 // changes take effect from the next press.
-                mLongPressRunnable.setEvent(ev);
+                mLongPressRunnable.setEvent(MotionEvent.obtain(ev));
                 long longPressDelay = mLongPressDelay != -1 ? mLongPressDelay
                         : ViewConfiguration.getLongPressTimeout();
                 mHandler.postDelayed(mLongPressRunnable, longPressDelay);
