@@ -873,7 +873,7 @@ public class ListTouchHelper implements GestureDetector.GestureListener {
 
         final int len = mListeners.size();
         for (int i = 0; i < len; i++) {
-            mListeners.get(i).onBoundsChanged(true, mBoundsMin, max);
+            mListeners.get(i).onBoundsChanged(true, mBoundsMin, mBoundsMax);
         }
     }
 
