@@ -322,12 +322,14 @@ public final class Worker {
         // Reposting clears a previous cancel and takes a new sequence number.
         task.mCanceled = false;
         task.mInterruptOnCancel = interruptOnCancel;
-        task.mQueuePriority = queuePriority;
-        task.mSequence = mSequenceIndex++;
 
         // Add the request to the task queue
         synchronized (mTaskQueue) {
-            // A task already queued is not added again (matched by equals).
+            // A task already queued is taken out first (matched by equals), so its new priority
+            // and sequence place it correctly.
+            mTaskQueue.remove(task);
+            task.mQueuePriority = queuePriority;
+            task.mSequence = mSequenceIndex++;
             if (!mTaskQueue.contains(task)) {
                 mTaskQueue.add(task);
             }
