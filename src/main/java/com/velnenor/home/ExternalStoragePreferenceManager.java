@@ -169,8 +169,8 @@ public final class ExternalStoragePreferenceManager {
             }
             editor.apply();
         }
-        mExternalStoragePackageMap.clear();
         mExternalStoragePackageMap.putAll(packages);
+        mExternalStoragePackageMap.keySet().retainAll(packages.keySet());
         return packages.keySet();
     }
 
