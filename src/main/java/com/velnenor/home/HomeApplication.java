@@ -185,6 +185,12 @@ public class HomeApplication extends Application {
 
                 SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
                         mManualDesktopModel, mManualDesktopModel, mStageFixedModel);
+
+                SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
+                        mStageDynamicModel, mAutomaticDesktopModel, mStageDynamicModel);
+
+                SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(), mStageFixedModel,
+                        mManualDesktopModel, mStageFixedModel);
             }
 
             EnsureSearchIconExists.ensureExistOnceModelsAreLoaded(this);
@@ -282,7 +288,7 @@ public class HomeApplication extends Application {
                     badgeManager, folderManager, itemCreator, context);
             mStageFixedModel.load();
 
-            if (mStageAddedDuringUpgrade) {
+            if (mStageAddedDuringUpgrade && areDesktopModelsCreated()) {
                 SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
                         mStageDynamicModel, mAutomaticDesktopModel, mStageDynamicModel);
 
