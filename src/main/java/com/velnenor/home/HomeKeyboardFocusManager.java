@@ -109,8 +109,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                     }
                 }
 
-                if (target instanceof HasViewWrapper) {
-                    if (((HasViewWrapper) target).getViewWrapper() != null) {
+                if (target instanceof HasViewWrapper && ((HasViewWrapper) target).getViewWrapper() != null) {
                         switch (event) {
                             case 2:
                                 // Set around the call for the same reason as in the hierarchy
@@ -126,7 +125,6 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                                 ((HasViewWrapper) target).getViewWrapper().getView().clearFocus();
                                 break;
                         }
-                    }
                 } else {
                     switch (event) {
                         case 2:
