@@ -50,7 +50,7 @@ public class PackageChangedService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         String action = intent.getAction();
         final String packageName =
                 intent.getStringExtra("com.velnenor.home.intent.extra.PACKAGE_NAME");
@@ -73,10 +73,10 @@ public class PackageChangedService extends Service {
                 if (isReplacingRemoveEvent
                         && PackageHandler.isHomeSharedUserId(packageName, appContext)) {
                     // Home-related package is being replaced. Force Home to be restarted.
-                    stopSelf();
+                    stopSelf(startId);
                     Process.killProcess(Process.myPid());
                 } else {
-                    stopSelf();
+                    stopSelf(startId);
                 }
                 return null;
             }
