@@ -214,7 +214,7 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
                 position = MathUtil.clamp(position, 0, position);
             }
 
-            if (mPagedList.getNumberOfPages() >= page
+            if (mPagedList.getNumberOfPages() > page
                     && mPagedList.getPageSize(page) > position) {
                 item = mPagedList.get(page, position);
             }
@@ -454,8 +454,8 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
      * Removes empty pages.
      */
     public void removeEmptyPages() {
-        // The bound is re-read on each pass because removing a page shortens the list.
-        for (int i = 0; i < mPagedList.getNumberOfPages(); i++) {
+        // Walks from the last page down so removing a page does not skip the page after it.
+        for (int i = mPagedList.getNumberOfPages() - 1; i >= 0; i--) {
             removeEmptyPage(i);
         }
     }
