@@ -117,6 +117,8 @@ public class AppTrayDropZonePresenter {
                     HomeAnimationUtils.getDecelerateInterpolator());
             mScene.addTask(mShowAnimation);
         } else {
+            Layouter.place(mDropZone, 0.5f, 0, mScene, 0.5f, 0);
+            mDropZone.move(0, mTopOffset);
             mDropTarget.enableDropZone();
             mDropZone.setVisible(true);
         }
