@@ -52,7 +52,7 @@ public class IconUtilities {
         cm.setSaturation(0);
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         paint.setColorFilter(new ColorMatrixColorFilter(cm));
-        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_OVER));
+        paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));
         Canvas canvas = new Canvas(bitmap);
         canvas.drawBitmap(input, 0, 0, paint);
     }
@@ -144,7 +144,7 @@ public class IconUtilities {
         if (bitmapWidth > newWidth || bitmapHeight > newHeight
                 || (fill && (bitmapWidth < newWidth && bitmapHeight < newHeight))) {
             float ratio = bitmapWidth / (float) bitmapHeight;
-            if (bitmapWidth - newWidth > bitmapHeight - newHeight) {
+            if ((long) bitmapWidth * newHeight > (long) bitmapHeight * newWidth) {
                 bitmapWidth = newWidth;
                 bitmapHeight = Math.round(newWidth / ratio);
             } else {
