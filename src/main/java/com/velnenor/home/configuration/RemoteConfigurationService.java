@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * Service that applies and exports home configurations received through broadcast
  * intents. Every command is tracked by its start id, and sessions that failed are
- * remembered until their response has been sent.
+ * remembered until the service is destroyed.
  */
 public class RemoteConfigurationService extends Service implements ServiceCommandTracker.ServiceStopper {
 
@@ -174,8 +174,12 @@ public class RemoteConfigurationService extends Service implements ServiceComman
      */
     private void handleError(final Intent intent, final PendingIntent callback,
             final int startId, final Exception exception) {
-        mErrorSessions.add(startId);
+        if (mErrorSessions.contains(startId)) {
+            ConfigExceptionHandler.trackException(exception, TAG);
+            return;
+        }
         sendResponse(callback, intent, startId, false);
+        mErrorSessions.add(startId);
         ConfigExceptionHandler.trackException(exception, TAG);
     }
 
@@ -308,6 +312,9 @@ public class RemoteConfigurationService extends Service implements ServiceComman
                                 }
                             });
                         }
+                    }
+                    if (parser.getLayerConfigs().isEmpty()) {
+                        sendResponse(callback, intent, startId, true);
                     }
                 }
             }
