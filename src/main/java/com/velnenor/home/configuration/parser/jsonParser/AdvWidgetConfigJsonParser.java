@@ -99,7 +99,7 @@ public class AdvWidgetConfigJsonParser extends ItemConfigParser {
             component = widgetJsonObject.getString("component");
             // "item_uuid" is optional: when it is missing, optString gives an empty string and
             // uuid stays null. A non-empty value that is not a UUID throws
-            // IllegalArgumentException, which this catch does not handle.
+            // IllegalArgumentException, which is reported as a ConfigException below.
             String uuidString = widgetJsonObject.optString("item_uuid");
             if (!TextUtils.isEmpty(uuidString)) {
                 uuid = UUID.fromString(uuidString);
@@ -110,6 +110,9 @@ public class AdvWidgetConfigJsonParser extends ItemConfigParser {
             intent.setComponent(cn);
         } catch (JSONException e) {
             ConfigExceptionHandler.trackAndThrowException(e, TAG, itemLocation, component, intent);
+        } catch (IllegalArgumentException e) {
+            ConfigExceptionHandler.trackAndThrowException(new ConfigException("Invalid item_uuid "
+                    + "for Advanced widget: " + e.getMessage()), TAG, itemLocation, component);
         }
 
         AdvWidgetItem advWidgetItem = null;
