@@ -672,9 +672,10 @@ public class CuiGridView extends Component implements ComponentFocusListener {
             // Centers horizontal menus that are narrower than the scene
             float sidesSpace = 0.0f;
             if (mIsMenuHorizontal && mCenterSmallMenus) {
-                // Integer division: 5 items in 2 rows count as 2 columns. With a 1080 px scene and
-                // 180 px cells, rest is 720, so items shift right by 360.
-                int columns = mAdapter.getCount() / mAdapter.getNumberOfRows();
+                // Rounded up: 5 items in 2 rows count as 3 columns. With a 1080 px scene and
+                // 180 px cells, rest is 540, so items shift right by 270.
+                int columns = (int) Math.ceil(mAdapter.getCount()
+                        / (float) mAdapter.getNumberOfRows());
                 float rest = getScene().getWidth() - mAdapter.getCellWidth() * columns;
                 if (rest > 0) {
                     sidesSpace = rest / 2.0f;
@@ -758,14 +759,14 @@ public class CuiGridView extends Component implements ComponentFocusListener {
                 // px bar gives an offset of 240. Relies on mScrollbar and mTouchController, which
                 // exist whenever SwipeListener is attached.
                 x = -mTouchController.getPosition();
-                float scrollPercentage = mTouchController.getPosition()
-                        / mTouchController.getBoundsMax();
+                float scrollPercentage = mTouchController.getBoundsMax() > 0
+                        ? mTouchController.getPosition() / mTouchController.getBoundsMax() : 0f;
                 float pos = (getWidth() - mScrollbar.getWidth()) * scrollPercentage;
                 mScrollbar.setPosition(mScrollbarStartPosition + pos, mScrollbar.getY());
             } else {
                 y = -mTouchController.getPosition();
-                float scrollPercentage = mTouchController.getPosition()
-                        / mTouchController.getBoundsMax();
+                float scrollPercentage = mTouchController.getBoundsMax() > 0
+                        ? mTouchController.getPosition() / mTouchController.getBoundsMax() : 0f;
                 float pos = (getHeight() - mHeaderOffset - mScrollbar.getHeight())
                         * scrollPercentage;
                 mScrollbar.setPosition(mScrollbar.getX(), mScrollbarStartPosition + pos);
