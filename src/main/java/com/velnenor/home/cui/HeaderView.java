@@ -50,6 +50,7 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
 
     private final int mDividerSize;
     private final int mDividerColor;
+    private Rectangle mDivider;
     protected final CuiHeaderViewEventListener mHeaderViewEventListener;
 
     public HeaderView(Scene scene, CuiHeaderViewEventListener listener, Bitmap currentLevelIcon, Bitmap backIcon,
@@ -104,12 +105,22 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
 
     @Override
     public void setSize(float w, float h) {
-        // Each call creates and adds a fresh set of views, click area and divider. setUpViews must
-        // come first because the label bitmap and the button both use the new size, and placement
-        // needs all the views to exist.
+        // The first call creates and adds the views, click area and divider; later calls resize them.
+        // setUpViews must come first because the label bitmap and the button both use the new size,
+        // and placement needs all the views to exist.
         super.setSize(w, h);
-        setUpViews();
-        setUpClickArea();
+        if (mButton == null) {
+            setUpViews();
+            setUpClickArea();
+            mDivider = new Rectangle(mScene);
+            mDivider.setColor(mDividerColor);
+            addChild(mDivider);
+        } else {
+            mButton.setSize(w, h);
+            mLabelView.setBitmap(Utils.createBitmapFromView(mTextView, (int) w, -1,
+                    1, Bitmap.Config.ARGB_4444));
+            mIconsContainer.setSize(mBackView.getWidth() + mCurrentLevelView.getWidth(), h);
+        }
         Layouter.place(mIconsContainer, 0.0f, 0.5f, this, 0.0f, 0.5f);
         Layouter.place(mButton, 0.0f, 0.5f, this, 0.0f, 0.5f);
         // The back icon sits leftmost in the container, the current-level icon right after it, and
@@ -118,11 +129,8 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
         Layouter.place(mCurrentLevelView, 0.0f, 0.5f, mBackView, 1.0f, 0.5f);
         Layouter.place(mLabelView, 0.0f, 0.5f, mIconsContainer, 1.0f, 0.5f);
 
-        Rectangle divider = new Rectangle(mScene);
-        divider.setSize(w, mDividerSize);
-        divider.setColor(mDividerColor);
-        addChild(divider);
-        Layouter.place(divider, 0.0f, 1.0f, this, 0.0f, 1.0f);
+        mDivider.setSize(w, mDividerSize);
+        Layouter.place(mDivider, 0.0f, 1.0f, this, 0.0f, 1.0f);
     }
 
     protected void setUpViews() {
@@ -142,8 +150,8 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
         Bitmap textBitmap = Utils.createBitmapFromView(mTextView, (int)getWidth(), -1,
                 1, Bitmap.Config.ARGB_4444);
         mLabelView.setBitmap(textBitmap);
-        // Only non-null on a repeat setSize; it refreshes the description on the button from the
-        // previous layout.
+        // Only non-null if the views are set up again after the click area exists; it refreshes
+        // the description on the existing button.
         if (mButton != null) {
             mButton.setDescription(mLabel);
         }
