@@ -64,6 +64,8 @@ public abstract class CustomizationBase implements Customization {
             result = true; // Ignore
         } else {
             try {
+                mGroups.clear();
+                mGroupTypes.clear();
                 // Only a parser that has not yet advanced is accepted. Any other state logs an
                 // error and returns false.
                 if (parser.getEventType() != XmlPullParser.START_DOCUMENT) {
@@ -153,6 +155,10 @@ public abstract class CustomizationBase implements Customization {
                 // Anything else thrown, including by subclass handlers, is logged and turned into
                 // a false result instead of propagating.
                 Log.w(tag, "Customization failed " + ex.toString(), ex);
+            } finally {
+                if (parser instanceof XmlResourceParser) {
+                    ((XmlResourceParser) parser).close();
+                }
             }
         }
 
