@@ -73,7 +73,8 @@ public abstract class UpgradeCustomizationBase implements Customization {
         String tag = getName();
         InputStream in = null;
         try {
-            in = new GZIPInputStream(mContext.openFileInput(getUpgradeFile(mContext)));
+            in = mContext.openFileInput(getUpgradeFile(mContext));
+            in = new GZIPInputStream(in);
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(in, null);
             result = parse(parser);
