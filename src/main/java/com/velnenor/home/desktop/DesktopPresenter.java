@@ -1913,7 +1913,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                 xOffset = calculateWallpaperOffset(currentScrollPostion, mPreviousMinScrollPosition, mPreviousMaxScrollPosition);
                 // The clamp returns exactly 0 or 1 when the old range no longer fits. Being on the
                 // first or last page also lands here and refreshes the stored range.
-                if (xOffset <= 0.0f || xOffset >= 1.0f) {
+                if (xOffset <= 0.0f || xOffset >= 1.0f || Float.isNaN(xOffset)) {
                     // If our test now fails in between 0.0 - 1.0 we must update the xOffset again
                     // with current leftMostPage and rightMostPage to ensure it is correct in a later iteration.
                     xOffset = calculateWallpaperOffset(currentScrollPostion, leftMostPage, rightMostPage);
