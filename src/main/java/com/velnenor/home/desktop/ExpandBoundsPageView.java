@@ -95,7 +95,7 @@ public class ExpandBoundsPageView extends BackplatePageView implements PageViewT
         // The touch listener is detached before the touch area is removed, so the area can no
         // longer call back into this view.
         mTouchArea.setTouchListener(null);
-        removeChild(mTouchArea);
+        getContent().removeChild(mTouchArea);
     }
 
     /**
