@@ -110,7 +110,7 @@ public class LinearVacantLocationSearcher {
                 location.grid.col = i;
                 location.grid.row = j;
                 if (!DesktopModel.isVacant(location, items)) {
-                    return true;
+                    return vacantLocation.grid.col >= 0;
                 }
                 vacantLocation.set(page, -1, i, j, spanX, spanY);
             }
