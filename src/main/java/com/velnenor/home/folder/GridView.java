@@ -769,8 +769,9 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
     @Override
     public void onComponentFocused(Component component) {
         if (mTouchScrollController != null) {
-            float pos = component.getY() - component.getHeight();
-            mTouchScrollController.snapTo(pos);
+            float pos = (component.getY() - getInnerMargin().top - getPadding().top
+                    - component.getHeight() / 2 + mItemContainer.getHeight() / 2) / mCellHeight;
+            mTouchScrollController.snapTo(Math.min(pos, mMaxScrollPosition));
         }
     }
 
@@ -908,7 +909,7 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
             mAdapter.registerObserver(this);
         }
         // The mCurrentItemViews should be handled in handleContentChanged().
-        mItemContainer.clear();
+        removeAllGridItemViews();
         onContentChanged();
     }
 
