@@ -117,6 +117,8 @@ public class OpenFolderAdapter extends PageViewBaseAdapter implements
                         newOrigPosition = i;
                     }
                 }
+            } else {
+                newOrigPosition = mOriginalPosition;
             }
         }
         mOriginalPosition = newOrigPosition;
@@ -142,7 +144,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter implements
             int originalSize = mFolderItems.size();
             if (mOriginalPosition < originalSize) {
                 mFolderItems.remove(mOriginalPosition);
-                mFolderItems.add(newPosition, item);
+                mFolderItems.add(Math.min(newPosition, mFolderItems.size()), item);
             } else {
                 mFolderItems.remove(originalSize - 1);
                 mFolderItems.add(item);
@@ -331,7 +333,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter implements
     @Override
     public void onModelChanged() {
         int currentSize = mFolderItems.size();
-        if (mOriginalPosition > 0) {
+        if (mOriginalPosition >= 0) {
             // Keep the pickup position on the item that was originally
             // picked up, if it is still present on a different position.
             updateOriginalHolePosition();
@@ -365,7 +367,7 @@ public class OpenFolderAdapter extends PageViewBaseAdapter implements
 
     @Override
     public void onModelOrderChanged() {
-        if (mOriginalPosition > 0) {
+        if (mOriginalPosition >= 0) {
             // Keep the pickup position on the item that was originally
             // picked up, if it is still present on a different position.
             updateOriginalHolePosition();
