@@ -379,6 +379,7 @@ public class IconPack {
 
             if (appfilterId != 0) {
                 XmlResourceParser parser = themedResources.getXml(appfilterId);
+                try {
                 Map<ComponentName, String> mapping = new HashMap<>();
                 ArrayList<String> iconBacks = new ArrayList<>();
                 ArrayList<String> iconMasks = new ArrayList<>();
@@ -494,6 +495,9 @@ public class IconPack {
                     return new IconPack(themedResources, packageName, mapping, iconBacks, iconMasks,
                             iconUpons, iconScale, iconSize, folderBack, folderMask, folderUpon,
                             folderScale, folderLayout);
+                }
+                } finally {
+                    parser.close();
                 }
             }
         } catch (Exception e) {
