@@ -887,6 +887,7 @@ public abstract class Model {
             return true;
         } else {
             // Re-add old items to model if not all items could be added.
+            mItems.clear();
             mItems.addAll(oldItems);
             return false;
         }
