@@ -1372,7 +1372,7 @@ public class PackageHandler {
             if (mIsWifiOffloadEnabled) {
                 mInternetPermission.addAll(getAllInternetPermissions());
             }
-            synchronized (this) {
+            synchronized (PackageHandler.this) {
                 mInitialized.set(true);
 
                 // This will only notify the callbacks that was registered _before_ packages was loaded
