@@ -566,25 +566,26 @@ public class ResourceHandler implements OnPackageChangeListener
      * @param userSettings The {@link UserSettings}.
      */
     public void loadIconPack(final UserSettings userSettings) {
+        final Context context = mContext;
         mExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 // Runs on the load executor, so the icon pack load and the cache clear are queued
                 // after earlier resource loads.
                 String packToLoad =
-                        IconPacksUtility.getIconPackToLoad(mContext, userSettings);
+                        IconPacksUtility.getIconPackToLoad(context, userSettings);
                 if (packToLoad != null) {
                     int iconSize =
                             userSettings.getIconSize(UserSettings.IconType.ICON_RESOURCE);
                     IconPack iconPack = IconPack
-                            .load(mContext.getPackageManager(), packToLoad, iconSize);
+                            .load(context.getPackageManager(), packToLoad, iconSize);
                     userSettings.setIconPack(iconPack);
                     // Cached icons were built without the new pack, so they are dropped and will
                     // load again on their next request.
                     clearIconCache();
                 }
                 // Update iconPack if changed theme without choose iconPack
-                IconPacksUtility.updateIconPackFromThemeIfNeeded(mContext, userSettings);
+                IconPacksUtility.updateIconPackFromThemeIfNeeded(context, userSettings);
             }
         });
     }
