@@ -179,7 +179,18 @@ public class LocationConsentActivity extends Activity implements HomeDialogFragm
         // The extras must be read before checkLocationStatus, which uses the denied flag.
         initPermissionDeniedFlag();
         initOrientation();
-        checkLocationStatus();
+        if (savedInstanceState == null) {
+            checkLocationStatus();
+        } else {
+            mShowPermissionDeniedForever = savedInstanceState.getBoolean(KEY_SHOW_PERMISSION_DENIED,
+                    mShowPermissionDeniedForever);
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean(KEY_SHOW_PERMISSION_DENIED, mShowPermissionDeniedForever);
     }
 
     @Override
