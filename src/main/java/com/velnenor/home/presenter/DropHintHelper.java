@@ -254,12 +254,13 @@ public class DropHintHelper {
     public void stopHinting(boolean animate) {
         // Animated hints finish through the animation listener. Because recycling is switched off
         // below, those views are detached without being pooled. Hints hidden without animation are
-        // only made invisible.
+        // made invisible and detached right away.
         for (HintView view : mHintViews.values()) {
             if (animate) {
                 view.animateOut();
             } else {
                 view.setVisible(false);
+                view.removeFromScene();
             }
         }
         mRecycleViews = false;
