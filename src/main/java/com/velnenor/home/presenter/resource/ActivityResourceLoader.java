@@ -292,10 +292,10 @@ public class ActivityResourceLoader implements ResourceLoader {
     @Override
     public void resourceUnavailable(ResourceItem resource) {
         // The cast only accepts resources built by this loader. The return value is unused, so the
-        // grayscale change is made on the bitmap itself.
+        // grayscale change is made on the bitmap itself. The shared default bitmap is left as is.
         ActivityResource activityResource = (ActivityResource) resource;
         Bitmap bitmap = activityResource.getBitmap();
-        if (bitmap != null) {
+        if (bitmap != null && bitmap != mDefaultBitmap) {
             IconUtilities.convertBitmapToGrayscale(bitmap);
         }
     }
