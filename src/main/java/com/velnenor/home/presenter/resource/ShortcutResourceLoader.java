@@ -270,7 +270,8 @@ public class ShortcutResourceLoader implements ResourceLoader {
     public void resourceUnavailable(ResourceItem resourceItem) {
         // The cast assumes the resource was created by this loader.
         Bitmap bitmap = ((ShortcutResource) resourceItem).getBitmap();
-        if (bitmap != null) {
+        // The shared default bitmap is left untouched.
+        if (bitmap != null && bitmap != mDefaultBitmap) {
             IconUtilities.convertBitmapToGrayscale(bitmap);
         }
     }
