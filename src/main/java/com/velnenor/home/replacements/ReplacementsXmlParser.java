@@ -2,6 +2,7 @@ package com.velnenor.home.replacements;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 
 import com.velnenor.home.data.Item;
@@ -77,7 +78,7 @@ public abstract class ReplacementsXmlParser {
         // groups contain group elements, which contain setting elements
         // setting has the attribute key (string) and its text as value
 
-        XmlPullParser parser;
+        XmlResourceParser parser;
         // A missing resource becomes an XmlPullParserException, so callers handle a single
         // exception type.
         try {
@@ -179,6 +180,8 @@ public abstract class ReplacementsXmlParser {
             // reaches callers as XmlPullParserException.
             throw new XmlPullParserException("Replacement failed "
                     + e.toString(), parser, e);
+        } finally {
+            parser.close();
         }
         return replacements;
     }
