@@ -63,10 +63,10 @@ class MarginDividerDecoration extends RecyclerView.ItemDecoration {
             if (!shouldBeDecorated(child, parent) || isLast(child, parent, state)) {
                 continue;
             }
-            // The divider covers the bottom mHeight pixels of the child, inset by mMargin on each
-            // side. For a child spanning 0..400 with bottom 200, height 2 and margin 16, the rect
-            // is 16..384 by 198..200.
-            final int top = child.getBottom() - mHeight;
+            // The divider fills the mHeight pixels reserved below the child, inset by mMargin on
+            // each side. For a child spanning 0..400 with bottom 200, height 2 and margin 16, the
+            // rect is 16..384 by 200..202.
+            final int top = child.getBottom();
             final int bottom = top + mHeight;
             final int left = child.getLeft() + mMargin;
             final int right = child.getRight() - mMargin;
