@@ -211,9 +211,14 @@ public final class SearchAdapterHelper {
         return REMOVE_DIACRITICALS_PATTERN.matcher(input).replaceAll("");
     }
 
+    private static int nextSuggestionId() {
+        int size = sModelMap.size();
+        return size == 0 ? 0 : sModelMap.keyAt(size - 1) + 1;
+    }
+
     /**
-     * Builds entries for one model. Suggestion ids continue from the current map size plus the
-     * entries already queued in this pass.
+     * Builds entries for one model. Suggestion ids continue from one past the highest stored id
+     * plus the entries already queued in this pass.
      */
     private static void storeModel(Resources res, Model model, int searchType,
             ArrayList<ShortcutItem> foundShortcuts) {
@@ -228,7 +233,7 @@ public final class SearchAdapterHelper {
                 FolderItem folderItem = (FolderItem)item;
                 if (showFolders) {
                     // A shown folder is queued before its children, so it gets the lower id.
-                    searchEntries.add(new LocalSearchEntry(sModelMap.size() + searchEntries.size(),
+                    searchEntries.add(new LocalSearchEntry(nextSuggestionId() + searchEntries.size(),
                             folderItem, null));
                 }
                 // Children are searched even when folders are hidden, and each keeps its folder as
@@ -297,13 +302,13 @@ public final class SearchAdapterHelper {
             boolean showApps, boolean showShortcuts, ArrayList<ShortcutItem> existingShortcuts,
             ArrayList<LocalSearchEntry> outSearchEntries) {
         if (item instanceof ActivityItem && showApps) {
-            outSearchEntries.add(new LocalSearchEntry(sModelMap.size() + outSearchEntries.size(), item,
+            outSearchEntries.add(new LocalSearchEntry(nextSuggestionId() + outSearchEntries.size(), item,
                     associatedFolder));
         } else if (item instanceof ShortcutItem) {
             ShortcutItem shortcutItem = (ShortcutItem)item;
             if (showShortcuts && !shortcutItem.isLauncherShortcut()) {
                 if (!existingShortcuts.contains(shortcutItem)) {
-                    outSearchEntries.add(new LocalSearchEntry(sModelMap.size() +
+                    outSearchEntries.add(new LocalSearchEntry(nextSuggestionId() +
                             outSearchEntries.size(), item, associatedFolder));
                     existingShortcuts.add(shortcutItem);
                 }
