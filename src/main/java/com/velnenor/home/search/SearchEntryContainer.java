@@ -37,8 +37,8 @@ public class SearchEntryContainer {
      * @param searchEntry The search entry to add to PackageMap.
      */
     private void updatePackageMap(SearchEntry searchEntry) {
-        // The index is taken with indexOf when the entry is added and is never recomputed.
-        // Inserting at an index or removing types leaves the stored positions as they were.
+        // The index is taken with indexOf when the entry is added.
+        // Inserting at an index or removing types adjusts the other stored positions.
         if (searchEntry instanceof SuggestionEntry) {
             SuggestionEntry suggestionEntry = (SuggestionEntry) searchEntry;
             mPackageMap.put(suggestionEntry.getPackageName(), mEntries.indexOf(searchEntry));
@@ -46,6 +46,11 @@ public class SearchEntryContainer {
     }
 
     public void add(int index, SearchEntry searchEntry) {
+        for (Map.Entry<String, Integer> entry : mPackageMap.entrySet()) {
+            if (entry.getValue() >= index) {
+                entry.setValue(entry.getValue() + 1);
+            }
+        }
         mEntries.add(index, searchEntry);
         updatePackageMap(searchEntry);
     }
@@ -116,15 +121,33 @@ public class SearchEntryContainer {
     }
 
     /**
-     * Removes entries from the list only; mPackageMap keeps its old positions.
+     * Removes entries from the list and updates or drops their positions in mPackageMap.
      */
     public void removeTypes(SearchEntry.Type... types) {
         List<SearchEntry.Type> typeList = Arrays.asList(types);
         Iterator<SearchEntry> iterator = mEntries.iterator();
+        int[] newIndex = new int[mEntries.size()];
+        int oldIndex = 0;
+        int removed = 0;
         while (iterator.hasNext()) {
             SearchEntry searchEntry = iterator.next();
             if (typeList.contains(searchEntry.getType())) {
                 iterator.remove();
+                newIndex[oldIndex] = -1;
+                removed++;
+            } else {
+                newIndex[oldIndex] = oldIndex - removed;
+            }
+            oldIndex++;
+        }
+        Iterator<Map.Entry<String, Integer>> mapIterator = mPackageMap.entrySet().iterator();
+        while (mapIterator.hasNext()) {
+            Map.Entry<String, Integer> entry = mapIterator.next();
+            int mapped = newIndex[entry.getValue()];
+            if (mapped < 0) {
+                mapIterator.remove();
+            } else {
+                entry.setValue(mapped);
             }
         }
     }
