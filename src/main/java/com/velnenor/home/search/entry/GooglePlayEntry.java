@@ -1,5 +1,7 @@
 package com.velnenor.home.search.entry;
 
+import android.net.Uri;
+
 import java.util.Locale;
 
 /**
@@ -27,7 +29,7 @@ public class GooglePlayEntry extends SearchEntry {
      */
     public static String formatQuery(String query) {
         // Example: "maps" gives "search?q=maps&c=apps".
-        return "search?q=" + query + "&c=apps";
+        return "search?q=" + Uri.encode(query) + "&c=apps";
     }
 
     /**
