@@ -181,6 +181,7 @@ public class AppMetadataRequester implements Requester {
     private static final int TIMEOUT = (int) TimeUnit.SECONDS.toMillis(15);
 
     private SearchTask mSearchTask;
+    private int mRequestGeneration;
 
     /**
      * Location is requested only when a fix actually arrives. The task then reads the cached fix
@@ -190,9 +191,13 @@ public class AppMetadataRequester implements Requester {
                                      final int maxAmountOfRecommendationsToShow,
                                      final boolean includeGenres,
                                      final SuggestionRequestCallback callback) {
+        final int generation = mRequestGeneration;
         LocationUtil.getLocationAsync(context, new LocationUtil.LocationGetter() {
             @Override
             public void onLocationReceived(Location location) {
+                if (generation != mRequestGeneration) {
+                    return;
+                }
                 boolean hasLocation = (location != null);
                 run(context,
                         maxAmountOfRecommendationsToShow,
@@ -226,6 +231,8 @@ public class AppMetadataRequester implements Requester {
      */
     @Override
     public void cancel() {
+        // Also voids a pending location lookup, so it starts no search afterwards.
+        mRequestGeneration++;
         if (mSearchTask != null && mSearchTask.getStatus() != AsyncTask.Status.FINISHED) {
             mSearchTask.cancel(true);
             mSearchTask = null;
