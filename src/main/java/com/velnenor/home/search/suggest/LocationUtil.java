@@ -152,6 +152,7 @@ public class LocationUtil {
                     // Removing the listener keeps a late fix from arriving after the null has been
                     // sent.
                     mLocationManager.removeUpdates(LocationListenerWithTimeout.this);
+                    mTimer.cancel();
                 }
             };
         }
@@ -162,6 +163,7 @@ public class LocationUtil {
             mLocationManager.removeUpdates(this);
             // Stops the pending timeout so the getter does not also receive null.
             mTimerTask.cancel();
+            mTimer.cancel();
         }
 
         @Override
