@@ -242,11 +242,10 @@ public class OnlineSuggestions {
 
     private void prepareServerRequest(final Context context,
             final boolean personalizeRecommendations) {
-        // Before the server result arrives, shown recommendations, the promotion and pending icon
-        // downloads are dropped so the new result replaces them.
+        // Before the server result arrives, shown recommendations and pending icon downloads are
+        // dropped so the new result replaces them; the promotion is kept and shown with it.
         mViewBinderFactory.cancelIconDownloads();
         removeRecommendations();
-        destroyPromotion();
 
         if (personalizeRecommendations) {
             // The user's answer decides whether the request is personalized; the location flag is
