@@ -18,6 +18,8 @@ import com.velnenor.home.search.SearchActivity;
 public class PrivacyConsentActivity extends Activity implements
         WelcomeScreenFragment.WelcomeScreenListener {
 
+    private AsyncTask<Void, Void, Boolean> mLoadTask;
+
     /**
      * The caller gets RESULT_OK only when recommendations were allowed.
      */
@@ -47,7 +49,7 @@ public class PrivacyConsentActivity extends Activity implements
 
     private void loadPrivacyStatus() {
         // Preferences are read off the main thread; the result is handled back on the main thread.
-        new AsyncTask<Void, Void, Boolean>() {
+        mLoadTask = new AsyncTask<Void, Void, Boolean>() {
 
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -82,7 +84,7 @@ public class PrivacyConsentActivity extends Activity implements
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.add(android.R.id.content, welcomeFragment,
                     WelcomeScreenFragment.class.getName());
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -91,6 +93,14 @@ public class PrivacyConsentActivity extends Activity implements
         super.onCreate(savedInstanceState);
         initOrientation();
         loadPrivacyStatus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLoadTask != null) {
+            mLoadTask.cancel(false);
+        }
+        super.onDestroy();
     }
 
     @Override
