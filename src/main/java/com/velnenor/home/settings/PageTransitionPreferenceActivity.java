@@ -69,6 +69,9 @@ public class PageTransitionPreferenceActivity extends PreferenceActivity {
              */
             private void preferenceSelectionChanged(boolean checked) {
                 mChecked = checked;
+                if (mRadioButton == null || mImageView == null) {
+                    return; // not bound yet; onBindView applies mChecked
+                }
                 mRadioButton.setChecked(checked);
                 updatePreviewAnimation(mChecked);
             }
