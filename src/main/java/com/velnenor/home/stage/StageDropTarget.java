@@ -438,10 +438,12 @@ public class StageDropTarget extends Component implements DropTarget {
                             dropCallback.dropFinished(1, dropEvent);
                         } else {
                             Log.e(TAG, "Item " + item.getPackageName() + " not added to the stage.");
+                            dropCallback.dropFinished(0, null);
                         }
                     } else {
                         Log.e(TAG, "Item " + item.getPackageName() +
                                 " to move not part of the stage context");
+                        dropCallback.dropFinished(0, null);
                     }
                     // Runs for every local outcome and after the model update, so packing sees the
                     // item at its new location.
