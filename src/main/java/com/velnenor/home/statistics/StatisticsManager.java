@@ -179,11 +179,13 @@ public class StatisticsManager {
 
             @Override
             protected void onPostExecute(Long rowId) {
-                // A null or -1 row id means the insert failed. The in-memory entry is then dropped
-                // entirely, not just decremented. remove(key, item) only removes it if the key
-                // still maps to this same instance.
+                // A null or -1 row id means the insert failed. The one increment is then rolled
+                // back, and an entry left with no starts is dropped. remove(key, item) only
+                // removes it if the key still maps to this same instance.
                 if (rowId != null && rowId != -1) {
                     notifyStatisticsItemChanged(item);
+                } else if (item.getStartCount() > 1) {
+                    item.setStartCount(item.getStartCount() - 1);
                 } else {
                     mStatisticsItems.remove(key, item);
                 }
