@@ -128,9 +128,11 @@ public class Tutorial {
 
     /**
      * Fades the current page out over 400 ms. The page and the tutorial view are removed only when
-     * the fade ends. Setting mAnimationRunning in onStart blocks page switches during the fade.
+     * the fade ends. Setting mAnimationRunning when the fade is queued blocks page switches until
+     * it ends.
      */
     private void finishTutorial() {
+        mAnimationRunning = true;
         ComponentAnimation fadeTutorial = new ComponentAnimation(mCurrentPage);
         fadeTutorial.setDuration(400);
         fadeTutorial.setAlpha(1.0f, 0.0f);
@@ -262,9 +264,8 @@ public class Tutorial {
      */
     public void layout() {
         mView.setSizeToParent();
-        // finishTutorial() removes the view from the scene, so it is added back here if it is
-        // missing.
-        if (mScene.getChildIndex(mView) == -1) {
+        // The view is added back here if it is missing, unless finishTutorial() removed it.
+        if (!mTutorialFinished && mScene.getChildIndex(mView) == -1) {
             mScene.addChild(mView);
         }
         if (mCurrentPage != null) {
@@ -297,11 +298,10 @@ public class Tutorial {
      */
     public void start() {
         // Runs only once: there must be no current page, the tutorial must not be finished, and
-        // there must be at least one page. isInProgress() reports true only if a listener was set
-        // before this call.
+        // there must be at least one page.
         if (mCurrentPage == null && !mTutorialFinished && mPages.size() > 0) {
+            mTutorialInProgress = true;
             if (mTutorialListener != null) {
-                mTutorialInProgress = true;
                 mTutorialListener.onTutorialStart();
             }
             mCurrentIndex = 0;
