@@ -70,8 +70,8 @@ public class TutorialButton extends Component {
 
     private void animatePress(float x, float y) {
         // The press point is turned into an anchor fraction for the circle. For example, a press
-        // at (107.5, 30) gives (0.5, 0.5).
-        Layouter.place(mCircle, 0.5f, 0.5f, mContainer, x / 215.0f, y / 60.0f);
+        // at (110, 32.5) gives (0.5, 0.5).
+        Layouter.place(mCircle, 0.5f, 0.5f, mContainer, x / 220.0f, y / 65.0f);
         mCurrentAnimation = new Animation(750) {
             @Override
             public void onUpdate(float progress, float timeDelta) {
