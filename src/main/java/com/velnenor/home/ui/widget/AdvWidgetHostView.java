@@ -56,6 +56,7 @@ public class AdvWidgetHostView extends FrameLayout implements AdvWidgetException
         // construction.
         View contentView = mProxy.getContentView();
         if (contentView == null) {
+            mAdvWidgetExceptionHandler.removeAdvWidgetExceptionObserver(this);
             throw new IllegalStateException("getContentView() must not return null.");
         }
         // The default widget padding is applied to the content view, not to this host.
@@ -199,7 +200,7 @@ public class AdvWidgetHostView extends FrameLayout implements AdvWidgetException
         // A proxy with a null UUID never matches, so such a view never enters the exception state.
         if (proxyUuid != null && proxyUuid.equals(uuid)) {
             mInExceptionState = true;
-            setVisibility(GONE);
+            super.setVisibility(GONE);
         }
     }
 
@@ -300,6 +301,7 @@ public class AdvWidgetHostView extends FrameLayout implements AdvWidgetException
                 super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } catch (Exception e) {
                 handleException(e, mProxy.getUuid());
+                setMeasuredDimension(0, 0);
             }
         }
     }
