@@ -40,6 +40,8 @@ public class WidgetAutoAdvanceManager {
 
     private long mTimeAdvanceMsgSent;
 
+    private long mAdvanceMsgDelay = DEFAULT_AUTOADVANCE_FREQ_MILLIS;
+
     private boolean mIsRunning = false;
 
     private boolean mIsEnabled = false;
@@ -53,8 +55,8 @@ public class WidgetAutoAdvanceManager {
     private final AutoAdvanceHandler mAutoAdvanceHandler = new AutoAdvanceHandler(this);
 
     /**
-     * Replaces any queued tick and records when it was sent. updateRunning uses that time to work
-     * out how much of the interval was left.
+     * Replaces any queued tick and records when it was sent and its delay. updateRunning uses
+     * these to work out how much of the delay was left.
      */
     private void sendAdvanceMessage(long delayMsec) {
         mAutoAdvanceHandler.removeMessages(AUTO_ADVANCE);
@@ -63,12 +65,13 @@ public class WidgetAutoAdvanceManager {
         mAutoAdvanceHandler.sendMessageDelayed(msg, delayMsec);
 
         mTimeAdvanceMsgSent = System.currentTimeMillis();
+        mAdvanceMsgDelay = delayMsec;
     }
 
     /**
      * Acts only when the running state changes, so repeated enable(true) calls or adds do not
-     * restart the timer. On pause, if 15000 ms have passed since the send, 5000 ms is kept as the
-     * resume delay. Past 20000 ms the delay clamps to 0.
+     * restart the timer. On pause, if 15000 ms of a 20000 ms queued delay have passed since the
+     * send, 5000 ms is kept as the resume delay. Past the queued delay it clamps to 0.
      */
     private void updateRunning() {
         boolean hasItemsToAdvance = mIsEnabled && !mWidgetsToAdvance.isEmpty();
@@ -87,7 +90,7 @@ public class WidgetAutoAdvanceManager {
                if (!mWidgetsToAdvance.isEmpty()) {
                    long timeSinceLastAdvance = System.currentTimeMillis() - mTimeAdvanceMsgSent;
                    mAdvanceDelayLeft =
-                           Math.max(0, DEFAULT_AUTOADVANCE_FREQ_MILLIS - timeSinceLastAdvance);
+                           Math.max(0, mAdvanceMsgDelay - timeSinceLastAdvance);
                }
                mAutoAdvanceHandler.removeMessages(AUTO_ADVANCE);
                mAutoAdvanceHandler.removeMessages(0);
