@@ -162,14 +162,14 @@ public class OnlineRecommendationsTest {
                 location.intent.getComponent().getClassName());
 
         // Without location the request goes out all the same; it fails, and the ad loaded for
-        // the reload is not shown without the recommendations it heads.
+        // the reload is shown all the same.
         shadowOf(search).receiveResult(location.intent, Activity.RESULT_CANCELED, null);
         View progress = search.findViewById(R.id.progress_bar);
         HomeHost.await(() -> progress.getVisibility() == View.GONE);
         assertEquals("https", mConnections.get(0).getScheme());
         RecyclerView list = search.findViewById(R.id.home_search_apps_recycler_view);
-        // Only the two headings remain.
-        assertEquals(2, list.getAdapter().getItemCount());
+        // The two headings and the ad.
+        assertEquals(3, list.getAdapter().getItemCount());
     }
 
     @Test
