@@ -121,5 +121,22 @@ public class RemoteConfigurationServiceTest {
         assertEquals(3, positionOn(mApp.getStageModel(), CAMERA));
         assertFalse(setConfiguration("{\"type\":\"OtherHome\",\"version\":1}")
                 .getBooleanExtra("success", true));
+
+        // The same icon twice in one cell passes the overlap check; the model takes only one,
+        // and the old items come back alone.
+        List<Item> before = new ArrayList<>(mApp.getStageModel().getItems());
+        JSONObject twice = new JSONObject(getConfiguration());
+        twice.getJSONObject("stage").getJSONArray("icons")
+                .put(new JSONObject(stageIcon(twice, CAMERA).toString()));
+        assertFalse(setConfiguration(twice.toString()).getBooleanExtra("success", true));
+        assertEquals(before, mApp.getStageModel().getItems());
+    }
+
+    @Test
+    public void aConfigurationWithoutLayersIsAnswered() throws Exception {
+        JSONObject layout = new JSONObject(getConfiguration());
+        JSONObject noLayers = new JSONObject().put("type", layout.get("type"))
+                .put("version", layout.get("version"));
+        assertTrue(setConfiguration(noLayers.toString()).getBooleanExtra("success", false));
     }
 }
