@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -86,6 +87,17 @@ public class HomeSettingsActivityTest {
 
     @Test
     public void pickedPageTransitionReachesUserSettings() {
+        pickPageTransition();
+    }
+
+    /** Rows that the list has not shown yet take the choice too. */
+    @Test
+    @Config(qualifiers = "w640dp-h360dp-land")
+    public void inLandscapeAPickedPageTransitionReachesUserSettings() {
+        pickPageTransition();
+    }
+
+    private void pickPageTransition() {
         click(find("home_settings_page_transition"));
         Intent transitions = shadowOf(mActivity).getNextStartedActivity();
         PageTransitionPreferenceActivity picker = Robolectric.buildActivity(
