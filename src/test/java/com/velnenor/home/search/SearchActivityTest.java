@@ -118,6 +118,13 @@ public class SearchActivityTest {
         Intent market = shadowOf(search).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, market.getAction());
         assertEquals("market://search?q=too&c=apps", market.getDataString());
+
+        // A query with an ampersand reaches the store whole.
+        edit.setText("r&b");
+        HomeHost.idle();
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        assertEquals("market://search?q=r%26b&c=apps",
+                shadowOf(search).getNextStartedActivity().getDataString());
     }
 
     @Test
