@@ -93,6 +93,15 @@ public class LocationConsentActivityTest {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(fromSettings).getResultCode());
     }
 
+    @Test
+    public void rotatingWhileTheLocationDialogShowsKeepsOneDialog() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        LocationConsentActivity rotated = Robolectric.buildActivity(LocationConsentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocationConsentActivity.class))
+                .setup().recreate().get();
+        assertEquals(1, rotated.getFragmentManager().getFragments().size());
+    }
+
     private static LocationConsentActivity start(boolean showPermissionDenied) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 LocationConsentActivity.class)
