@@ -26,6 +26,9 @@ public class TestAdvWidget extends AbstractMap<String, Object> {
     /** How many widgets were created. */
     public static int sCreated;
 
+    /** Makes the content view throw when it is measured, as a faulty widget does. */
+    public static boolean sFailMeasure;
+
     public final List<String> mCalls = new ArrayList<String>();
 
     private Map<String, Object> mHost;
@@ -59,7 +62,15 @@ public class TestAdvWidget extends AbstractMap<String, Object> {
             case "getFrameworkVersion":
                 return mHost.put("getFrameworkVersion", null);
             case "onCreate":
-                mContentView = new TextView((Context) arg);
+                mContentView = new TextView((Context) arg) {
+                    @Override
+                    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+                        if (sFailMeasure) {
+                            throw new IllegalStateException("A widget fault");
+                        }
+                        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+                    }
+                };
                 mContentView.setText("Weather 21\u00b0");
                 return null;
             case "configure":

@@ -22,6 +22,8 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.TextView;
 
 import com.velnenor.flix.components.Component;
@@ -102,6 +104,7 @@ public class WidgetJobsTest {
         TestAdvWidget.sCreated = 0;
         TestAdvWidget.sLast = null;
         TestAdvWidget.sConfigureResult = 1;
+        TestAdvWidget.sFailMeasure = false;
     }
 
     private ApplicationInfo installPackage(String packageName) {
@@ -248,5 +251,12 @@ public class WidgetJobsTest {
         assertEquals("Weather", manager.getLabel(id));
         manager.customizeAdvWidget(added[0], new Bundle());
         assertTrue(widget.mCalls.contains("customize"));
+
+        // A widget that fails while it is measured is hidden, and the home screen goes on.
+        TestAdvWidget.sFailMeasure = true;
+        hostView.measure(MeasureSpec.makeMeasureSpec(321, MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(161, MeasureSpec.EXACTLY));
+        assertEquals(0, hostView.getMeasuredWidth());
+        assertEquals(View.GONE, hostView.getVisibility());
     }
 }
