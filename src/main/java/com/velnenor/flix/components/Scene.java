@@ -331,24 +331,28 @@ public class Scene extends Component {
         }
     }
 
-    public void dispatchSceneSizeChanged(int x, int y, int width, int height) {
+    public void dispatchSceneSizeChanged(int previousWidth, int previousHeight, int width,
+            int height) {
         int size = mLifeCycleListeners.size();
         for (int i = 0; i < size; ++i) {
-            mLifeCycleListeners.get(i).onSceneSizeChanged(this, x, y, width, height);
+            mLifeCycleListeners.get(i).onSceneSizeChanged(this, previousWidth, previousHeight,
+                    width, height);
         }
-        dispatchSceneSizeChanged(this, x, y, width, height);
+        dispatchSceneSizeChanged(this, previousWidth, previousHeight, width, height);
         // Reapply the draw filter on the next draw.
         mQualityChanged = true;
     }
 
-    protected void dispatchSceneSizeChanged(Component component, int x, int y, int width,
-            int height) {
+    protected void dispatchSceneSizeChanged(Component component, int previousWidth,
+            int previousHeight, int width, int height) {
         if (component instanceof LifeCycleListener) {
-            ((LifeCycleListener) component).onSceneSizeChanged(this, x, y, width, height);
+            ((LifeCycleListener) component).onSceneSizeChanged(this, previousWidth,
+                    previousHeight, width, height);
         }
         int nbrChildren = component.getNbrChildren();
         for (int i = 0; i < nbrChildren; ++i) {
-            dispatchSceneSizeChanged(component.getChild(i), x, y, width, height);
+            dispatchSceneSizeChanged(component.getChild(i), previousWidth, previousHeight, width,
+                    height);
         }
     }
 

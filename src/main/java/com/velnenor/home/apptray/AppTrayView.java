@@ -457,7 +457,8 @@ public class AppTrayView extends PageViewGroup implements Scene.Touchable.Dispat
     }
 
     @Override
-    public void onSceneSizeChanged(Scene scene, int x, int y, int width, int height) {
+    public void onSceneSizeChanged(Scene scene, int previousWidth, int previousHeight, int width,
+            int height) {
         ResourceManager resMgr = HomeApplication.getResourceManager(getScene().getContext());
         setSizeToParent();
         setScrollableContentSize(getWidth()
@@ -490,7 +491,7 @@ public class AppTrayView extends PageViewGroup implements Scene.Touchable.Dispat
 
         // The superclass is called last, after the grid positions and zoom values it may use have
         // been set.
-        super.onSceneSizeChanged(mScene, x, y, width, height);
+        super.onSceneSizeChanged(mScene, previousWidth, previousHeight, width, height);
     }
 
     @Override

@@ -1115,7 +1115,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
     }
 
     @Override
-    public void onSceneSizeChanged(Scene scene, int width, int height, int oldWidth, int oldHeight) {
+    public void onSceneSizeChanged(Scene scene, int oldWidth, int oldHeight, int width, int height) {
         // Grid positions depend on display offsets and resources, so they are recomputed before
         // layout.
         setUpGridPositions();
@@ -1134,7 +1134,7 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
                 break;
         }
 
-        super.onSceneSizeChanged(scene, width, height, oldWidth, oldHeight);
+        super.onSceneSizeChanged(scene, oldWidth, oldHeight, width, height);
 
         boolean landscape = LayoutUtils.isLandscape(scene);
         // Applies the orientation's desired level without animation. If it equals the current

@@ -280,7 +280,7 @@ public class PageView extends Component implements Scene.LifeCycleListener, Scen
     }
 
     @Override
-    public void onSceneSizeChanged(Scene scene, int w, int h, int oldw, int oldh) {
+    public void onSceneSizeChanged(Scene scene, int oldw, int oldh, int w, int h) {
         // NOP
     }
 

@@ -1184,7 +1184,7 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
      * Called when the scene dimensions have changed.
      */
     @Override
-    public void onSceneSizeChanged(Scene scene, int width, int height, int oldWidth, int oldHeight) {
+    public void onSceneSizeChanged(Scene scene, int oldWidth, int oldHeight, int width, int height) {
         // After a resize, the touch state is refreshed and the content is rebuilt with item
         // animations off, so items do not animate to their new sizes.
         updateFromTouch(true);
