@@ -249,15 +249,15 @@ public class KeyboardFocusManager {
                 new ComponentListeners.HierarchyChangeListener() {
 
             @Override
-            public void onComponentAdded(final Component parent, final Component child) {
-                // Every change rescans the whole parent. Focusables already present are stored
-                // again through add().
-                addFocusables(parent);
+            public void onComponentAdded(final Component added, final Component parent) {
+                // The added component and its descendants are scanned. Focusables already present
+                // are stored again through add().
+                addFocusables(added);
             }
 
             @Override
-            public void onComponentRemoved(final Component parent, final Component child) {
-                removeFocusables(parent);
+            public void onComponentRemoved(final Component removed, final Component parent) {
+                removeFocusables(removed);
             }
         };
         component.getListeners().addListener(listener);
