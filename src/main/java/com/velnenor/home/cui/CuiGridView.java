@@ -152,13 +152,13 @@ public class CuiGridView extends Component implements ComponentFocusListener {
             // Every touch inside the view is claimed, so nothing behind the grid receives it.
             // Hover returns false and passes through.
             @Override
-            public boolean onTouch(final int id, final boolean down, final float x, final float y,
+            public boolean onTouch(final int id, final boolean inside, final float x, final float y,
                     final MotionEvent event) {
                 return true;
             }
 
             @Override
-            public boolean onHover(final int id, final boolean enter, final float x, final float y,
+            public boolean onHover(final int id, final boolean inside, final float x, final float y,
                     final MotionEvent event) {
                 return false;
             }
@@ -168,18 +168,18 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         // Touch area in which we listen to swipe events
         mTouchArea = new TouchArea(scene) {
             @Override
-            public boolean onTouch(final int id, final boolean down, final float x, final float y,
+            public boolean onTouch(final int id, final boolean inside, final float x, final float y,
                     final MotionEvent event) {
-                // Only events with the pointer down are forwarded to the gesture detector.
+                // Only events of a touch that began inside are forwarded to the gesture detector.
                 // Returning false leaves the touch free for the item views.
-                if (down) {
+                if (inside) {
                     mGestureDetector.onTouchEvent(event);
                 }
                 return false;
             }
 
             @Override
-            public boolean onHover(final int id, final boolean enter, final float x, final float y,
+            public boolean onHover(final int id, final boolean inside, final float x, final float y,
                     final MotionEvent event) {
                 return false;
             }

@@ -130,15 +130,15 @@ public class SimpleTutorialOverlay extends Component {
         }
 
         @Override
-        public boolean onHover(int who, boolean consumed, float x, float y, MotionEvent ev) {
+        public boolean onHover(int who, boolean inside, float x, float y, MotionEvent ev) {
             // Intercept hover events to block access to component below
-            return consumed;
+            return inside;
         }
 
         @Override
-        public boolean onTouch(int who, boolean consumed, float x, float y, MotionEvent ev) {
+        public boolean onTouch(int who, boolean inside, float x, float y, MotionEvent ev) {
             // Intercept touch events to block access to component below
-            return consumed;
+            return inside;
         }
 
         @Override
