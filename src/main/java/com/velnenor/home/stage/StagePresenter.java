@@ -432,8 +432,8 @@ public class StagePresenter extends SearchablePageViewPresenter implements
         // the stage.
         mStageView.getListeners().addListener(new ComponentListeners.BoundsChangeListener() {
             @Override
-            public void onSizeChanged(Component component, float oldWidth, float oldHeight) {
-                mDropTarget.setSize(oldWidth, 2 * oldHeight);
+            public void onSizeChanged(Component component, float width, float height) {
+                mDropTarget.setSize(width, 2 * height);
                 layoutDropTarget();
             }
         });
