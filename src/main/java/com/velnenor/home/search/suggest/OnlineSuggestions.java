@@ -222,10 +222,10 @@ public class OnlineSuggestions {
         });
     }
 
-    private void performServerRequest(Context context, boolean isPersonalized,
-            boolean isLocationPersonalizationAllowed) {
-        mRequester.request(context, mMaxRecommendationCount, isPersonalized,
-                isLocationPersonalizationAllowed, new SuggestionRequestCallback() {
+    private void performServerRequest(Context context, boolean includeLocation,
+            boolean includeGenres) {
+        mRequester.request(context, mMaxRecommendationCount, includeLocation,
+                includeGenres, new SuggestionRequestCallback() {
                     @Override
                     public void onSuggestionRequestCompleted(
                             List<SuggestionEntry> recommendations) {
@@ -248,8 +248,8 @@ public class OnlineSuggestions {
         removeRecommendations();
 
         if (personalizeRecommendations) {
-            // The user's answer decides whether the request is personalized; the location flag is
-            // passed as true either way.
+            // The user's answer decides whether the location is included; genres are included
+            // either way.
             mSuggestionsListener.onRequestLocation(new PermissionRequestCallback() {
                 @Override
                 public void onRequestComplete(boolean accepted) {

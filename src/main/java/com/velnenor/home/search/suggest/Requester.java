@@ -11,6 +11,6 @@ public interface Requester {
     /**
      * count is the largest number of entries wanted; the result comes back through the callback.
      */
-    public void request(Context context, int count, boolean canUsePersonalData,
-            boolean locationRequested, SuggestionRequestCallback callback);
+    public void request(Context context, int count, boolean includeLocation,
+            boolean includeGenres, SuggestionRequestCallback callback);
 }
