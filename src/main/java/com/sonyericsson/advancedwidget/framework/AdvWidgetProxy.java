@@ -48,8 +48,7 @@ public final class AdvWidgetProxy extends Proxy {
             throws ClassNotFoundException {
         // Loading through the context's class loader lets the class come from that context's
         // package.
-        Class<?> clazz = context.getClassLoader().loadClass(className);
-        return clazz;
+        return context.getClassLoader().loadClass(className);
     }
 
     /**

@@ -298,12 +298,12 @@ public class Component implements Iterable<Component> {
         // The background alpha is multiplied by this component's alpha and put back afterwards, so
         // repeated draws do not compound. E.g. background alpha 200 and component alpha 0.5 give
         // 100; a result of 0 skips drawing.
-        int extraAlpha = mBackgroundPaint.getAlpha();
-        int alpha = Math.round(getAlpha() * extraAlpha);
+        int backgroundAlpha = mBackgroundPaint.getAlpha();
+        int alpha = Math.round(getAlpha() * backgroundAlpha);
         if (alpha > 0) {
             mBackgroundPaint.setAlpha(alpha);
             canvas.drawRect(0, 0, mWidth, mHeight, mBackgroundPaint);
-            mBackgroundPaint.setAlpha(extraAlpha);
+            mBackgroundPaint.setAlpha(backgroundAlpha);
         }
     }
 
@@ -1074,11 +1074,11 @@ public class Component implements Iterable<Component> {
      * Draws the children, sorted by order if sorting is enabled.
      *
      * @param canvas the canvas object under which the children should be drawn.
-     * @param dx What mX + the translated x position of the parent are set to.
-     * @param dy What mY + the translated y position of the parent are set to.
+     * @param absX What mX + the translated x position of the parent are set to.
+     * @param absY What mY + the translated y position of the parent are set to.
      * @param drawingState drawing state
      */
-    protected void drawChildren(Canvas canvas, float dx, float dy, DrawingState drawingState) {
+    protected void drawChildren(Canvas canvas, float absX, float absY, DrawingState drawingState) {
         // Callers only invoke this when mChildren is non-null.
         if (mChildSortingEnabled) {
             sortChildren();
@@ -1087,7 +1087,7 @@ public class Component implements Iterable<Component> {
             for (int i = 0; i < size; i++) {
                 // The sorted array is a reused scratch copy. It is nulled after drawing so it
                 // holds no references to children between frames.
-                children[i].draw(canvas, dx, dy, drawingState);
+                children[i].draw(canvas, absX, absY, drawingState);
             }
             // Clear the remembered array.
             Arrays.fill(mSorted, null);
@@ -1095,7 +1095,7 @@ public class Component implements Iterable<Component> {
             ArrayList<Component> children = mChildren;
             int size = children.size();
             for (int i = 0; i < size; i++) {
-                children.get(i).draw(canvas, dx, dy, drawingState);
+                children.get(i).draw(canvas, absX, absY, drawingState);
             }
         }
     }
@@ -2232,17 +2232,17 @@ public class Component implements Iterable<Component> {
      * @return Index the child was removed from, or -1 if the supplied child was not present.
      */
     public int removeChild(Component child) {
-        int neww = -1;
+        int removedIndex = -1;
         // A null or absent child gives -1 and sends no notifications.
         if (mChildren != null && child != null) {
             int i = mChildren.indexOf(child);
             if (i != -1) {
                 mChildren.remove(i);
                 childRemoved(i, child);
-                neww = i;
+                removedIndex = i;
             }
         }
-        return neww;
+        return removedIndex;
     }
 
     /**
@@ -2266,13 +2266,13 @@ public class Component implements Iterable<Component> {
      * @return if the component has a parent.
      */
     public boolean removeFromScene() {
-        boolean idea = false;
+        boolean hadParent = false;
         // This only detaches the component from its parent; mScene is left as it is.
         if (mParent != null) {
             mParent.removeChild(this);
-            idea = true;
+            hadParent = true;
         }
-        return idea;
+        return hadParent;
     }
 
     /**
@@ -2413,11 +2413,11 @@ public class Component implements Iterable<Component> {
             } else {
                 scale = 1.0f;
             }
-            float c = 6200;
+            float cameraDistance = 6200;
             // Clamped so zero or negative values cannot divide by zero or give a negative
             // distance.
             float newPerspective = (perspective < 1e-5f ? 1e-5f : perspective);
-            mCamera3d.setLocation(0, 0, (c * scale) / newPerspective);
+            mCamera3d.setLocation(0, 0, (cameraDistance * scale) / newPerspective);
         }
     }
 
@@ -3051,9 +3051,9 @@ public class Component implements Iterable<Component> {
      */
     public String toShortString() {
         String out = getClass().getName();
-        int next = out.lastIndexOf('.');
-        if (next != -1) {
-            out = out.substring(next + 1);
+        int lastDot = out.lastIndexOf('.');
+        if (lastDot != -1) {
+            out = out.substring(lastDot + 1);
         }
         out += "@" + Integer.toHexString(hashCode());
         String name = mName;

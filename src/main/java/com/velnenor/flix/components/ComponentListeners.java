@@ -82,18 +82,19 @@ public class ComponentListeners {
         // Recursive listeners get the component and every descendant, each with a null parent.
         // Plain listeners get only the component and its parent.
         for (int i=0; i<mNbrHierarchyChangeListeners; i++) {
-            HierarchyChangeListener list = mHierarchyChangeListeners.get(i);
-            if (list instanceof HierarchyChangeListener.Recursive) {
-                notifyComponentAddedRecursive((HierarchyChangeListener.Recursive)list, component, parent);
+            HierarchyChangeListener listener = mHierarchyChangeListeners.get(i);
+            if (listener instanceof HierarchyChangeListener.Recursive) {
+                notifyComponentAddedRecursive((HierarchyChangeListener.Recursive)listener,
+                        component, parent);
                 
             } else {
-                list.onComponentAdded(component, parent);
+                listener.onComponentAdded(component, parent);
             }
         }
     }
     
     /** Notify recursive listener about a scene component and all its descendants being added. */
-    protected void notifyComponentAddedRecursive(HierarchyChangeListener.Recursive recList,
+    protected void notifyComponentAddedRecursive(HierarchyChangeListener.Recursive listener,
             Component component, Component parent) {
         
         // The queue is created on the first recursive notification and reused afterwards.
@@ -109,7 +110,7 @@ public class ComponentListeners {
             // size() is reread on each pass so that entries appended during callbacks are
             // delivered too.
             for (int i=0; i<mAddedRecursiveQueue.size(); i++) {
-                recList.onComponentAdded(mAddedRecursiveQueue.get(i), null);
+                listener.onComponentAdded(mAddedRecursiveQueue.get(i), null);
                 mAddedRecursiveQueue.set(i, null); // null to not leak memory by keeping references
             }
             // The queue is left empty so the next notification starts a new delivery.
@@ -120,18 +121,19 @@ public class ComponentListeners {
     /** Notify listener about a scene component being removed. */
     protected void notifyComponentRemoved(Component component, Component parent) {
         for (int i=0; i<mNbrHierarchyChangeListeners; i++) {
-            HierarchyChangeListener list = mHierarchyChangeListeners.get(i);
-            if (list instanceof HierarchyChangeListener.Recursive) {
-                notifyComponentRemovedRecursive((HierarchyChangeListener.Recursive)list, component);
+            HierarchyChangeListener listener = mHierarchyChangeListeners.get(i);
+            if (listener instanceof HierarchyChangeListener.Recursive) {
+                notifyComponentRemovedRecursive((HierarchyChangeListener.Recursive)listener,
+                        component);
                 
             } else {
-                list.onComponentRemoved(component, parent);
+                listener.onComponentRemoved(component, parent);
             }
         }
     }
     
     /** Notify recursive listener about a scene component and all its descendants being removed. */
-    protected void notifyComponentRemovedRecursive(HierarchyChangeListener.Recursive recList,
+    protected void notifyComponentRemovedRecursive(HierarchyChangeListener.Recursive listener,
             Component component) {
         
         if (mRemovedRecursiveQueue == null)
@@ -146,7 +148,7 @@ public class ComponentListeners {
             for (int i=0; i<mRemovedRecursiveQueue.size(); i++) {
                 // The former parent is not passed on, so recursive listeners always receive null
                 // here.
-                recList.onComponentRemoved(mRemovedRecursiveQueue.get(i), null);
+                listener.onComponentRemoved(mRemovedRecursiveQueue.get(i), null);
                 mRemovedRecursiveQueue.set(i, null); // null to not leak memory by keeping references
             }
             mRemovedRecursiveQueue.clear();
@@ -205,8 +207,7 @@ public class ComponentListeners {
     /** Notify listeners about visibility change */
     void notifyVisibilityChanged(Component component, boolean visible) {
         for (int i=0; i<mNbrVisibilityChangeListeners; i++) {
-            VisibilityChangeListener list = mVisibilityChangeListeners.get(i);
-            list.onVisibilityChanged(component, visible);
+            mVisibilityChangeListeners.get(i).onVisibilityChanged(component, visible);
         }
     }
     
@@ -249,7 +250,7 @@ public class ComponentListeners {
         
         public void onNameChanged(Component component, String name);
         
-        public void onOrderChanged(Component component, float depth);
+        public void onOrderChanged(Component component, float order);
         
         /**
          * Property was removed from component 
@@ -282,7 +283,7 @@ public class ComponentListeners {
             }
             
             @Override
-            public void onOrderChanged(Component component, float depth) {
+            public void onOrderChanged(Component component, float order) {
                 // Do nothing
             }
             

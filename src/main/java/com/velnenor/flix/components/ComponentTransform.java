@@ -160,22 +160,25 @@ public class ComponentTransform {
      * Projects a point given in relative component coordinates onto the screen.
      *
      * @param component the component to project from.
-     * @param curtainX component coordinate between 0.0 and 1.0 where 1.0 is component bounds.width
-     * @param curtainY component coordinate between 0.0 and 1.0 where 1.0 is component bounds.height
+     * @param fractionX component coordinate between 0.0 and 1.0 where 1.0 is component
+     *        bounds.width
+     * @param fractionY component coordinate between 0.0 and 1.0 where 1.0 is component
+     *        bounds.height
      * @param outPos receives the x, y screen coordinates of the point.
      */
-    public static void projectComponentPointOnScreen(Component component, float curtainX,
-            float curtainY, float[] outPos) {
+    public static void projectComponentPointOnScreen(Component component, float fractionX,
+            float fractionY, float[] outPos) {
 
         Matrix mtx = component.getTransformMatrix();
 
         // Without a matrix the drawn position is added. With a matrix, the matrix alone maps local
-        // to screen coordinates. Example: mDrawnLeft 10, width 200, curtainX 0.25 gives 60.
+        // to screen coordinates. Example: mDrawnLeft 10, width 200, fractionX 0.25 gives 60.
         if (mtx == null) {
-            outPos[0] = component.mDrawnLeft + component.mWidth * curtainX;
-            outPos[1] = component.mDrawnTop + component.mHeight * curtainY;
+            outPos[0] = component.mDrawnLeft + component.mWidth * fractionX;
+            outPos[1] = component.mDrawnTop + component.mHeight * fractionY;
         } else {
-            transformPoint(component.mWidth * curtainX, component.mHeight * curtainY, mtx, outPos);
+            transformPoint(component.mWidth * fractionX, component.mHeight * fractionY, mtx,
+                    outPos);
         }
     }
 
@@ -434,8 +437,8 @@ public class ComponentTransform {
 
             // pointOffset is a float index, and this is the exclusive end index. Example: offset
             // 2, count 3 covers indices 2 to 7.
-            final int floatCount = pointOffset + pointCount * 2;
-            for (int i = pointOffset; i < floatCount; i += 2) {
+            final int floatEnd = pointOffset + pointCount * 2;
+            for (int i = pointOffset; i < floatEnd; i += 2) {
 
                 // Transforms a 2D point and considers the 3D values for perspective
                 final float x = inPos[i];

@@ -52,8 +52,8 @@ public class DebugScene extends Scene {
 
         for (int i = 0; i < mDrawTouchPointers.length; i++) {
 
-            DrawTouchPointer drawTouchPointers = mDrawTouchPointers[i];
-            long sinceRelease = now - drawTouchPointers.mReleaseTime;
+            DrawTouchPointer pointer = mDrawTouchPointers[i];
+            long sinceRelease = now - pointer.mReleaseTime;
             // Release times in the future are skipped.
             if (sinceRelease < mDrawTouchParams.mReleasingDuration && sinceRelease >= 0) {
                 if (mDebugPaint == null) {
@@ -74,7 +74,7 @@ public class DebugScene extends Scene {
                 // The 0.5 rounds the dp-to-pixel conversion. Example: 20 dp at density 2 gives
                 // 40.5.
                 float radius = mDrawTouchParams.mRadiusDp * metrics.density + 0.5f;
-                canvas.drawCircle(drawTouchPointers.mLastX, drawTouchPointers.mLastY, radius,
+                canvas.drawCircle(pointer.mLastX, pointer.mLastY, radius,
                         mDebugPaint);
             }
             // Invalidating every frame keeps the fade animating.
@@ -182,7 +182,7 @@ public class DebugScene extends Scene {
     }
 
     @Override
-    public void draw(Canvas canvas, float dtMillis, float dt, DrawingState state) {
+    public void draw(Canvas canvas, float absX, float absY, DrawingState state) {
         long start = 0;
         long threadStart = 0;
 
@@ -191,7 +191,7 @@ public class DebugScene extends Scene {
             threadStart = SystemClock.currentThreadTimeMillis();
         }
 
-        super.draw(canvas, dtMillis, dt, state);
+        super.draw(canvas, absX, absY, state);
 
         if (mDrawTouch) {
             debugDrawTouch(canvas);

@@ -22,12 +22,12 @@ public class Group extends Component {
     }
 
     @Override
-    public void draw(Canvas canvas, float dtMillis, float dt, DrawingState state) {
+    public void draw(Canvas canvas, float absX, float absY, DrawingState state) {
         // Only the children are drawn; the group's own onDraw is never called. A group not set to
         // visible hides all of its children.
         if (mSetToVisible) {
             if (mChildren != null) {
-                drawChildren(canvas, dtMillis, dt, state);
+                drawChildren(canvas, absX, absY, state);
             }
         }
     }
@@ -37,23 +37,23 @@ public class Group extends Component {
     }
 
     @Override
-    public void move(float x, float y) {
+    public void move(float dx, float dy) {
         // The position is recorded before super so that the children move by the change super
         // actually applied, not by the arguments.
         float originalX = mX;
         float originalY = mY;
 
-        super.move(x, y);
+        super.move(dx, dy);
 
         moveChildren(mX - originalX, mY - originalY);
     }
 
     @Override
-    public void moveZ(float z) {
+    public void moveZ(float dz) {
         // Children follow the change in depth in the same way.
         float originalZ = mZ;
 
-        super.moveZ(z);
+        super.moveZ(dz);
 
         moveChildrenZ(mZ - originalZ);
     }

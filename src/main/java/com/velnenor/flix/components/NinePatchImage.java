@@ -121,8 +121,7 @@ public class NinePatchImage extends Component {
 
     protected BitmapData getResourceFromCache(final Scene scene, final int resId) {
         final BitmapCache bitmapCache = scene.getBitmapCache();
-        final BitmapData data = bitmapCache != null ? bitmapCache.getData(resId) : null;
-        return data;
+        return bitmapCache != null ? bitmapCache.getData(resId) : null;
     }
 
     @Override

@@ -435,7 +435,7 @@ public class Scene extends Component {
      * Draw the scene.
      */
     @Override
-    public void draw(Canvas canvas, float parentAlpha, float parentScale,
+    public void draw(Canvas canvas, float absX, float absY,
             DrawingState drawingState) {
         // Override draw to add a draw listener.
         mNewFrameScheduled = false;
@@ -475,7 +475,7 @@ public class Scene extends Component {
             canvas.scale(1.00001f, 1.00001f);
         }
 
-        super.draw(canvas, parentAlpha, parentScale, drawingState);
+        super.draw(canvas, absX, absY, drawingState);
         // mNewFrameScheduled was cleared at the start of this draw; auto-invalidation may set it
         // again for the next frame.
         autoInvalidate();
@@ -489,12 +489,12 @@ public class Scene extends Component {
         }
 
         // Each overlay is taken from the back and re-added at the front only if it asks to be
-        // redrawn. After size2 steps the kept ones are back in their original order. For [A, B, C]
-        // where B returns false: C and A are kept and the deque ends as [A, C]. Overlays are drawn
-        // from last to first.
+        // redrawn. After overlayCount steps the kept ones are back in their original order. For
+        // [A, B, C] where B returns false: C and A are kept and the deque ends as [A, C]. Overlays
+        // are drawn from last to first.
         synchronized (mOverlays) {
-            int size2 = mOverlays.size();
-            for (int i = 0; i < size2; i++) {
+            int overlayCount = mOverlays.size();
+            for (int i = 0; i < overlayCount; i++) {
                 Overlay overlay = mOverlays.pollLast();
                 if (overlay.onDraw(canvas)) {
                     mOverlays.addFirst(overlay);
@@ -868,8 +868,7 @@ public class Scene extends Component {
     protected static class DrawingStateStack extends ThreadLocal<DrawingState> {
         @Override
         protected DrawingState initialValue() {
-            DrawingState initialValue = new DrawingState();
-            return initialValue;
+            return new DrawingState();
         }
     }
 }

@@ -117,8 +117,8 @@ public class StateButton extends Component implements ButtonListener {
         mButton  = button;
     }
 
-    public void setGraphic(Component toBeReleasedReleasedAndPressed) {
-        setGraphics(toBeReleasedReleasedAndPressed, toBeReleasedReleasedAndPressed);
+    public void setGraphic(Component graphic) {
+        setGraphics(graphic, graphic);
     }
 
     public void setGraphics(Component released, Component pressed) {

@@ -371,17 +371,17 @@ public class TouchArea extends Component implements Scene.Touchable {
                 cancelLongPress();
                 // Captured before clearing, so the UP notification tells whether the touch ended
                 // inside while isTouched() already returns false.
-                boolean insideOnly = mTouchingInside;
+                boolean wasInside = mTouchingInside;
                 mTouchingInside = false;
-                handled |= notifyTouch(0, insideOnly, event);
+                handled |= notifyTouch(0, wasInside, event);
                 // Cleared after notifying, so listeners still see the gesture as active.
                 mHandlingEvents = false;
                 break;
             case MotionEvent.ACTION_CANCEL:
                 cancelLongPress();
-                insideOnly = mTouchingInside;
+                wasInside = mTouchingInside;
                 mTouchingInside = false;
-                handled |= notifyTouch(15, insideOnly, event);
+                handled |= notifyTouch(15, wasInside, event);
                 mHandlingEvents = false;
                 break;
         }

@@ -43,8 +43,7 @@ public class ProxyTextView extends TextView implements TestProxy {
     
     public static CharSequence getText(final Component component) {
         if (component instanceof Component.TextComponent) {
-            CharSequence text = ((Component.TextComponent)component).getText();
-            return text;
+            return ((Component.TextComponent) component).getText();
         } else {
             // For a component that is not a TextComponent the name is returned, which may be null
             // or empty.

@@ -91,7 +91,7 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
      * mFinished is set, and the next onUpdate decides.
      */
     private boolean finish() {
-        boolean reenter = true;
+        boolean finished = true;
         // Snap the value to its target value just before finishing.
         if (mDynamics.hasTarget()) {
             // Snaps exactly onto the target so the last delivered value is not a tolerance away
@@ -102,12 +102,12 @@ public abstract class DynamicsTask<T extends Dynamics> implements Scheduler.Exte
         // make sure that another execution will call notify finish
         if (mDelayedFinish) {
             mFinished = true;
-            reenter = false;
+            finished = false;
         } else {
             reset();
             notifyFinish();
         }
-        return reenter;
+        return finished;
     }
 
 

@@ -27,8 +27,7 @@ public class FrictionDynamics extends Dynamics {
     @Override
     public boolean isAtRest() {
         // Rest depends on velocity only, since there is no target.
-        boolean atRestVelocity = Math.abs(mVelocity) < mVelocityTolerance;
-        return atRestVelocity;
+        return Math.abs(mVelocity) < mVelocityTolerance;
     }
 
 

@@ -40,7 +40,7 @@ public class GestureDetector {
         @Override
         public void onDrag(float x, float y, float dx, float dy, MotionEvent event) {}
         @Override
-        public void onDraggingStarted(float x, float y) {}
+        public void onDraggingStarted(float dx, float dy) {}
         /**
          * Returning false leaves the gesture pressed, so a release still produces onClick and
          * movement can still start a drag.
@@ -87,10 +87,10 @@ public class GestureDetector {
         /**
          * Called when dragging starts.
          * 
-         * @param x the horizontal displacement from the pressed position.
-         * @param y the vertical displacement from the pressed position.
+         * @param dx the horizontal displacement from the pressed position.
+         * @param dy the vertical displacement from the pressed position.
          */
-        public void onDraggingStarted(float x, float y);
+        public void onDraggingStarted(float dx, float dy);
         
         /**
          * Called when long press is enabled and the pointer is still pressed after the long
@@ -600,19 +600,19 @@ public class GestureDetector {
         int dx = (int) (x - mPressX);
         int dy = (int) (y - mPressY);
         
-        int absX = dx * dx;
-        int absY = dy * dy;
+        int dxSq = dx * dx;
+        int dySq = dy * dy;
         
         // The test is strictly greater. With a touch slop of 8 (squared 64), a move of (6, 5)
         // gives 61 and stays pressed, while (6, 6) gives 72 and leaves the slop.
-        if (absX + absY > mTouchSlopSq) {
+        if (dxSq + dySq > mTouchSlopSq) {
             if (mHorizontalDraggingEnabled && mVerticalDraggingEnabled) {
                 mState = TouchState.DRAGGING;
                 startDrag = true;
-            } else if (mHorizontalDraggingEnabled && absX > absY) {
+            } else if (mHorizontalDraggingEnabled && dxSq > dySq) {
                 mState = TouchState.DRAGGING;
                 startDrag = true;
-            } else if (mVerticalDraggingEnabled && absY > absX) {
+            } else if (mVerticalDraggingEnabled && dySq > dxSq) {
                 mState = TouchState.DRAGGING;
                 startDrag = true;
             }

@@ -694,7 +694,7 @@ public class ListTouchHelper implements GestureDetector.GestureListener {
     }
 
     @Override
-    public void onDraggingStarted(final float x, final float y) {
+    public void onDraggingStarted(final float dx, final float dy) {
         mDragging = true;
         notifyMoveStarted();
     }
@@ -1034,18 +1034,17 @@ public class ListTouchHelper implements GestureDetector.GestureListener {
     public void setPixelPreciseParams() {
         // The pixel thresholds are scaled by the shorter side of the display. For example, on a
         // 1080 by 1920 display the fling threshold becomes 0.25 * 1080 = 270.
-        final int size = Math.min(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
-        final float s = size;
+        final float size = Math.min(mDisplayMetrics.widthPixels, mDisplayMetrics.heightPixels);
 
         mDpiScaling = 1f;
         setDraggingSpeed(1f);
         setFlingSpeed(1f);
         setSnappedDistanceTolerance(0.5f);
-        setToSnapVelocityThreshold(2.5f * s);
-        setStoppedVelocityThreshold(0.01f * s);
-        setFlingVelocityThreshold(0.25f * s);
-        setFlickVelocityThreshold(0.25f * s);
-        setRubberbandLength(1f * s);
+        setToSnapVelocityThreshold(2.5f * size);
+        setStoppedVelocityThreshold(0.01f * size);
+        setFlingVelocityThreshold(0.25f * size);
+        setFlickVelocityThreshold(0.25f * size);
+        setRubberbandLength(1f * size);
     }
 
     /**
@@ -1263,10 +1262,9 @@ public class ListTouchHelper implements GestureDetector.GestureListener {
      * @param value The target value to snap the value of the list too.
      */
     public void snapTo(final float value) {
-        final float currentValue = mPosition;
         // Passing through the four-argument snap lets a target beyond a bound use the rubber band
         // spring.
-        snap(currentValue, value, 0, mScheduler.getTime());
+        snap(mPosition, value, 0, mScheduler.getTime());
     }
 
     /**
@@ -1277,9 +1275,8 @@ public class ListTouchHelper implements GestureDetector.GestureListener {
      * @param speed The current speed.
      */
     protected void snapTo(final float destPosition, final float speed) {
-        final float currentValue = mPosition;
         // The snap starts from rest; the speed argument does not reach the spring.
-        snap(currentValue, destPosition, 0, mScheduler.getTime());
+        snap(mPosition, destPosition, 0, mScheduler.getTime());
     }
 
     /**

@@ -29,7 +29,7 @@ public class Scheduler {
          * 9,600.
          */
         private long mHandlerNext;
-        private long mDelay;
+        private long mInterval;
         private long mSchedulerNext;
         /**
          * Both flags are guarded by this runnable's monitor. Together they keep a runnable out of
@@ -76,8 +76,8 @@ public class Scheduler {
             // The runnable is then only flagged here and recycled below.
             if (mTask.onUpdate(mSchedulerNext)) {
                 
-                mHandlerNext += mDelay;
-                mSchedulerNext += mDelay;
+                mHandlerNext += mInterval;
+                mSchedulerNext += mInterval;
                 
                 // Reposting and the removal check share the monitor. A concurrent remove() either
                 // cancels the new post or is caught by this check.
@@ -120,7 +120,7 @@ public class Scheduler {
                 mDelayedTasks.put(task, this);
             }
             mTask = task;
-            mDelay = interval;
+            mInterval = interval;
             // delay applies only to the first run; interval applies to every later run.
             mHandlerNext = now + delay;
             mSchedulerNext = time + delay;

@@ -5,9 +5,9 @@ package com.velnenor.flix.util;
  */
 public class SharedBoolean {
     /** OR type, for getting true whenever any holder is true */
-    private final static int AN_OR = 0;
+    private final static int TYPE_OR = 0;
     /** AND type, for getting true only if all holders are true */
-    private final static int AND_A = 1;
+    private final static int TYPE_AND = 1;
     /** Type of desired boolean behavior */
     private final int mMode;
     /** The list of holders */
@@ -18,7 +18,7 @@ public class SharedBoolean {
     private boolean[] mValues;
 
     /**
-     * Starts with room for 4 holders. Any type other than AN_OR (0) or AND_A (1) makes get()
+     * Starts with room for 4 holders. Any type other than TYPE_OR (0) or TYPE_AND (1) makes get()
      * always return false.
      */
     public SharedBoolean(final int type) {
@@ -54,7 +54,7 @@ public class SharedBoolean {
     public synchronized boolean get() {
         boolean result = false;
         switch (mMode) {
-        case AN_OR:
+        case TYPE_OR:
             for (int i = 0; i < mNbrClients; i++) {
                 if (mValues[i]) {
                     result = true;
@@ -62,7 +62,7 @@ public class SharedBoolean {
                 }
             }
             break;
-        case AND_A:
+        case TYPE_AND:
             result = true;
             for (int i = 0; i < mNbrClients; i++) {
                 if (!mValues[i]) {

@@ -33,12 +33,12 @@ public class SpringDynamics extends Dynamics {
     public boolean isAtRest() {
         // Below ratio 1 the spring overshoots and can pass the target at speed, so the velocity
         // must also be under tolerance. At 1 or above, only the distance is tested.
-        final boolean speedIsClose = Math.abs(mValue - mTarget) < mDistanceTolerance;
+        final boolean valueIsClose = Math.abs(mValue - mTarget) < mDistanceTolerance;
         if (mDampingRatio < 1) {
-            final boolean valueIsClose = Math.abs(mVelocity) < mVelocityTolerance;
-            return (valueIsClose && speedIsClose);
+            final boolean speedIsClose = Math.abs(mVelocity) < mVelocityTolerance;
+            return (speedIsClose && valueIsClose);
         } else {
-            return speedIsClose;
+            return valueIsClose;
         }
     }
 

@@ -123,9 +123,9 @@ public class KeyboardFocusManager {
          * Fired when a focus event happens
          * @param event
          *            The event that fired
-         * @param what
+         * @param component
          *            The thing that had the event
-         * @param with
+         * @param direction
          *            The direction the focus was moved in, 0 for non
          *            directional events
          * @see KeyboardFocusManager#EVENT_SELECTED *
@@ -133,8 +133,8 @@ public class KeyboardFocusManager {
          * @see KeyboardFocusManager#EVENT_LOST *
          * @see KeyboardFocusManager#EVENT_ACTIVATE
          */
-        void onKeyboardFocusEvent(KeyboardFocusManager manager, int event, Component what,
-                int with);
+        void onKeyboardFocusEvent(KeyboardFocusManager manager, int event, Component component,
+                int direction);
     }
 
     /** Interface for implementing an object that can have focus. */
@@ -682,10 +682,10 @@ public class KeyboardFocusManager {
     /**
      * Set whether focus may be given while nothing is focused. Defaults to true.
      *
-     * @param attempt True to allow focusing.
+     * @param allowed True to allow focusing.
      */
-    public void setAllowFocus(final boolean attempt) {
-        mFocusAllowed = attempt;
+    public void setAllowFocus(final boolean allowed) {
+        mFocusAllowed = allowed;
     }
 
     /**
@@ -713,9 +713,7 @@ public class KeyboardFocusManager {
         // positive infinity.
         final float normValue = Utils.clamp(value, 0f, 1f);
         // Penalty grows towards infinity as the value approaches 1
-        final float breathConstant = 1f / (1f - normValue * normValue) - 1f;
-
-        mAnglePenalty = breathConstant;
+        mAnglePenalty = 1f / (1f - normValue * normValue) - 1f;
     }
 
     /**
@@ -789,21 +787,22 @@ public class KeyboardFocusManager {
      *
      * @param evt
      * @param component
-     * @param with
+     * @param direction
      */
-    protected void notifyEventListeners(final int evt, final Component component, final int with) {
+    protected void notifyEventListeners(final int evt, final Component component,
+            final int direction) {
         // Let the component handle the event first, otherwise use the
         // default handler
         if (!(component instanceof Focusable) || !((Focusable) component)
-                .onKeyboardFocusEvent(this, evt, component, with)) {
+                .onKeyboardFocusEvent(this, evt, component, direction)) {
             // The default handler runs only if the component is not Focusable or returns false.
-            handleEvent(evt, component, with);
+            handleEvent(evt, component, direction);
         }
 
         // Global listeners are notified whether or not the event was handled.
         int listenerCount = (mFocusListeners != null ? mFocusListeners.size() : 0);
         for (int i = 0; i < listenerCount; i++) {
-            mFocusListeners.get(i).onKeyboardFocusEvent(this, evt, component, with);
+            mFocusListeners.get(i).onKeyboardFocusEvent(this, evt, component, direction);
         }
     }
 }

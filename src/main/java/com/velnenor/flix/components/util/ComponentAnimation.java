@@ -278,7 +278,7 @@ public class ComponentAnimation extends AnimationSet {
      * scene, because getScene() is dereferenced without a null check.
      */
     @Override
-    public void onUpdate(float translation, float rotation) {
+    public void onUpdate(float value, float delta) {
         // Make sure the scene is re-rendered on animation.
         mComponent.getScene().invalidate();
     }
@@ -310,7 +310,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimAlpha = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     // mComponent is read on every update, so a later setComponent retargets this
                     // sub-animation.
                     mComponent.setAlpha(animValue);
@@ -363,7 +363,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimDescAlpha = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     mComponent.setDescendantAlpha(animValue);
                 }
             });
@@ -462,7 +462,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimRotZ = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     // The current x and y rotations are read on every tick. Only z is driven, so
                     // changes made elsewhere to x and y are kept.
                     mComponent.setRotation(mComponent.getRotationX(),
@@ -514,7 +514,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimScaleX = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     // The current y scale is read on every tick, so a y scaling animation running
                     // in the same set is not overwritten.
                     mComponent.setScaling(animValue, mComponent.getScalingY());
@@ -546,7 +546,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimScaleY = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     // The current x scale is read on every tick, for the same reason as in
                     // setScalingX.
                     mComponent.setScaling(mComponent.getScalingX(), animValue);
@@ -598,7 +598,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimX = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     mComponent.setX(animValue);
                 }
             });
@@ -631,7 +631,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimY = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     mComponent.setY(animValue);
                 }
             });
@@ -664,7 +664,7 @@ public class ComponentAnimation extends AnimationSet {
             mAnimZ = addAnimation(new Animation() {
 
                 @Override
-                public void onUpdate(float animValue, float progress) {
+                public void onUpdate(float animValue, float delta) {
                     mComponent.setZ(animValue);
                 }
             });

@@ -49,11 +49,11 @@ public class Layouter {
      * @see #envelop(Component, Component)
      * @see #envelopDescendants(Component)
      */
-    public static void envelopChildren(Component component, boolean preserveRotation) {
+    public static void envelopChildren(Component component, boolean recursive) {
         // The component is sized to its children first, and then the children are centered. The
         // same flag drives both the sizing and the bounds measurement.
-        component.setSizeToChildren(preserveRotation);
-        placeChildren(0.5f, 0.5f, component, 0.5f, 0.5f, 1, preserveRotation);
+        component.setSizeToChildren(recursive);
+        placeChildren(0.5f, 0.5f, component, 0.5f, 0.5f, 1, recursive);
     }
 
     /**
@@ -65,7 +65,7 @@ public class Layouter {
      * @see #envelopChildren(Component, boolean)
      */
     public static void envelopDescendants(Component component) {
-        // Passes true, so the bounds measured for placing include invisible children.
+        // Passes true, so the bounds are measured recursively.
         envelopChildren(component, true);
     }
 
@@ -320,15 +320,15 @@ public class Layouter {
      *            The anchor y position in the parent component.
      * @param anchorMode
      *            The position mode for the parent component anchor point.
-     * @param includeInvisible
+     * @param recursive
      *            Passed on when measuring the bounds.
      * @see #placeDescendants(float, float, Component, float, float)
      */
     private static void placeChildren(float fx, float fy, Component component, float anchorX,
-            float anchorY, int anchorMode, boolean includeInvisible) {
+            float anchorY, int anchorMode, boolean recursive) {
         // Without children, nothing is measured or moved.
         if (component.hasChildren()) {
-            RectF bounds = component.measureBounds(false, true, includeInvisible);
+            RectF bounds = component.measureBounds(false, true, recursive);
             // A zero offset leaves this axis unmoved when fx or anchorX is the Float.MIN_VALUE
             // marker.
             float x = 0f;
@@ -387,7 +387,7 @@ public class Layouter {
      */
     public static void placeDescendants(float fx, float fy, Component component, float anchorX,
             float anchorY, int anchorMode) {
-        // Invisible children are always included in the bounds.
+        // The bounds are always measured recursively.
         placeChildren(fx, fy, component, anchorX, anchorY, anchorMode, true);
     }
 
