@@ -73,7 +73,7 @@ public class CuiGridAdapter extends CuiGridViewBaseAdapter
     public void updateItemView(CuiGridItemView view, int position) {
         CuiGridResource resource = mModel.getResource(position);
         if (resource != null) {
-            view.setIcon(resource.getBitmap1());
+            view.setIcon(resource.getIconBitmap());
             view.setLabel(resource.getLabelBitmap(), resource.getLabel());
         }
     }

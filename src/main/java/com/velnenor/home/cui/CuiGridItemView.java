@@ -179,8 +179,10 @@ public abstract class CuiGridItemView extends Component implements ClickAnimatio
     }
 
     @Override
-    public boolean onKeyboardFocusEvent(KeyboardFocusManager keyboardFocusManager, int eventType, Component focused, int previous) {
-        return mButton != null ? mButton.onKeyboardFocusEvent(keyboardFocusManager, eventType, focused, previous) : true;
+    public boolean onKeyboardFocusEvent(KeyboardFocusManager keyboardFocusManager, int eventType,
+            Component focused, int direction) {
+        return mButton != null ? mButton.onKeyboardFocusEvent(keyboardFocusManager, eventType,
+                focused, direction) : true;
     }
 
     public abstract void onRelease();

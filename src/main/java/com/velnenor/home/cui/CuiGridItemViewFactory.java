@@ -15,13 +15,14 @@ public class CuiGridItemViewFactory {
      * @param scene The Scene.
      * @param gridType The ConfigUI grid type.
      * @param cuiGridItem The CuiGridItem keeping the resources for the grid item.
-     * @param iGridItemCallback The grid item callback.
+     * @param gridItemEventListener The grid item callback.
      * @param resource The resource used for the grid item.
      *
      * @return created CuiGridItemView
      */
     public static CuiGridItemView createGridItemView(Scene scene, CuiGridHandler.CuiGridType gridType,
-            CuiGridItem cuiGridItem, CuiGridItemView.CuiGridItemEventListener iGridItemCallback,
+            CuiGridItem cuiGridItem,
+            CuiGridItemView.CuiGridItemEventListener gridItemEventListener,
             CuiGridResource resource) {
         CuiGridItemView view = null;
 
@@ -31,34 +32,40 @@ public class CuiGridItemViewFactory {
             String label = null;
 
             if (resource != null) {
-                icon = resource.getBitmap1();
+                icon = resource.getIconBitmap();
                 labelBitmap = resource.getLabelBitmap();
                 label = resource.getLabel();
             }
 
             switch (gridType) {
             case GRID_MAIN_MENU:
-                view = new MainMenuGridItemView(scene, iGridItemCallback, cuiGridItem, icon, label, labelBitmap);
+                view = new MainMenuGridItemView(scene, gridItemEventListener, cuiGridItem, icon,
+                        label, labelBitmap);
                 break;
             case GRID_APPS:
             case GRID_SHORTCUTS:
-                view = new AppShortcutGridItemView(scene, iGridItemCallback, cuiGridItem, icon, label, labelBitmap);
+                view = new AppShortcutGridItemView(scene, gridItemEventListener, cuiGridItem, icon,
+                        label, labelBitmap);
                 break;
             case GRID_WALLPAPERS:
                 CuiGridItem.CuiGridItemType gridItemType = cuiGridItem.getGridItemType();
                 if (gridItemType.equals(CuiGridItem.CuiGridItemType.ITEM_WALLPAPER_LEAF)) {
-                    view = new WallpaperGridItemView(scene, iGridItemCallback, cuiGridItem, icon, label, labelBitmap);
+                    view = new WallpaperGridItemView(scene, gridItemEventListener, cuiGridItem,
+                            icon, label, labelBitmap);
                 } else if (gridItemType.equals(CuiGridItem.CuiGridItemType.ITEM_WALLPAPERS_MORE_PICKER)) {
-                    view = new MoreGridItemView(scene, iGridItemCallback, cuiGridItem, icon, label, labelBitmap);
+                    view = new MoreGridItemView(scene, gridItemEventListener, cuiGridItem, icon,
+                            label, labelBitmap);
                 }
                 break;
             case GRID_WIDGETS:
-                CuiGridItem.CuiGridItemType gridItemType2 = cuiGridItem.getGridItemType();
-                if (gridItemType2.equals(CuiGridItem.CuiGridItemType.ITEM_WIDGETS_MORE_SHORTCUT_GROUP)
-                        || gridItemType2.equals(CuiGridItem.CuiGridItemType.ITEM_WIDGETS_MORE_APP_GROUP)) {
-                    view = new MoreGridItemView(scene, iGridItemCallback, cuiGridItem, icon, label, labelBitmap);
+                CuiGridItem.CuiGridItemType widgetItemType = cuiGridItem.getGridItemType();
+                if (widgetItemType.equals(CuiGridItem.CuiGridItemType.ITEM_WIDGETS_MORE_SHORTCUT_GROUP)
+                        || widgetItemType.equals(CuiGridItem.CuiGridItemType.ITEM_WIDGETS_MORE_APP_GROUP)) {
+                    view = new MoreGridItemView(scene, gridItemEventListener, cuiGridItem, icon,
+                            label, labelBitmap);
                 } else {
-                    view = new WidgetGridItemView(scene, iGridItemCallback, cuiGridItem, icon, label, labelBitmap);
+                    view = new WidgetGridItemView(scene, gridItemEventListener, cuiGridItem, icon,
+                            label, labelBitmap);
                 }
                 break;
             default:

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 
 public class CuiGridLabelAndIconResource implements CuiGridResource {
 
-    private final Bitmap mBitmap1;
+    private final Bitmap mIconBitmap;
     private Bitmap mBitmap2;
     private final Bitmap mLabelBitmap;
     private final String mLabel;
@@ -14,19 +14,19 @@ public class CuiGridLabelAndIconResource implements CuiGridResource {
      *
      * @param labelBitmap Bitmap representation of a text label.
      * @param label The text label.
-     * @param bitmap1 A Bitmap object to wrap.
+     * @param iconBitmap A Bitmap object to wrap.
      * @param bitmap2 A another Bitmap object to wrap.
      */
-    public CuiGridLabelAndIconResource(Bitmap labelBitmap, String label, Bitmap bitmap1, Bitmap bitmap2) {
+    public CuiGridLabelAndIconResource(Bitmap labelBitmap, String label, Bitmap iconBitmap, Bitmap bitmap2) {
         mLabelBitmap = labelBitmap;
         mLabel = label;
-        mBitmap1 = bitmap1;
+        mIconBitmap = iconBitmap;
         mBitmap2 = bitmap2;
     }
 
     @Override
-    public Bitmap getBitmap1() {
-        return mBitmap1;
+    public Bitmap getIconBitmap() {
+        return mIconBitmap;
     }
 
     @Override

@@ -11,7 +11,7 @@ public interface CuiGridResource {
     /**
      * @return The icon or preview of the item, or null while it is not loaded.
      */
-    Bitmap getBitmap1();
+    Bitmap getIconBitmap();
 
     /**
      * @return A second bitmap of the item, or null.

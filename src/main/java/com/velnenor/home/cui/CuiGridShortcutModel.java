@@ -101,14 +101,15 @@ public class CuiGridShortcutModel extends CuiGridModel {
 
             @Override
             public void onExecute() {
-                Intent creatShortCutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+                Intent createShortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
                 PackageManager packageManager = mContext.getPackageManager();
 
-                List<ResolveInfo> shortcuts = packageManager.queryIntentActivities(creatShortCutIntent, 0);
+                List<ResolveInfo> shortcuts = packageManager.queryIntentActivities(
+                        createShortcutIntent, 0);
                 Collections.sort(shortcuts, new ResolveInfo.DisplayNameComparator(packageManager));
 
                 for (ResolveInfo resolveInfo : shortcuts) {
-                    creatShortCutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
+                    createShortcutIntent = new Intent(Intent.ACTION_CREATE_SHORTCUT);
 
                     CharSequence label = resolveInfo.loadLabel(packageManager);
 
@@ -116,7 +117,7 @@ public class CuiGridShortcutModel extends CuiGridModel {
                     CuiGridLabelAndIconResource resource = new CuiGridLabelAndIconResource(null, labelString, null, null);
                     ShortcutItem shortcutData = new ShortcutItem(
                             resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name,
-                            creatShortCutIntent.setPackage(resolveInfo.activityInfo.packageName));
+                            createShortcutIntent.setPackage(resolveInfo.activityInfo.packageName));
                     CuiGridItem gridItem = new CuiGridItem(CuiGridItem.CuiGridItemType.ITEM_SHORTCUT_LEAF, resource,
                             shortcutData, resolveInfo, 1, 1);
                     gridItems.add(gridItem);

@@ -576,8 +576,8 @@ public class CuiGridView extends Component implements ComponentFocusListener {
                 // Horizontal grids fill each column top to bottom, so i / rows is the column
                 // index. With 2 rows, 180 px cells and a 720 px container, i = 3 gives 180 - 360 +
                 // 90 = -90, the centre of the second column measured from the container centre.
-                final int currentRow = i / mAdapter.getNumberOfRows();
-                return currentRow
+                final int currentColumn = i / mAdapter.getNumberOfRows();
+                return currentColumn
                         * mAdapter.getCellWidth() - mContainer.getWidth() / 2.0f
                         + mAdapter.getCellWidth() / 2.0f;
             }
@@ -604,8 +604,8 @@ public class CuiGridView extends Component implements ComponentFocusListener {
                         * mAdapter.getCellHeight() - mContainer.getHeight() / 2.0f
                         + mAdapter.getCellHeight() / 2.0f;
             }
-            final int currentColumn = i / mAdapter.getNumberOfColumns();
-            return currentColumn
+            final int currentRow = i / mAdapter.getNumberOfColumns();
+            return currentRow
                     * mAdapter.getCellHeight() - mContainer.getHeight() / 2.0f
                     + mAdapter.getCellHeight() / 2.0f;
         }
@@ -821,14 +821,14 @@ public class CuiGridView extends Component implements ComponentFocusListener {
     private class SwipeListener extends ListTouchHelper.Listener.Adapter {
 
         @Override
-        public void onMove(final float position, final float delta) {
+        public void onMove(final float position, final float velocity) {
             // Target 0.5 while moving; FadeTask animates towards it.
             animateScrollbarAlphaTo(0.5f);
             updateFromTouch();
         }
 
         @Override
-        public void onMoveStarted(final float amountMoved, final float absAmount) {
+        public void onMoveStarted(final float position, final float velocity) {
             // The task is added only if it is not already scheduled, so it is never queued twice.
             if (!getScene().hasTask(mFadeTask)) {
                 getScene().addTask(mFadeTask);
@@ -839,7 +839,7 @@ public class CuiGridView extends Component implements ComponentFocusListener {
         }
 
         @Override
-        public void onStop(final float amountCorrected) {
+        public void onStop(final float position) {
             if (!getScene().hasTask(mFadeTask)) {
                 getScene().addTask(mFadeTask);
             }

@@ -33,21 +33,22 @@ public class CuiGridWallpaperModel extends CuiGridModel {
 
             @Override
             protected BitmapLoaderItem loadBitmaps(CuiGridItem data) {
-                Bitmap bitmap = null;
+                Bitmap iconBitmap = null;
                 if (data.getGridItemType() == CuiGridItem.CuiGridItemType.ITEM_WALLPAPER_LEAF) {
-                    bitmap = WallpaperProvider.getWallpaperPreview(
+                    iconBitmap = WallpaperProvider.getWallpaperPreview(
                             ((CuiGridWallpaperItem) data).getThumbnailPath(),
                             mGrid.getCellWidth(),
                             mGrid.getCellHeight());
                 } else if (data.getGridItemType()
                         == CuiGridItem.CuiGridItemType.ITEM_WALLPAPERS_MORE_PICKER) {
-                    bitmap = data.getResource().getBitmap1();
+                    iconBitmap = data.getResource().getIconBitmap();
                 }
 
                 // Every item, whatever its type, also gets a label bitmap.
-                Bitmap bitmap2 = createBitmapFromLabel(data.getResource().getLabel(), mTextSize, 2);
+                Bitmap labelBitmap = createBitmapFromLabel(data.getResource().getLabel(),
+                        mTextSize, 2);
 
-                return new BitmapLoaderItem(bitmap, bitmap2);
+                return new BitmapLoaderItem(iconBitmap, labelBitmap);
             }
         };
     }

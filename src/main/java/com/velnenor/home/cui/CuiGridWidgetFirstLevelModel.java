@@ -113,7 +113,7 @@ public class CuiGridWidgetFirstLevelModel extends CuiGridModel {
             @Override
             protected BitmapLoaderItem loadBitmaps(CuiGridItem data) {
                 CuiGridResource r = data.getResource();
-                Bitmap bitmap1;
+                Bitmap iconBitmap;
                 // Only WidgetItem entries (groups and leaves) get a rendered preview, and each is
                 // cast to CuiGridWidgetBaseItem. The "more" items keep their prebuilt icon.
                 if (data.getItem() instanceof WidgetItem) {
@@ -121,19 +121,19 @@ public class CuiGridWidgetFirstLevelModel extends CuiGridModel {
                     // 200x240 cell gives a 188x120 bitmap.
                     int bitmapWidth = (int) (mGrid.getCellWidth() * 0.94f);
                     int bitmapHeight = (int) (mGrid.getCellHeight() * 0.5f);
-                    bitmap1 = CuiWidgetLoadHelper.getWidgetPreviewBitmap(mContext, mPackageManager,
-                        bitmapWidth, bitmapHeight, (CuiGridWidgetBaseItem) data.getItem(),
-                        mMainUser);
+                    iconBitmap = CuiWidgetLoadHelper.getWidgetPreviewBitmap(mContext,
+                        mPackageManager, bitmapWidth, bitmapHeight,
+                        (CuiGridWidgetBaseItem) data.getItem(), mMainUser);
                 } else {
-                    bitmap1 = r.getBitmap1();
+                    iconBitmap = r.getIconBitmap();
                 }
 
                 // The label bitmap is rebuilt for every item, including "more" items that already
                 // got one in createMoreItem.
-                Bitmap bitmap2 = createBitmapFromLabel(data.getResource().getLabel(),
+                Bitmap labelBitmap = createBitmapFromLabel(data.getResource().getLabel(),
                         mTextSize, 1);
 
-                return new BitmapLoaderItem(bitmap1, bitmap2);
+                return new BitmapLoaderItem(iconBitmap, labelBitmap);
             }
 
         };

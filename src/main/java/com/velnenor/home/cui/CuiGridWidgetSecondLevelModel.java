@@ -81,14 +81,15 @@ public class CuiGridWidgetSecondLevelModel extends CuiGridModel {
                 int bitmapHeight = (int) (mGrid.getCellHeight() * 0.5f);
 
                 // Every item in this model is a widget leaf built in onExecute, so the cast holds.
-                Bitmap bitmap1 = CuiWidgetLoadHelper.getWidgetPreviewBitmap(mContext,
+                Bitmap iconBitmap = CuiWidgetLoadHelper.getWidgetPreviewBitmap(mContext,
                         mPackageManager, bitmapWidth, bitmapHeight,
                         (CuiGridWidgetBaseItem) data.getItem(), mMainUser);
                 // A label bitmap is built again here, although onExecute already put one in the
                 // resource.
-                Bitmap bitmap2 = createBitmapFromLabel(data.getResource().getLabel(), mTextSize, 1);
+                Bitmap labelBitmap = createBitmapFromLabel(data.getResource().getLabel(),
+                        mTextSize, 1);
 
-                return new BitmapLoaderItem(bitmap1, bitmap2);
+                return new BitmapLoaderItem(iconBitmap, labelBitmap);
             }
 
         };

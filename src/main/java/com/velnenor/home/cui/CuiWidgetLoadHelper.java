@@ -188,14 +188,14 @@ public class CuiWidgetLoadHelper {
      */
     private ActivityInfo loadActivityInfo(ComponentName name, boolean asActivity) {
         // Returns null if the component cannot be found; the failure is only logged.
-        ActivityInfo abInfo = null;
+        ActivityInfo activityInfo = null;
         try {
             if (asActivity) {
-                abInfo = mPackageManager.getActivityInfo(
+                activityInfo = mPackageManager.getActivityInfo(
                         name,
                         PackageManager.GET_META_DATA);
             } else {
-                abInfo = mPackageManager.getReceiverInfo(
+                activityInfo = mPackageManager.getReceiverInfo(
                         name,
                         PackageManager.GET_META_DATA);
             }
@@ -203,7 +203,7 @@ public class CuiWidgetLoadHelper {
             Log.e(TAG, e.getMessage());
         }
 
-        return abInfo;
+        return activityInfo;
     }
 
     /**
@@ -213,38 +213,38 @@ public class CuiWidgetLoadHelper {
      *         AppWidgetProviderInfo, or null if none could be created.
      */
     private Pair<Boolean, AppWidgetProviderInfo> loadProviderInfo(
-            ComponentName providerName, UserHandle mainUser) {
+            ComponentName providerName, UserHandle user) {
         // A regular provider for the given profile takes precedence. Only if none matches and the
         // package has one of the two advanced-widget prefixes is an info built from the activity
         // and flagged as advanced. Returns null if neither applies or the activity lookup fails.
         String packageName = providerName.getPackageName();
         AppWidgetManager awm = AppWidgetManager.getInstance(mContext);
-        AppWidgetProviderInfo ablWidgetProviderInfo = null;
+        AppWidgetProviderInfo widgetProviderInfo = null;
         boolean isAdvWidget = false;
 
-        for (AppWidgetProviderInfo awInfo : awm.getInstalledProvidersForProfile(mainUser)) {
+        for (AppWidgetProviderInfo awInfo : awm.getInstalledProvidersForProfile(user)) {
             // Providers outside the home screen category are skipped even when their component
             // matches, so such a component can only resolve through the advanced path.
             if (!HomeAppWidgetManager.isHomeScreenCategory(awInfo)) {
                 continue;
             }
             if (providerName.equals(awInfo.provider)) {
-                ablWidgetProviderInfo = awInfo;
+                widgetProviderInfo = awInfo;
                 break;
             }
         }
         try {
-            if (ablWidgetProviderInfo == null
+            if (widgetProviderInfo == null
                     && (packageName.startsWith("com.sonyericsson.advancedwidget.") || packageName
                     .startsWith("com.velnenor.advancedwidget."))) {
                 ActivityInfo providerInfo = mPackageManager.getActivityInfo(
                         providerName, PackageManager.GET_META_DATA);
-                ablWidgetProviderInfo = new AppWidgetProviderInfo();
-                ablWidgetProviderInfo.previewImage = providerInfo.icon;
-                ablWidgetProviderInfo.provider = providerName;
+                widgetProviderInfo = new AppWidgetProviderInfo();
+                widgetProviderInfo.previewImage = providerInfo.icon;
+                widgetProviderInfo.provider = providerName;
                 CharSequence label = providerInfo.loadLabel(mPackageManager);
                 if (label != null) {
-                    ablWidgetProviderInfo.label = label.toString();
+                    widgetProviderInfo.label = label.toString();
                 }
                 isAdvWidget = true;
             }
@@ -252,8 +252,8 @@ public class CuiWidgetLoadHelper {
             Log.e(TAG, e.getMessage());
         }
 
-        if (ablWidgetProviderInfo != null) {
-            return new Pair<Boolean, AppWidgetProviderInfo>(isAdvWidget, ablWidgetProviderInfo);
+        if (widgetProviderInfo != null) {
+            return new Pair<Boolean, AppWidgetProviderInfo>(isAdvWidget, widgetProviderInfo);
         }
 
         return null;
@@ -265,7 +265,7 @@ public class CuiWidgetLoadHelper {
      * @param activityInfo The activity to categorize.
      * @return boolean success. If failed this is probably not a widget.
      */
-    public boolean categorizeWidget(ActivityInfo activityInfo, final Map<String, CuiGridWidgetGroupItem> categories, UserHandle mainUser) {
+    public boolean categorizeWidget(ActivityInfo activityInfo, final Map<String, CuiGridWidgetGroupItem> categories, UserHandle user) {
         // Returns true whenever a category id is present, even if no label or icon could be set.
         // The first activity that supplies a label or preview fills the group; later ones never
         // overwrite it.
@@ -311,7 +311,7 @@ public class CuiWidgetLoadHelper {
                 }
                 group.mProviders.add(providerInfo);
                 UserComponentName cuiWidget = new UserComponentName(activityInfo.packageName,
-                        activityInfo.name, mainUser);
+                        activityInfo.name, user);
                 group.addWidgetProvider(cuiWidget);
             }
         }
@@ -323,11 +323,11 @@ public class CuiWidgetLoadHelper {
      * @param providerName the provider to load.
      * @return the CuiGridWidgetLeafItem for the provider or null.
      */
-    public CuiGridWidgetLeafItem loadWidget(ComponentName providerName, UserHandle mainUser) {
+    public CuiGridWidgetLeafItem loadWidget(ComponentName providerName, UserHandle user) {
         // The advanced flag decides both how the component is looked up and how spans are
         // computed. Returns null if the provider is unknown, its component info is missing, the
         // advanced version is unsupported, or the size calculator gives no spans.
-        Pair<Boolean, AppWidgetProviderInfo> providerInfo = loadProviderInfo(providerName, mainUser);
+        Pair<Boolean, AppWidgetProviderInfo> providerInfo = loadProviderInfo(providerName, user);
         if (providerInfo == null) {
             return null;
         }
@@ -363,20 +363,20 @@ public class CuiWidgetLoadHelper {
             widgetType = 1;
         }
         if (appWidgetProviderInfo != null) {
-            CharSequence descrption;
+            CharSequence label;
             if (isAdvWidget) {
-                descrption = appWidgetProviderInfo.label;
+                label = appWidgetProviderInfo.label;
             } else {
                 // The advanced info was built by hand with a plain label, while a regular
                 // provider's label is loaded through the package manager.
-                descrption = appWidgetProviderInfo.loadLabel(mPackageManager);
+                label = appWidgetProviderInfo.loadLabel(mPackageManager);
             }
             CuiGridWidgetLeafItem cuiGridWidget = new CuiGridWidgetLeafItem(appWidgetProviderInfo.provider.getClassName(),
                                                             appWidgetProviderInfo.provider.getPackageName(),
                                                             appWidgetProviderInfo,
                                                             widgetType,
-                                                            isAdvWidget ? mMainUser : mainUser,
-                                                            descrption == null ? null : descrption.toString());
+                                                            isAdvWidget ? mMainUser : user,
+                                                            label == null ? null : label.toString());
 
             Bundle metaData = activityInfo.metaData;
             if (metaData != null) {

@@ -28,11 +28,8 @@ final class CuiWidgetPreviewLoader {
      */
     private static Bitmap addBadgeToBitmap(Context context, PackageManager pm, UserHandle user,
             Bitmap bitmap, int badgeSize, int margin, int bottomMargin) {
-        final Bitmap result;
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-
-        result = bitmap;
 
         if (badgeSize + margin <= width && badgeSize + bottomMargin <= height) {
             Resources resources = context.getResources();
@@ -50,7 +47,7 @@ final class CuiWidgetPreviewLoader {
             }
         }
 
-        return result;
+        return bitmap;
     }
 
     /**

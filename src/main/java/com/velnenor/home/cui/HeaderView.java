@@ -98,9 +98,9 @@ public class HeaderView extends Component implements KeyboardFocusManager.Focusa
     }
 
     @Override
-    public boolean onKeyboardFocusEvent(KeyboardFocusManager keyboardFocusManager, int direction, Component component, int param) {
+    public boolean onKeyboardFocusEvent(KeyboardFocusManager keyboardFocusManager, int event, Component component, int direction) {
         // Before the first setSize there is no button, and the event is reported as handled.
-        return mButton != null ? mButton.onKeyboardFocusEvent(keyboardFocusManager, direction, component, param) : true;
+        return mButton != null ? mButton.onKeyboardFocusEvent(keyboardFocusManager, event, component, direction) : true;
     }
 
     @Override

@@ -15,8 +15,8 @@ public class MainMenuGridItemView extends CuiGridItemView {
      * See the base class constructor.
      */
     public MainMenuGridItemView(Scene scene, CuiGridItemView.CuiGridItemEventListener listener, CuiGridItem item,
-            Bitmap bitmap, String label, Bitmap checkMark) {
-        super(scene, listener, item, bitmap, label, checkMark);
+            Bitmap icon, String label, Bitmap labelBitmap) {
+        super(scene, listener, item, icon, label, labelBitmap);
         // Any type outside the four main menu entries makes the constructor throw.
         setId(item.getGridItemType());
     }

@@ -25,10 +25,11 @@ public interface CuiCallbackHandler {
     /**
      * Called when a grid-item is dropped onto an item.
      *
-     * @param item      The item to defuse.
-     * @param y The y coordinate where the drop occurred.
+     * @param item  The item to add.
+     * @param spanX The item's column span.
+     * @param spanY The item's row span.
      */
-    void onItemClicked(Item item, int x, int y);
+    void onItemClicked(Item item, int spanX, int spanY);
 
     /**
      * Called when an item is tapped or dropped onto another item.
@@ -37,7 +38,7 @@ public interface CuiCallbackHandler {
      *
      * @return whether this callback was consumed.
      */
-    boolean onItemClicked(Item item, int x, int y, boolean chip);
+    boolean onItemClicked(Item item, int spanX, int spanY, boolean resizable);
 
     /**
      * Called when the current menu changes.

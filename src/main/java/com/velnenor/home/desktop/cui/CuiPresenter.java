@@ -788,8 +788,8 @@ public class CuiPresenter {
                 // thumbnail at twice its size. Example: 120x200 becomes 240x400.
                 if (wallpaperImage.getBitmap() != null) {
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(wallpaperImage.getBitmap(),
-                            (int)(wallpaperImage.getBitmap().getWidth() * 2),
-                            (int)(wallpaperImage.getBitmap().getHeight() * 2), true);
+                            wallpaperImage.getBitmap().getWidth() * 2,
+                            wallpaperImage.getBitmap().getHeight() * 2, true);
                     // A wallpaper drag carries no home item. The drop is handled in
                     // onTransferCompleted.
                     transferable = new CuiTransferable(cuiItemView, null, scaledBitmap,
@@ -1010,9 +1010,9 @@ public class CuiPresenter {
         }
         // Saves the keyboard focus of the menu being covered, so removeMenuAtTop can give it back
         // when this new menu is popped.
-        CuiMenu currentGridView = mMenuStack.isEmpty() ? null : mMenuStack.peek();
-        if (currentGridView != null) {
-            currentGridView.mFocusedItem = mKeyboardFocusManager.getFocused();
+        CuiMenu coveredMenu = mMenuStack.isEmpty() ? null : mMenuStack.peek();
+        if (coveredMenu != null) {
+            coveredMenu.mFocusedItem = mKeyboardFocusManager.getFocused();
         }
         mMenuStack.push(new CuiMenu(newGridView, gridModel));
         if (notifyChanged) {
