@@ -157,10 +157,10 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
             public PageItemView createPageItemView(Item item, ResourceItem resourceItem, Scene scene,
                     PageItemViewListener listener) {
                 Resources resources = mResourceManager.getResources();
-                Bitmap on = mResourceManager.getBitmap(R.drawable.home_apptray_normal);
+                Bitmap icon = mResourceManager.getBitmap(R.drawable.home_apptray_normal);
                 String label = resources.getString(R.string.home_action_bar_option_app_tray_txt);
                 String pageViewName = mStage.getModel().getPageViewName();
-                IconLabelView view = new IconLabelView(scene, null, on, label, true,
+                IconLabelView view = new IconLabelView(scene, null, icon, label, true,
                         getItemViewTextLines(pageViewName), listener);
                 view.setName("AppTrayButton");
                 view.setId(R.id.app_tray_button);
@@ -958,8 +958,9 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
         }
     }
     @Override
-    public void startSearch(String globalAction, boolean appSearch, Bundle appData) {
-        mDesktopPresenter.startSearch(globalAction, appSearch, appData);
+    public void startSearch(String initialQuery, boolean selectInitialQuery,
+            Bundle appSearchData) {
+        mDesktopPresenter.startSearch(initialQuery, selectInitialQuery, appSearchData);
     }
     /**
      * The desktop grid is rebuilt from the current resources. The presenter is updated before the
@@ -986,18 +987,18 @@ public class Desktop extends LifeCycleBase implements MainViewResident, Transfer
         mDesktopModel.updateResources();
     }
     /**
-     * Invisible focus target inside the desktop view. A keyboard focus event of type 2 opens the
-     * CUI main menu. Every event is reported as handled.
+     * Invisible focus target inside the desktop view. A keyboard focus EVENT_GAINED event opens
+     * the CUI main menu. Every event is reported as handled.
      */
     private class CuiFocusComponent extends Component implements KeyboardFocusManager.Focusable {
         public CuiFocusComponent(Scene scene) {
             super(scene);
         }
         @Override
-        public boolean onKeyboardFocusEvent(KeyboardFocusManager manager, int type, Component previous,
-                int previousArea) {
-            switch (type) {
-                case 2:
+        public boolean onKeyboardFocusEvent(KeyboardFocusManager manager, int event,
+                Component component, int direction) {
+            switch (event) {
+                case KeyboardFocusManager.EVENT_GAINED:
                     getPresenter().openCuiMenu(CuiGridType.GRID_MAIN_MENU);
                     break;
                 default:

@@ -36,12 +36,12 @@ public class DesktopAutoMoveManager extends ItemMoveManager {
      */
     private static final Comparator<Item> sAreaComparator = new Comparator<Item>() {
         public int compare(Item item1, Item item2) {
-            ItemLocation iL1 = item1.getLocation();
-            ItemLocation iL2 = item2.getLocation();
+            ItemLocation location1 = item1.getLocation();
+            ItemLocation location2 = item2.getLocation();
             int result = 0;
-            if (iL1 != null && iL2 != null) {
-                GridRect r1 = iL1.grid;
-                GridRect r2 = iL2.grid;
+            if (location1 != null && location2 != null) {
+                GridRect r1 = location1.grid;
+                GridRect r2 = location2.grid;
                 int area1 = r1.colSpan * r1.rowSpan;
                 int area2 = r2.colSpan * r2.rowSpan;
                 result = area2 - area1;

@@ -102,15 +102,15 @@ public class DesktopAutoMover {
             List<ItemLocation> group, Grid grid) {
         // A location that sticks out of the grid is never vacant.
         if (isLocationInsideGrid(location, grid)) {
-            ItemLocation previous = null;
+            ItemLocation groupBounds = null;
             // For a group of two or more, location is the candidate for the group's bounding box.
             // A clash with the box counts only if a member, shifted by the box's offset, really
             // overlaps the occupied rectangle. Empty cells inside the box may overlap other items.
             boolean inGroup = group != null && group.size() > 1;
             if (inGroup) {
-                previous = ItemLocation.copy(group.get(0));
+                groupBounds = ItemLocation.copy(group.get(0));
                 for (ItemLocation l : group) {
-                    previous.union(l);
+                    groupBounds.union(l);
                 }
             }
             for (ItemLocation loc : occupied) {
@@ -119,11 +119,11 @@ public class DesktopAutoMover {
                         boolean overlapped = false;
                         for (ItemLocation l : group) {
                             ItemLocation temp = ItemLocation.copy(l);
-                            GridRect r = temp.grid;
-                            GridRect i = location.grid;
-                            GridRect p = previous.grid;
-                            r.col += i.col - p.col;
-                            r.row += i.row - p.row;
+                            GridRect shiftedRect = temp.grid;
+                            GridRect candidateRect = location.grid;
+                            GridRect boundsRect = groupBounds.grid;
+                            shiftedRect.col += candidateRect.col - boundsRect.col;
+                            shiftedRect.row += candidateRect.row - boundsRect.row;
                             overlapped = loc.overlaps(temp);
                             if (overlapped) {
                                 break;
@@ -316,16 +316,16 @@ public class DesktopAutoMover {
             // The group is moved as its bounding box. Each member is then shifted by the box's
             // offset. If the box moves from col 1 to col 4, every member gets col +3. An empty
             // list returns false.
-            ItemLocation m = ItemLocation.copy(overlapped.get(0));
+            ItemLocation bounds = ItemLocation.copy(overlapped.get(0));
             for (ItemLocation l : overlapped) {
-                m.union(l);
+                bounds.union(l);
             }
-            ItemLocation temp = ItemLocation.copy(m);
-            success = move(temp, dragLocation, dragDirection, locations, overlapped);
+            ItemLocation movedBounds = ItemLocation.copy(bounds);
+            success = move(movedBounds, dragLocation, dragDirection, locations, overlapped);
             if (success) {
                 for (ItemLocation l : overlapped) {
-                    int colOffset = temp.grid.col - m.grid.col;
-                    int rowOffset = temp.grid.row - m.grid.row;
+                    int colOffset = movedBounds.grid.col - bounds.grid.col;
+                    int rowOffset = movedBounds.grid.row - bounds.grid.row;
                     l.grid.col += colOffset;
                     l.grid.row += rowOffset;
                 }

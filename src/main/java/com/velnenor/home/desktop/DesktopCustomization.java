@@ -165,8 +165,8 @@ public abstract class DesktopCustomization extends PageViewCustomization {
     }
 
     @Override
-    public void preCustomization(int userId) {
-        super.preCustomization(userId);
+    public void preCustomization(int completedCustomizations) {
+        super.preCustomization(completedCustomizations);
 
         HomeAppWidgetManager homeAppWidgetManager = HomeWidgetManagerFactory.getHomeAppWidgetManagerInstance();
         // Existing app widgets are deleted only when the removeOldWidgets flag is set and a

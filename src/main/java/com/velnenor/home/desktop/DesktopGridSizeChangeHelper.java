@@ -99,10 +99,10 @@ public class DesktopGridSizeChangeHelper {
      * resizable and bit 2 means vertically resizable.
      */
     private boolean calculateSpaceForAdvWidget(AdvWidgetItem widgetItem,
-            HomeAdvWidgetManager internalWidgetManager, GridRect grid, List<Item> removedItems,
+            HomeAdvWidgetManager advWidgetManager, GridRect grid, List<Item> removedItems,
             Iterator<Item> itemsIterator, List<ResizableItem> resizableItems) {
         boolean positionChanged = false;
-        AdvWidgetProviderInfo providerInfo = internalWidgetManager.loadAdvWidgetProviderInfo(widgetItem.getPackageName(),
+        AdvWidgetProviderInfo providerInfo = advWidgetManager.loadAdvWidgetProviderInfo(widgetItem.getPackageName(),
                         widgetItem.getClassName());
         if (providerInfo == null) {
             itemsIterator.remove();
@@ -327,7 +327,7 @@ public class DesktopGridSizeChangeHelper {
 
         while (itemsIterator.hasNext()) {
             Item item = itemsIterator.next();
-            ResizableItem itemRect = getResizableItemForItem(resizableItems, item);
+            ResizableItem resizableItem = getResizableItemForItem(resizableItems, item);
             ItemLocation loc = item.getLocation();
             GridRect gridRect = loc.grid;
             // mMaxRowSize covers every remaining item. Because items are visited right to left,
@@ -335,7 +335,7 @@ public class DesktopGridSizeChangeHelper {
             // fits.
             if (!itemFitsOnRows(gridRect)) {
                 positionChanged = true;
-                mGridSizeCalc.remove(loc.grid, itemRect);
+                mGridSizeCalc.remove(loc.grid, resizableItem);
                 removedItems.add(item);
                 itemsIterator.remove();
                 removeItemWithUniqueId(item.getUniqueId());
@@ -346,20 +346,20 @@ public class DesktopGridSizeChangeHelper {
                 // 4 columns, col 3 and colSpan 2, it is -1, so col becomes 2. move() works on a
                 // copy, so the counters are updated before gridRect itself is shifted.
                 int displacement = getDesktopColSpan() - (gridRect.col + gridRect.colSpan);
-                mGridSizeCalc.move(gridRect, itemRect, displacement, 0);
+                mGridSizeCalc.move(gridRect, resizableItem, displacement, 0);
                 gridRect.col += displacement;
                 positionChanged = true;
             }
             // The item's own contribution is taken out while it is tested. It is put back at its
             // final position when the scan reaches the item itself.
-            mGridSizeCalc.remove(gridRect, itemRect);
+            mGridSizeCalc.remove(gridRect, resizableItem);
             // Only items earlier in the sort order are tested, and those are already placed.
             // gridRect belongs to loc, so a move to the left is seen by the following overlap
             // checks.
             for (Item testItem : items) {
                 if (testItem.getUniqueId() == item.getUniqueId()) {
                     // The item didn't overlap any other item, set back what we subtracted and quit.
-                    mGridSizeCalc.add(gridRect, itemRect);
+                    mGridSizeCalc.add(gridRect, resizableItem);
                     break;
                 }
                 final ItemLocation testLoc = testItem.getLocation();
@@ -801,7 +801,7 @@ public class DesktopGridSizeChangeHelper {
     public boolean calculateNeededSpaceAndScaleFixedSizeWidgets(List<Item> items,
             List<Item> removedItems, List<ResizableItem> resizableItems) {
         boolean positionChanged = false;
-        HomeAppWidgetManager internalWidgetManager = HomeWidgetManagerFactory.getHomeAppWidgetManagerInstance();
+        HomeAppWidgetManager appWidgetManager = HomeWidgetManagerFactory.getHomeAppWidgetManagerInstance();
         HomeAdvWidgetManager advWidgetManager = HomeWidgetManagerFactory.getHomeAdvWidgetManagerInstance();
         ItemLocation loc;
 
@@ -831,8 +831,8 @@ public class DesktopGridSizeChangeHelper {
 
             // Widgets are only treated as widgets when their manager is available. Without one
             // they fall through and are counted at their actual size, like any other item.
-            if ((internalWidgetManager != null) && item instanceof WidgetItem) {
-                positionChanged |= calculateSpaceForAppWidget((WidgetItem) item, internalWidgetManager, grid,
+            if ((appWidgetManager != null) && item instanceof WidgetItem) {
+                positionChanged |= calculateSpaceForAppWidget((WidgetItem) item, appWidgetManager, grid,
                         removedItems, itemsIterator, resizableItems);
             } else if (advWidgetManager != null && item instanceof AdvWidgetItem) {
                 positionChanged |= calculateSpaceForAdvWidget((AdvWidgetItem) item, advWidgetManager, grid,

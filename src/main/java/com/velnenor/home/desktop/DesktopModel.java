@@ -424,16 +424,16 @@ public abstract class DesktopModel extends Model {
     public boolean addItemToDesktop(Item item) {
         // Holds whether the item was added. It stays false for out-of-bounds locations, and then
         // nothing is notified or written.
-        boolean modelLoaded = false;
+        boolean added = false;
         if (isWithinBounds(item.getLocation())) {
-            modelLoaded = addItem(item);
+            added = addItem(item);
         }
 
-        if (modelLoaded) {
+        if (added) {
             notifyOnModelChanged();
             writeModelToStorage();
         }
-        return modelLoaded;
+        return added;
     }
 
     public void addOnResourceBatchLoadedListener(ResourceHandler.OnResourceBatchLoadedCallback listener) {
@@ -1091,8 +1091,8 @@ public abstract class DesktopModel extends Model {
             // Set flag to store that we have already checked the state of the items.
             mUpgradePreferences.setShouldCompressDesktopItems(false);
 
-            List<Item> tempList = new ArrayList<Item>();
-            ArrayList<DesktopGridSizeChangeHelper.ResizableItem> tempList2;
+            List<Item> displacedItems = new ArrayList<Item>();
+            ArrayList<DesktopGridSizeChangeHelper.ResizableItem> resizableItems;
             // The previous grid size is estimated from all items before any page is processed, so
             // later changes to pages do not affect the estimate.
             DesktopGridSizeChangeHelper helper = new DesktopGridSizeChangeHelper(this, mItems);
@@ -1108,13 +1108,14 @@ public abstract class DesktopModel extends Model {
                         itemsCompressed |= handleItemsToPutOnStage(
                                 itemsOnCurrentPage.iterator(), removedItems);
                     }
-                    tempList2 = new ArrayList<DesktopGridSizeChangeHelper.ResizableItem>();
+                    resizableItems = new ArrayList<DesktopGridSizeChangeHelper.ResizableItem>();
                     // Single | rather than ||, so both helper calls run on every page even when
                     // the first one already reports a change.
                     itemsCompressed |=
                             helper.calculateNeededSpaceAndScaleFixedSizeWidgets(
-                                    itemsOnCurrentPage, tempList, tempList2)
-                            | helper.compressAndResizeItems(itemsOnCurrentPage, tempList, tempList2);
+                                    itemsOnCurrentPage, displacedItems, resizableItems)
+                            | helper.compressAndResizeItems(itemsOnCurrentPage, displacedItems,
+                                    resizableItems);
                 }
             }
             // Items that are still outside the current grid or page range after compression are
@@ -1124,19 +1125,19 @@ public abstract class DesktopModel extends Model {
             while (iterator.hasNext()) {
                 item = iterator.next();
                 if (!isWithinBounds(item.getLocation())) {
-                    tempList.add(item);
+                    displacedItems.add(item);
                     iterator.remove(); // Not within bounds - remove it
                 }
             }
 
             // The grid size dialog is shown only when something actually changed, and never when
             // the stage was added during the upgrade.
-            if ((itemsCompressed || !tempList.isEmpty()) && !mStageAddedDuringUpgrade) {
+            if ((itemsCompressed || !displacedItems.isEmpty()) && !mStageAddedDuringUpgrade) {
                 DialogFactory.showDialog(DialogFactory.Action.UPGRADE_CHANGE_GRID_SIZE.getTag(),
                         UpgradeChangeGridSizeDialogFragment.newInstance());
             }
 
-            if (!tempList.isEmpty()) {
+            if (!displacedItems.isEmpty()) {
                 Grid grid = DesktopPresenter.createDesktopGrid(mResourceManager);
                 // Relocation runs in widening passes: first the item's own page only (this
                 // one-element array), then all pages starting from its own page, then all pages
@@ -1145,7 +1146,7 @@ public abstract class DesktopModel extends Model {
                 int[] preferredPage = new int[1];
 
                 // First: check if there is space for the item on its current page.
-                for (Iterator<Item> iter = tempList.iterator(); iter.hasNext();) {
+                for (Iterator<Item> iter = displacedItems.iterator(); iter.hasNext();) {
                     item = iter.next();
                     ItemLocation itemLocation = item.getLocation();
                     preferredPage[0] = itemLocation.page;
@@ -1160,7 +1161,7 @@ public abstract class DesktopModel extends Model {
                 }
                 // Second: check any page, starting from the item's current page
                 int[] allPages = getPages(mPreferences);
-                for (Iterator<Item> iter = tempList.iterator(); iter.hasNext();) {
+                for (Iterator<Item> iter = displacedItems.iterator(); iter.hasNext();) {
                     item = iter.next();
                     ItemLocation itemLocation = item.getLocation();
                     ItemLocation location = SearchUtil.getFirstVacantLocation(
@@ -1176,7 +1177,7 @@ public abstract class DesktopModel extends Model {
                 allPages = getPages(mPreferences);
                 // This pass searches the same pages as the previous one but starts from the
                 // leftmost page, so an item can land to the left of its original page.
-                for (Iterator<Item> iter = tempList.iterator(); iter.hasNext();) {
+                for (Iterator<Item> iter = displacedItems.iterator(); iter.hasNext();) {
                     item = iter.next();
                     ItemLocation itemLocation = item.getLocation();
                     ItemLocation location = SearchUtil.getFirstVacantLocation(
@@ -1191,7 +1192,7 @@ public abstract class DesktopModel extends Model {
 
                 int[] pages = new int[1];
 
-                while (!tempList.isEmpty()) {
+                while (!displacedItems.isEmpty()) {
                     // Create new page if it is allowed
                     final int NEW_PAGE_COUNT = mPreferences.getNumberOfPages() + 1;
                     // Each round appends one page until the maximum page count is reached, so the
@@ -1200,7 +1201,7 @@ public abstract class DesktopModel extends Model {
                     if (NEW_PAGE_COUNT <= mPreferences.getMaxNumberOfPages()) {
                         mPreferences.setNumberOfPages(NEW_PAGE_COUNT);
                         int newPageId = mPreferences.getRightPageId();
-                        for (Iterator<Item> iter = tempList.iterator(); iter.hasNext();) {
+                        for (Iterator<Item> iter = displacedItems.iterator(); iter.hasNext();) {
                             item = iter.next();
                             ItemLocation itemLocation = item.getLocation();
                             pages[0] = newPageId;
@@ -1226,8 +1227,8 @@ public abstract class DesktopModel extends Model {
                         break;
                     }
                 }
-                if (!tempList.isEmpty()) {
-                    for (Iterator<Item> iter = tempList.iterator(); iter.hasNext();) {
+                if (!displacedItems.isEmpty()) {
+                    for (Iterator<Item> iter = displacedItems.iterator(); iter.hasNext();) {
                         removedItems.add(iter.next());
                         iter.remove();
                     }
@@ -1638,10 +1639,7 @@ public abstract class DesktopModel extends Model {
                 result = true;
 
             }
-            final boolean shortcutAdded = result;
-            final String shortcutLabel = itemLabel;
-            final Context finalContext = context;
-            displayShortCutAddedMessage(shortcutAdded, mainThreadHandler, finalContext, shortcutLabel);
+            displayShortCutAddedMessage(result, mainThreadHandler, context, itemLabel);
         } else {
             // A duplicate without forceAdd shows the already-exists toast and returns false.
             if (!isShortcutAvailableAlready) {

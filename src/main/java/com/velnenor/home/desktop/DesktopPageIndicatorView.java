@@ -22,11 +22,12 @@ public class DesktopPageIndicatorView extends PageIndicatorView {
     /**
      * Constructor
      * @param scene The {@link com.velnenor.flix.components.Scene} in which this component is used.
-     * @param nbrPages The pagecount to display
-     * @param highlightIndex The page index that should be colored as active.
+     * @param resDeselected The deselected id.
+     * @param resSelected The selected id.
      */
-    public DesktopPageIndicatorView(final Scene scene, final int nbrPages, final int highlightIndex) {
-        super(scene, nbrPages, highlightIndex);
+    public DesktopPageIndicatorView(final Scene scene, final int resDeselected,
+            final int resSelected) {
+        super(scene, resDeselected, resSelected);
         mDeselectedHomepage = new Image(scene, R.drawable.home_pane_pagination_deselected);
         mSelectedHomepage = new Image(scene, R.drawable.home_pane_pagination_selected);
     }

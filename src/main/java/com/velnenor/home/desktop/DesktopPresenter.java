@@ -466,7 +466,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
         }
 
         @Override
-        public boolean enter(Transferable transferable, Image transferView,
+        public boolean enter(Transferable transferable, Image transferImage,
                 TransferEvent transferEvent) {
             if (transferable.supportsHinting()) {
                 // The hint covers the item's full span. Example: a 2x1 item with 100-pixel cells
@@ -502,7 +502,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
         }
 
         @Override
-        public void over(Transferable transferable, TransferView transferImage,
+        public void over(Transferable transferable, TransferView transferView,
                 TransferEvent transferEvent) {
             Item item = transferable.getItem();
             if (transferable.supportsHinting() && item != null
@@ -605,7 +605,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
 
                             if (canCreateFolder) {
                                 //create a folder
-                                mFolderHintManager.createHint(overlappedItemView, transferImage);
+                                mFolderHintManager.createHint(overlappedItemView, transferView);
                             } else {
                                 long folderId = currentItem.getUniqueId();
                                 // Announce and animate only when a different folder is entered,
@@ -623,7 +623,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                                     mOverlappedFolderId = folderId;
                                     if (overlappedItemView != null) {
                                         // add drop folder animation to the overlapped item view
-                                        mFolderHintManager.animateFolder(overlappedItemView, transferImage);
+                                        mFolderHintManager.animateFolder(overlappedItemView, transferView);
                                     }
                                 }
                             }
@@ -730,13 +730,13 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
         }
 
         @Override
-        public void exit(Transferable transferable, Image transferView) {
+        public void exit(Transferable transferable, Image transferImage) {
             cleanup(true, true);
         }
 
         @Override
         public void drop(final Transferable transferable, final int modifiers,
-                Image transferView, final DropCallback dropCallback) {
+                Image transferImage, final DropCallback dropCallback) {
             // Shared failure handling for every ItemCreator call: show the message when its id is
             // non-zero, restore pushed items, and report result 0.
             class ResultBase implements ItemCreator.ResultListener {
@@ -796,7 +796,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
             // A non-null mDragItem means the item was picked up from this desktop and already
             // removed from the model by onLongPress. Otherwise the item comes from elsewhere and
             // is created or copied through ItemCreator before it is placed.
-            boolean isInTransfer = mDragItem != null;
+            boolean isLocal = mDragItem != null;
 
             // The adapter is told about the drop before the branch decides what happens to the
             // item.
@@ -808,7 +808,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                 dropEvent = new DropEvent(false, 1);
                 dropCallback.dropFinished(1, dropEvent);
             } else if (isItemOverlapValidForFolderCreation) {
-                dropEvent = new DropEvent(false, 16, isInTransfer);
+                dropEvent = new DropEvent(false, 16, isLocal);
                 final Item overlappedItem = currentItem;
 
                 ResultBase resultCallback = new ResultBase() {
@@ -822,7 +822,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                         // The container takes a copy of the overlapped item's location, so it does
                         // not share that item's location object.
                         container.setLocation(ItemLocation.copy(overlappedItem.getLocation()));
-                        if (isInTransfer) {
+                        if (isLocal) {
                             itemsToUpdate.add(item);
                         }
                         itemsToUpdate.add(overlappedItem);
@@ -832,7 +832,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                         // The internally moved item and the overlapped item both leave the desktop
                         // model before the container is added. This keeps their cells from being
                         // occupied twice.
-                        if (isInTransfer) {
+                        if (isLocal) {
                             mDesktopModel.removeItemWithId(item.getUniqueId());
                         }
                         mDesktopModel.removeItemWithId(overlappedItem.getUniqueId());
@@ -887,7 +887,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                     accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT, message);
                 }
             } else if (isItemOverlapValidForAcceptItem) {
-                dropEvent = new DropEvent(false, 8, isInTransfer);
+                dropEvent = new DropEvent(false, 8, isLocal);
                 ResultBase resultCallback = new ResultBase() {
                     @Override
                     public void onResult(Item folder) {
@@ -896,7 +896,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                         // An internal move removes the item from the desktop and persists it,
                         // because it now lives in the folder. An external item only needs the
                         // views refreshed.
-                        if (isInTransfer) {
+                        if (isLocal) {
                             itemsToUpdate.add(item);
 
                             mDesktopModel.removeItemWithId(item.getUniqueId());
@@ -938,12 +938,12 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
                             mMainThreadHandler);
                 }
             } else if (isSpaceVacant) {
-                dropEvent = new DropEvent(false, 4, isInTransfer);
+                dropEvent = new DropEvent(false, 4, isLocal);
                 // Copied because cleanup() sets mLocation to null, and the asynchronous creation
                 // callback runs later.
                 final ItemLocation newLocation = ItemLocation.copy(mLocation);
 
-                if (isInTransfer) {
+                if (isLocal) {
                     // The picked-up view was hidden in onLongPress and must be shown again before
                     // it is re-added.
                     mDragItem.setVisible(true);
@@ -1095,19 +1095,19 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
          */
         private boolean switchPageIfNeeded(int positionX) {
             boolean restartPostman = true;
-            boolean inLeftCenterArea = (positionX < mPageSwitchMarginLeft);
+            boolean inLeftEdgeArea = (positionX < mPageSwitchMarginLeft);
             // At HIGH zoom the right edge area uses the CUI margin.
             int rightThreshold = mDesktopView.getZoomLevel() == DesktopView.DesktopZoomLevel.HIGH
                     ? (int) mDesktopView.getWidth() - mPageSwitchMarginRightCui
                             : (int) mDesktopView.getWidth() - mPageSwitchMarginRight;
-            boolean inRightCenterArea = positionX > rightThreshold;
+            boolean inRightEdgeArea = positionX > rightThreshold;
 
             boolean boundExceeded = false;
 
-            if (inLeftCenterArea) {
+            if (inLeftEdgeArea) {
                 mLatestPageSwitchForward = false;
                 boundExceeded = true;
-            } else if (inRightCenterArea) {
+            } else if (inRightEdgeArea) {
                 mLatestPageSwitchForward = true;
                 boundExceeded = true;
             }
@@ -1325,13 +1325,13 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
      */
     private final DragSource mDragSource = new DragSource() {
         @Override
-        public void onTransferCanceled(Transferable item) {
+        public void onTransferCanceled(Transferable transferable) {
             // The dragged item could be dropped onto the desktop
             // where we already have picked it up.  Add it at it's
             // original location.
-            item.getComponent().setVisible(true);
+            transferable.getComponent().setVisible(true);
 
-            Item currentItem = item.getItem();
+            Item currentItem = transferable.getItem();
             // The original cells are re-reserved when possible. Otherwise the item goes to the
             // first vacant cells of its span on its old page.
             GridRect originalLoc = mDesktopModel
@@ -1352,14 +1352,14 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
         }
 
         @Override
-        public void onTransferCompleted(Transferable item, DropEvent dropEvent) {
+        public void onTransferCompleted(Transferable transferable, DropEvent dropEvent) {
             // Local drops were already handled by drop(). Only a drop outside the desktop deletes
             // the item and persists the change.
-            if (!dropEvent.isLocal && item != null) {
-                Item currentItem = item.getItem();
+            if (!dropEvent.isLocal && transferable != null) {
+                Item currentItem = transferable.getItem();
                 ArrayList<Item> updatedItems = new ArrayList<Item>();
-                if (item.getComponent() instanceof PageItemView) {
-                    ((PageItemView)item.getComponent()).remove();
+                if (transferable.getComponent() instanceof PageItemView) {
+                    ((PageItemView)transferable.getComponent()).remove();
                 }
                 mDesktopModel.deleteItem(currentItem);
                 updatedItems.add(currentItem);
@@ -1493,7 +1493,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
             TransferHandler transferHandler,
             PackageHandler packageHandler,
             Grid grid,
-            Component androidButtons,
+            Component rootComponent,
             DialogHandler dialogHandler,
             ItemCreator itemCreator,
             KeyboardFocusManager keyboardFocusManager,
@@ -1545,7 +1545,7 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
         mMainThreadHandler = new Handler(Looper.getMainLooper());
         mCuiPresenter = new CuiPresenter(mContext, mScene, this,
                 resourceHandler, packageHandler, transferHandler,
-                androidButtons, keyboardFocusManager, shortcutManager,
+                rootComponent, keyboardFocusManager, shortcutManager,
                 mMainThreadHandler, userSettings, intentHandler,
                 mDesktopModel.getPreferences(), mDesktopModel.getPageViewName());
         mCuiPresenter.addListener(new CuiPresenterListener() {
@@ -2659,11 +2659,11 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
 
     /**
      * @param visible if the delete drop zone screen wrapper should be visible.
-     * @param animate if showing the screen wrapper should be animated.
+     * @param showCancel True to offer cancel instead of remove.
      */
-    public void updateTopComponentsVisibility(boolean visible, boolean animate) {
+    public void updateTopComponentsVisibility(boolean visible, boolean showCancel) {
         if (visible) {
-            mDeleteDropZoneScreenWrapper.show(animate);
+            mDeleteDropZoneScreenWrapper.show(showCancel);
         } else {
             mDeleteDropZoneScreenWrapper.hide();
             if (isInNormalState()) {
@@ -2833,10 +2833,10 @@ public class DesktopPresenter extends SearchablePageViewPresenter implements Sca
     /**
      * Sets the delete drop zone screen wrapper.
      *
-     * @param view The delete drop zone screen wrapper.
+     * @param screenWrapper The delete drop zone screen wrapper.
      */
-    public void setDeleteAreaScreenWrapper(DeleteDropZoneScreenWrapper view) {
-        mDeleteDropZoneScreenWrapper = view;
+    public void setDeleteAreaScreenWrapper(DeleteDropZoneScreenWrapper screenWrapper) {
+        mDeleteDropZoneScreenWrapper = screenWrapper;
     }
 
     public void showCuiMenu() {

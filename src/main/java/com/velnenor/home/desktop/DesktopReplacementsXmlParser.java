@@ -53,7 +53,7 @@ public class DesktopReplacementsXmlParser extends ReplacementsXmlParser {
         }
 
         // Only these two setting types produce entries; any other type leaves the map unchanged.
-        final boolean appWidgetToReplacementWidget = "replace-any-widget-with-app-widget".equals(setting.type);
+        final boolean anyWidgetToAppWidget = "replace-any-widget-with-app-widget".equals(setting.type);
         final boolean activityToActivity = "replace-activities".equals(setting.type);
 
         for (Item item : items) {
@@ -71,8 +71,8 @@ public class DesktopReplacementsXmlParser extends ReplacementsXmlParser {
                     // Any widget, ad or app, may be replaced by an app widget, but activities only
                     // by activities. A later matching setting overwrites an earlier entry for the
                     // same item.
-                    if (appWidgetToReplacementWidget && (item instanceof WidgetItem ||
-                                                         item instanceof AdvWidgetItem)) {
+                    if (anyWidgetToAppWidget && (item instanceof WidgetItem ||
+                                                 item instanceof AdvWidgetItem)) {
                         // This widget has no app widget id yet; DesktopReplacementManager
                         // registers one before use.
                         replacementMap.put(item, new WidgetItem(newPackageName, newName));

@@ -331,34 +331,37 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
     }
 
     @Override
-    protected PageView createPage(Scene scene, int pageIndex, float x, float y, float width, float height) {
+    protected PageView createPage(Scene scene, int pageIndex, float pageWidth, float pageHeight,
+            float gridWidth, float gridHeight) {
         // Indices outside the adapter range become expand-bounds pages only while those are
         // enabled. Otherwise a regular desktop page is created for them.
         boolean isValidAdapterPage = mLeftmostAdapterPage <= pageIndex && pageIndex <= mRightmostAdapterPage;
         boolean createExpandBoundsPage = mEnableExpandBoundsPages && !isValidAdapterPage;
         PageView pageView;
         if (!createExpandBoundsPage) {
-            pageView = createDesktopPageView(scene, pageIndex, x, y, width, height);
+            pageView = createDesktopPageView(scene, pageIndex, pageWidth, pageHeight, gridWidth,
+                    gridHeight);
         } else {
-            pageView = createExpandBoundsPageView(scene, pageIndex, x, y, width, height);
+            pageView = createExpandBoundsPageView(scene, pageIndex, pageWidth, pageHeight,
+                    gridWidth, gridHeight);
         }
         return pageView;
     }
 
-    private DesktopPageView createDesktopPageView(Scene scene, int pageIndex, float x, float y,
-            float width, float height) {
-        DesktopPageView pageView = new DesktopPageView(
-                scene, pageIndex, width, height, mBackplateHeightScaleFactor, mBackplateTopOffset);
-        pageView.setSize(width, height);
-        updatePage(scene, pageView, pageIndex, x, y, width, height);
+    private DesktopPageView createDesktopPageView(Scene scene, int pageIndex, float pageWidth,
+            float pageHeight, float gridWidth, float gridHeight) {
+        DesktopPageView pageView = new DesktopPageView(scene, pageIndex, gridWidth, gridHeight,
+                mBackplateHeightScaleFactor, mBackplateTopOffset);
+        pageView.setSize(gridWidth, gridHeight);
+        updatePage(scene, pageView, pageIndex, pageWidth, pageHeight, gridWidth, gridHeight);
         return pageView;
     }
 
-    private ExpandBoundsPageView createExpandBoundsPageView(Scene scene, int pageIndex, float x,
-            float y, float width, float height) {
-        ExpandBoundsPageView pageView = new ExpandBoundsPageView(
-                scene, pageIndex, width, height * mBackplateHeightScaleFactor, mBackplateTopOffset);
-        pageView.setSize(width, height);
+    private ExpandBoundsPageView createExpandBoundsPageView(Scene scene, int pageIndex,
+            float pageWidth, float pageHeight, float gridWidth, float gridHeight) {
+        ExpandBoundsPageView pageView = new ExpandBoundsPageView(scene, pageIndex, gridWidth,
+                gridHeight * mBackplateHeightScaleFactor, mBackplateTopOffset);
+        pageView.setSize(gridWidth, gridHeight);
         // Selecting an expand-bounds page is forwarded through onPageViewSelected to the
         // registered selection listeners.
         pageView.setPageViewSelectionListener(this);
@@ -444,13 +447,13 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
                     if (relativeAngle > sideFadeAngleStart) {
                         // Maps the angle from [start, end] onto [0, 1] and then inverts it. Worked
                         // numbers in landscape without overview (start 30, end 44): at 37 degrees
-                        // relAngle is 0.5 and scale is 3 - 2 = 1; at 40.5 degrees relAngle is 0.25
-                        // and scale is -1. The scale is passed on unclamped.
+                        // relAngle is 0.5 and buttonsAlpha is 3 - 2 = 1; at 40.5 degrees relAngle
+                        // is 0.25 and buttonsAlpha is -1. The value is passed on unclamped.
                         float relAngle = (relativeAngle - sideFadeAngleStart)
                                 / (sideFadeAngleEnd - sideFadeAngleStart);
                         relAngle = 1.0f - relAngle;
-                        float scale = 3.0f - 1.0f / relAngle;
-                        updateEditButtonsTransparency(page, scale);
+                        float buttonsAlpha = 3.0f - 1.0f / relAngle;
+                        updateEditButtonsTransparency(page, buttonsAlpha);
                     } else {
                         updateEditButtonsTransparency(page, 1.0f);
                     }
@@ -517,8 +520,8 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
                                         / (sideFadeAngleEnd - sideFadeAngleStart);
                         page.setDescendantAlpha(alpha);
                         if (mFadePageButtons) {
-                            float scale = 3.0f - 1.0f / alpha;
-                            updateEditButtonsTransparency(page, scale);
+                            float buttonsAlpha = 3.0f - 1.0f / alpha;
+                            updateEditButtonsTransparency(page, buttonsAlpha);
                         }
                     } else {
                         page.setDescendantAlpha(1f);
@@ -581,8 +584,8 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
                     }
                     if (mFadePageButtons) {
                         // Worked numbers: alpha 1 gives 2, and alpha 0.8 gives 1.75.
-                        float scale = 3.0f - 1.0f / alpha;
-                        updateEditButtonsTransparency(page, scale);
+                        float buttonsAlpha = 3.0f - 1.0f / alpha;
+                        updateEditButtonsTransparency(page, buttonsAlpha);
                     }
                 }
             }
@@ -590,36 +593,34 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
     }
 
     private void pageTransitionFlow() {
-        int nbr = mPages.getNbrChildren();
-        if (nbr > 0) {
+        int nbrChildren = mPages.getNbrChildren();
+        if (nbrChildren > 0) {
             float radius = mScrollableContent.getWidth() * 1.5f;
-            PageView flat;
+            PageView page;
 
-            for (int i = 0; i < nbr; i++) {
-                flat = mPages.getChild(i);
-                float diff = flat.getPagePosition() - getScrollPosition();
-                // Despite the name, this first holds an angle: 45 degrees per page, on screen
-                // within ±45, which is |diff| below 1.
-                float alpha = 180 * diff / 4.0f;
+            for (int i = 0; i < nbrChildren; i++) {
+                page = mPages.getChild(i);
+                float diff = page.getPagePosition() - getScrollPosition();
+                // 45 degrees per page, on screen within ±45, which is |diff| below 1.
+                float positionAngle = 180 * diff / 4.0f;
 
-                boolean onScreen = alpha > -45 && alpha < 45;
-                flat.setOnScreen(onScreen);
+                boolean onScreen = positionAngle > -45 && positionAngle < 45;
+                page.setOnScreen(onScreen);
                 if (onScreen || Math.abs(diff) <= 2) {
                     // Degrees to radians
-                    float radians = alpha * 0.017453292f;
+                    float radians = positionAngle * 0.017453292f;
                     float cos = (float) Math.cos(radians);
                     float x = (float) Math.sin(radians) * radius;
                     float z = -radius + cos * radius;
-                    flat.setX(x);
-                    flat.setY(0);
-                    flat.setZ(z);
-                    flat.setRotation(0, -alpha, 0);
-                    alpha *= alpha;
+                    page.setX(x);
+                    page.setY(0);
+                    page.setZ(z);
+                    page.setRotation(0, -positionAngle, 0);
                     // 2025 is 45 squared, so alpha is 1 at the center and 0 at the ±45-degree
                     // edge. Example: 22.5 degrees gives 1 - 506.25/2025 = 0.75.
-                    alpha = 1 - (alpha / 2025);
-                    flat.setDescendantAlpha(alpha);
-                    updateEditButtonsTransparency(flat, 1.0f);
+                    float alpha = 1 - (positionAngle * positionAngle / 2025);
+                    page.setDescendantAlpha(alpha);
+                    updateEditButtonsTransparency(page, 1.0f);
                 }
             }
 
@@ -630,20 +631,20 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
         int nbrChildren = mPages.getNbrChildren();
         if (nbrChildren > 0) {
             float radius = mScrollableContent.getWidth() * 3.0f;
-            PageView windmill;
-            int lp = getLeftmostPage(); //Effects the delta in the windmill rotation.
+            PageView page;
+            int leftmostPage = getLeftmostPage(); //Effects the delta in the windmill rotation.
             for (int i = 0; i < nbrChildren; i++) {
-                windmill = mPages.getChild(i);
+                page = mPages.getChild(i);
                 // The page index is taken from child order (leftmost page + child position), not
                 // from getPagePosition(). That only holds while the children are contiguous and
                 // sorted from the leftmost page, and it ignores any page position offset.
-                float diff = lp + i - getScrollPosition();
+                float diff = leftmostPage + i - getScrollPosition();
                 // Each page step is 180/7, about 25.7 degrees. On screen means within 55 degrees,
                 // which is |diff| below about 2.14 pages.
                 float rotation = 180 * diff / 7;
 
                 boolean onScreen = rotation > -55 && rotation < 55;
-                windmill.setOnScreen(onScreen);
+                page.setOnScreen(onScreen);
                 if (onScreen || Math.abs(diff) <= 2) {
                     // Degrees to radians
                     float radians = rotation * 0.017453292f;
@@ -653,13 +654,13 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
                     // width), so their y grows as they rotate away. Example: at 25.7 degrees, y is
                     // about 0.099 * radius.
                     float y = radius - (cos * radius);
-                    windmill.setX(x);
-                    windmill.setY(y);
-                    windmill.setZ(0);
+                    page.setX(x);
+                    page.setY(y);
+                    page.setZ(0);
                     // The rotation is about the z axis (in-plane), unlike the y-axis rotation used
                     // by the other transitions.
-                    windmill.setRotation(0, 0, -rotation);
-                    updateEditButtonsTransparency(windmill, 1.0f);
+                    page.setRotation(0, 0, -rotation);
+                    updateEditButtonsTransparency(page, 1.0f);
                 }
             }
 
@@ -705,13 +706,13 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
     }
 
     @Override
-    protected PageView updatePage(Scene scene, PageView page, int pageIndex, float x, float y,
-            float width, float height) {
+    protected PageView updatePage(Scene scene, PageView page, int pageIndex, float pageWidth,
+            float pageHeight, float gridWidth, float gridHeight) {
         if (page instanceof DesktopPageView) {
             DesktopPageView desktopPage = (DesktopPageView) page;
-            page.setSize(width, height);
+            page.setSize(gridWidth, gridHeight);
             desktopPage.updatePageSize(
-                    width, height, mBackplateHeightScaleFactor, mBackplateTopOffset);
+                    gridWidth, gridHeight, mBackplateHeightScaleFactor, mBackplateTopOffset);
             desktopPage.setBackplateAlpha(mEnableEditButtons ? 1.f : 0.f);
         }
         return page;
@@ -1239,12 +1240,12 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
     /**
      * Add an {@link PageItemView} listener.
      *
-     * @param itemUiqueId The unique id of the item whose item views that needs to be listened to.
+     * @param itemUniqueId The unique id of the item whose item views that needs to be listened to.
      * @param listener The listener that listens for item view changes.
      */
-    public void setPageItemViewListener(long itemUiqueId, DesktopItemViewChangeListener listener) {
+    public void setPageItemViewListener(long itemUniqueId, DesktopItemViewChangeListener listener) {
         // removePageItemViewListener keeps the id and only clears the listener.
-        mItemViewChangeListenId = itemUiqueId;
+        mItemViewChangeListenId = itemUniqueId;
         mItemViewChangeListener = listener;
     }
 
@@ -1382,9 +1383,9 @@ public class DesktopView extends PageViewGroup implements Scene.Touchable.Dispat
         }
     }
 
-    public void updateEditButtonsTransparency(PageView pageView, float scale) {
+    public void updateEditButtonsTransparency(PageView pageView, float alpha) {
         if (pageView instanceof DesktopPageView) {
-            ((DesktopPageView)pageView).setButtonsAlpha(scale);
+            ((DesktopPageView)pageView).setButtonsAlpha(alpha);
         }
     }
 

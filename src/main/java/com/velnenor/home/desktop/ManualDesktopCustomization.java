@@ -1,7 +1,6 @@
 package com.velnenor.home.desktop;
 
 import android.content.Context;
-import android.content.res.Resources;
 
 import com.velnenor.home.folder.FolderManager;
 import com.velnenor.home.model.PackageHandler;
@@ -38,8 +37,7 @@ public class ManualDesktopCustomization extends DesktopCustomization {
     @Override
     public int getCustomizationIdentifier() {
         // Read from resources on every call.
-        Resources res = mContext.getResources();
-        return res.getInteger(R.integer.desktop_customization_id);
+        return mContext.getResources().getInteger(R.integer.desktop_customization_id);
     }
 
     @Override

@@ -138,8 +138,8 @@ public class ResizableFrame extends Component implements Scene.Touchable {
         }
 
         @Override
-        public boolean onTouch(int action, boolean wasPress, float x, float y, MotionEvent event) {
-            super.onTouch(action, wasPress, x, y, event);
+        public boolean onTouch(int action, boolean inside, float x, float y, MotionEvent event) {
+            super.onTouch(action, inside, x, y, event);
             if (action == MotionEvent.ACTION_UP) {
                 mActiveHandles.add(this);
                 mWasPressed = true;
@@ -170,7 +170,7 @@ public class ResizableFrame extends Component implements Scene.Touchable {
         }
 
         @Override
-        public boolean onTouch(int action, boolean wasPress, float x, float y, MotionEvent event) {
+        public boolean onTouch(int action, boolean inside, float x, float y, MotionEvent event) {
             if (action == MotionEvent.ACTION_MOVE || action == MotionEvent.ACTION_CANCEL) {
                 x = event.getX();
                 y = event.getY();
@@ -193,7 +193,7 @@ public class ResizableFrame extends Component implements Scene.Touchable {
         }
 
         @Override
-        public boolean onHover(int action, boolean wasHover, float x, float y, MotionEvent event) {
+        public boolean onHover(int action, boolean inside, float x, float y, MotionEvent event) {
             return false;
         }
 

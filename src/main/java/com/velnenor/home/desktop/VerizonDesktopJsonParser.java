@@ -65,13 +65,13 @@ public class VerizonDesktopJsonParser {
         ItemLocation loc = new ItemLocation(panel, col, row, width, height);
 
         if (isWithinBounds(loc) && name != null) {
-            WidgetItem activityItem = new WidgetItem(name);
-            activityItem.setPageViewName("desktop");
-            activityItem.setLocation(loc);
+            WidgetItem widgetItem = new WidgetItem(name);
+            widgetItem.setPageViewName("desktop");
+            widgetItem.setLocation(loc);
 
-            removeOverlappingItems(activityItem, items);
+            removeOverlappingItems(widgetItem, items);
 
-            items.add(activityItem);
+            items.add(widgetItem);
         } else {
             Log.w(TAG, "invalid widget data for " + name);
         }
@@ -92,8 +92,8 @@ public class VerizonDesktopJsonParser {
     private static void removeOverlappingItems(Item replacementItem, ArrayList<Item> items) {
         Iterator<Item> iter = items.iterator();
         while (iter.hasNext()) {
-            Item ei = iter.next();
-            if (replacementItem.getLocation().overlaps(ei.getLocation())) {
+            Item existingItem = iter.next();
+            if (replacementItem.getLocation().overlaps(existingItem.getLocation())) {
                 iter.remove();
             }
         }
@@ -121,13 +121,13 @@ public class VerizonDesktopJsonParser {
                 // A malformed entry is logged and skipped so the rest still load. A missing type
                 // or version above still throws.
                 try {
-                    JSONObject data2 = widgets.getJSONObject(i);
+                    JSONObject widget = widgets.getJSONObject(i);
                     // unflattenFromString gives null for a malformed component string, which
                     // addWidget then logs and rejects.
                     addWidget(items,
-                            data2.getInt("panel"), data2.getInt("x"), data2.getInt("y"),
-                            data2.getInt("width"), data2.getInt("height"),
-                            ComponentName.unflattenFromString(data2.getString("component")));
+                            widget.getInt("panel"), widget.getInt("x"), widget.getInt("y"),
+                            widget.getInt("width"), widget.getInt("height"),
+                            ComponentName.unflattenFromString(widget.getString("component")));
                 } catch (JSONException e) {
                     Log.w(TAG, "JSON parsing failed: " + e.getMessage());
                 }
@@ -139,10 +139,10 @@ public class VerizonDesktopJsonParser {
         if (icons != null) {
             for (int i = 0; i < icons.length(); i++) {
                 try {
-                    JSONObject data2 = icons.getJSONObject(i);
+                    JSONObject icon = icons.getJSONObject(i);
                     addIcon(items,
-                            data2.getInt("panel"), data2.getInt("x"), data2.getInt("y"),
-                            Intent.parseUri(data2.getString("intent"), 0));
+                            icon.getInt("panel"), icon.getInt("x"), icon.getInt("y"),
+                            Intent.parseUri(icon.getString("intent"), 0));
                 } catch (URISyntaxException e) {
                     Log.w(TAG, "intent parsing failed: " + e.getMessage());
                 } catch (JSONException e) {
@@ -151,8 +151,6 @@ public class VerizonDesktopJsonParser {
             }
         }
 
-        VerizonDesktopConfig config = new VerizonDesktopConfig(items, mNumberOfPages);
-
-        return config;
+        return new VerizonDesktopConfig(items, mNumberOfPages);
     }
 }

@@ -150,17 +150,18 @@ public class ClosestVacantAreaSearcher {
         targetLocation.row = row;
 
         boolean free = true;
-        for (int colMin = targetLocation.col;
-                free && colMin < (targetLocation.col + targetLocation.colSpan)
-                && (targetLocation.col + targetLocation.colSpan) <= mGrid.getNumCols(); colMin++) {
+        for (int cellCol = targetLocation.col;
+                free && cellCol < (targetLocation.col + targetLocation.colSpan)
+                && (targetLocation.col + targetLocation.colSpan) <= mGrid.getNumCols();
+                cellCol++) {
 
-            for (int rowMin = targetLocation.row;
-                    free && rowMin < (targetLocation.row + targetLocation.rowSpan)
+            for (int cellRow = targetLocation.row;
+                    free && cellRow < (targetLocation.row + targetLocation.rowSpan)
                     && (targetLocation.row + targetLocation.rowSpan) <= mGrid.getNumRows();
-                    rowMin++) {
+                    cellRow++) {
 
                 // The array is indexed [col][row], matching how it is allocated and filled.
-                if (occupied[colMin][rowMin]) {
+                if (occupied[cellCol][cellRow]) {
                     free = false;
                 }
             }
@@ -190,14 +191,15 @@ public class ClosestVacantAreaSearcher {
     private void setLocationAsOccupied(boolean[][] occupied, GridRect targetLocation) {
         // Clipped to the grid bounds, so an item whose span runs past the right or bottom edge
         // marks only the cells inside the array.
-        for (int colMin = targetLocation.col; colMin < (targetLocation.col + targetLocation.colSpan)
-                && colMin < mGrid.getNumCols(); colMin++) {
+        for (int cellCol = targetLocation.col;
+                cellCol < (targetLocation.col + targetLocation.colSpan)
+                && cellCol < mGrid.getNumCols(); cellCol++) {
 
-            for (int rowMin = targetLocation.row;
-                    rowMin < (targetLocation.row + targetLocation.rowSpan)
-                    && rowMin < mGrid.getNumRows(); rowMin++) {
+            for (int cellRow = targetLocation.row;
+                    cellRow < (targetLocation.row + targetLocation.rowSpan)
+                    && cellRow < mGrid.getNumRows(); cellRow++) {
 
-                occupied[colMin][rowMin] = true;
+                occupied[cellCol][cellRow] = true;
             }
         }
     }
@@ -221,10 +223,10 @@ public class ClosestVacantAreaSearcher {
         vacantLocation.set(0, 0, 0, 0, 0, 0);
 
         while (mPageIterator.hasNext()) {
-            int location = mPageIterator.next();
+            int page = mPageIterator.next();
             // next() yields a page number, not an index. The first page with any vacancy wins,
             // even if a later page has a nearer spot.
-            foundLocation = calculateNearestLocation(startX, startY, mGrid, location,
+            foundLocation = calculateNearestLocation(startX, startY, mGrid, page,
                     mSpanX, mSpanY, vacantLocation);
             if (foundLocation) {
                 break;
