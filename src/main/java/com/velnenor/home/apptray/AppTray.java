@@ -374,7 +374,7 @@ public class AppTray extends LifeCycleBase implements MainViewResident, Transfer
     }
 
     @Override
-    public Component getSpecialCaseFocusComponent(int keyCode) {
+    public Component getSpecialCaseFocusComponent(int direction) {
         return null;
     }
 

@@ -120,8 +120,7 @@ public class AppTrayActionBar extends HomeActionBar {
         mContainer.setInnerMargin(mSideMargin, 0, mSideMargin, 0);
         // The frame spans the scene minus both side margins and the right offset; 1080 - 2 x 32 -
         // 0 gives 1016 px.
-        float width = DisplayData.getRightOffset();
-        width = mScene.getWidth() - 2f * mSideMargin - width;
+        float width = mScene.getWidth() - 2f * mSideMargin - DisplayData.getRightOffset();
         mSearchBackground.setSize(width, mActionBarHeight);
         super.layout();
     }

@@ -230,7 +230,7 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
     @Override
     public long getItemId(int position) {
         // Returned when no item is found at the position.
-        long id = -2147483648L;
+        long id = Integer.MIN_VALUE;
         Location location = new Location();
         mPagedList.mapLocation(position, location);
         Item item = mPagedList.get(location.pageIndex, location.pageLocation);
@@ -376,7 +376,7 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
      * @return the item that was displaced, if any.
      */
     public Item makeRoom(int page, int position) {
-        Item temp = null;
+        Item displacedItem = null;
 
         // Read before setHole moves the hole, so the check sees the page as it stands now.
         boolean pageIsFull = isPageFull(page);
@@ -387,13 +387,13 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
                 int lastPosition = getMaxItems() - 1;
                 // The item is only read here, not removed. For example, with 4 columns and 5 rows
                 // this is slot 19.
-                temp = mPagedList.get(page, lastPosition);
+                displacedItem = mPagedList.get(page, lastPosition);
             }
 
             notifyContentChanged();
         }
 
-        return temp;
+        return displacedItem;
     }
 
     @Override
@@ -404,9 +404,9 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
     @Override
     public void onModelItemChanged(Item item) {
         // Each equal item in the list gets its own notification.
-        for (Item item2 : mPagedList) {
-            if (item2.equals(item)) {
-                notifyPageItemChanged(item2.getUniqueId());
+        for (Item listItem : mPagedList) {
+            if (listItem.equals(item)) {
+                notifyPageItemChanged(listItem.getUniqueId());
             }
         }
     }

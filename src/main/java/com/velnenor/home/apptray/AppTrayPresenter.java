@@ -292,9 +292,9 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
 
         /**
          * The id of the item that has been hidden when showing the folder hint animation. The
-         * value is -9223372036854775807 if no item is being hidden.
+         * value is {@code -Long.MAX_VALUE} if no item is being hidden.
          */
-        private long mHiddenItemId = -9223372036854775807L;
+        private long mHiddenItemId = -Long.MAX_VALUE;
 
         /**
          * Represents an empty cell where the dragged widget will be placed in the
@@ -575,7 +575,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
             // hidden. mOverlappedFolderId is not reset here.
             mFolderHintManager.cancel();
             // Must match the no-item value set in the field initializer and below.
-            if (mHiddenItemId != -9223372036854775807L) {
+            if (mHiddenItemId != -Long.MAX_VALUE) {
                 if (mHintView != null) {
                     mHintView.setVisible(false);
                     mHintView = null;
@@ -583,7 +583,7 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
                 if (mHiddenView != null) {
                     mHiddenView.setVisible(true);
                 }
-                mHiddenItemId = -9223372036854775807L;
+                mHiddenItemId = -Long.MAX_VALUE;
             }
         }
 
@@ -1270,18 +1270,18 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
     }
 
     private void displayUninstallableToastIfNeeded() {
-        boolean hasUninstallableItows = false;
+        boolean hasUninstallableItems = false;
 
         // Scanning stops at the first uninstallable item. An empty tray also shows the toast.
         int size = mAdapter.getItemCount();
         for (int i = 0; i < size; i++) {
             if (mAdapter.isUninstallOptionEnabled(i)) {
-                hasUninstallableItows = true;
+                hasUninstallableItems = true;
                 break;
             }
         }
 
-        if (!hasUninstallableItows) {
+        if (!hasUninstallableItems) {
             Toast.makeText(mContext, R.string.home_no_uninstallable_apps_txt,
                     Toast.LENGTH_SHORT).show();
         }
@@ -1380,9 +1380,10 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
         }
     }
 
-    private void handlePageIndicatorViewUpdate(float pageIndex, float pageOffset) {
-        // For example, pageIndex 2 and pageOffset 0.25 place the indicator at 1.75.
-        mPageIndicatorView.setIndicatorPosition(pageIndex - pageOffset);
+    private void handlePageIndicatorViewUpdate(float scrollPos, float leftmostPage) {
+        // The indicator counts from the leftmost page; for example, scroll position 2.25 with
+        // leftmost page 0 places it at 2.25.
+        mPageIndicatorView.setIndicatorPosition(scrollPos - leftmostPage);
     }
 
     private void handleSortModeItemClicked(AppTrayPreferenceManager.SortMode sortMode) {
@@ -1880,8 +1881,8 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
      * Handles scrolls between pages.
      */
     @Override
-    public void onScroll(float pageIndex, float pageOffset, float offset) {
-        handlePageIndicatorViewUpdate(pageIndex, pageOffset);
+    public void onScroll(float scrollPos, float leftmostPage, float rightmostPage) {
+        handlePageIndicatorViewUpdate(scrollPos, leftmostPage);
     }
 
     public void onStart() {
@@ -2055,11 +2056,11 @@ public class AppTrayPresenter extends SearchablePageViewPresenter implements Sca
         }
 
         @Override
-        public void onFolderClosed(boolean wasOpen) {
-            // The listener removes itself. Transfer mode is entered only if a folder was open and
-            // the tray is visible.
+        public void onFolderClosed(boolean inTransferMode) {
+            // The listener removes itself. Transfer mode is entered only if a drag was in progress
+            // and the tray is visible.
             mFolderOpener.removeOpenFolderListener(mOpenFolderListener);
-            if (wasOpen && mView.isVisible()) {
+            if (inTransferMode && mView.isVisible()) {
                 enterTransferMode();
             }
         }

@@ -176,7 +176,7 @@ public class AppTraySorter implements ModelObserver {
 
     private boolean sort(SortMode sortMode) {
         // The adapter's current list serves as the baseline for detecting a change.
-        List<Item> unsordedItems = mAdapter.getModelItems();
+        List<Item> unsortedItems = mAdapter.getModelItems();
         List<Item> itemList;
         boolean sorted = false;
 
@@ -187,7 +187,7 @@ public class AppTraySorter implements ModelObserver {
             case WORK:
                 // Sorting modes use only the activity items derived from the adapter's list. They
                 // are sorted first and then filtered.
-                itemList = mOwnOrderModel.getActivityItems(unsordedItems);
+                itemList = mOwnOrderModel.getActivityItems(unsortedItems);
                 Collections.sort(itemList, getComparatorForSortMode(sortMode));
                 filterItemsIfNeeded(itemList, sortMode);
                 sorted = true;
@@ -199,7 +199,7 @@ public class AppTraySorter implements ModelObserver {
         }
 
         // In sorted modes only item order counts. Locations are compared only in own order.
-        boolean changed = !compareLists(itemList, unsordedItems, sorted);
+        boolean changed = !compareLists(itemList, unsortedItems, sorted);
         if (changed) {
             mAdapter.setModelItems(itemList, sorted);
         }

@@ -213,18 +213,20 @@ public class AppTrayView extends PageViewGroup implements Scene.Touchable.Dispat
         PageViewTouchArea touchArea = new PageViewTouchArea(scene, 0.0f, 0.0f);
         touchArea.setTouchListener(new PageViewTouchAreaListener() {
             @Override
-            public void onClick(float downX, float downY, float x, float y) {
-                notifyClick(x, y);
+            public void onClick(float xInUnits, float yInUnits, float xInPixels, float yInPixels) {
+                notifyClick(xInPixels, yInPixels);
             }
 
             @Override
-            public void onSecondaryClick(float downX, float downY, float x, float y) {
+            public void onSecondaryClick(float xInUnits, float yInUnits, float xInPixels,
+                    float yInPixels) {
                 // Ignore
             }
 
             @Override
-            public boolean onLongPress(float downX, float downY, float x, float y) {
-                notifyLongPress(x, y);
+            public boolean onLongPress(float xInUnits, float yInUnits, float xInPixels,
+                    float yInPixels) {
+                notifyLongPress(xInPixels, yInPixels);
                 // Returning true marks the long press as handled.
                 return true;
             }
@@ -285,10 +287,10 @@ public class AppTrayView extends PageViewGroup implements Scene.Touchable.Dispat
     }
 
     @Override
-    protected PageView createPage(Scene scene, int pageNbr, float px, float py,
-            float width, float height) {
-        AppTrayPageView page = new AppTrayPageView(scene, pageNbr, px, py);
-        page.setSize(width, height);
+    protected PageView createPage(Scene scene, int pageIndex, float pageWidth, float pageHeight,
+            float gridWidth, float gridHeight) {
+        AppTrayPageView page = new AppTrayPageView(scene, pageIndex, pageWidth, pageHeight);
+        page.setSize(gridWidth, gridHeight);
         page.setEditModeBackplateEnabled(mUseEditModeBackplate);
         return page;
     }
@@ -618,11 +620,11 @@ public class AppTrayView extends PageViewGroup implements Scene.Touchable.Dispat
 
     @Override
     protected PageView updatePage(Scene scene, PageView oldView, int pageNbr,
-            float px, float py, float width, float height) {
+            float pageWidth, float pageHeight, float gridWidth, float gridHeight) {
         // Pages here are only ever created by createPage, so they are AppTrayPageView instances.
         AppTrayPageView page = (AppTrayPageView) oldView;
-        page.setSize(width, height);
-        page.updateBackplateSize(px, py);
+        page.setSize(gridWidth, gridHeight);
+        page.updateBackplateSize(pageWidth, pageHeight);
         page.setEditModeBackplateEnabled(mUseEditModeBackplate);
         return oldView;
     }

@@ -47,7 +47,8 @@ public class FolderOpener {
     private OpenFolderView mView;
 
     public FolderOpener(Scene scene, Storage storage, PackageHandler packageHandler,
-            BadgeManager badgeManager, FolderManager dataManager, ResourceHandler resourceHandler,
+            BadgeManager badgeManager, FolderManager folderManager,
+            ResourceHandler resourceHandler,
             StatisticsManager statisticsTracker, DialogHandler dialogHandler,
             TransferHandler transferHandler, KeyboardFocusManager keyboardFocusManager,
             Resources res, ItemCreator itemCreator,
@@ -57,7 +58,7 @@ public class FolderOpener {
         mListeners = new ArrayList<OpenFolderListener>();
 
         mModel = new OpenFolderModel(storage, mPackageHandler, resourceHandler, badgeManager,
-                dataManager, itemCreator);
+                folderManager, itemCreator);
         mPresenter = new OpenFolderPresenter(mScene, mModel, statisticsTracker,
                 dialogHandler, transferHandler);
         mAdapter = new OpenFolderAdapter(mScene, mModel, mPresenter, res, userSettings);
@@ -67,7 +68,7 @@ public class FolderOpener {
             @Override
             public void onClick(float x, float y) {
                 super.onClick(x, y);
-                // A tap on the background closes the folder with openNewFolder set to true.
+                // A tap on the background closes the folder with animation.
                 FolderOpener.this.close(true);
             }
         };
@@ -77,14 +78,14 @@ public class FolderOpener {
 
         mListener = new OpenFolderPresenter.OpenFolderPresenterListener() {
             @Override
-            public void onClose(boolean openNewFolder) {
+            public void onClose(boolean inTransferMode) {
                 // Guards against a second close callback, so the teardown runs at most once per
                 // open.
                 if (mIsOpen) {
                     // Listeners are told first, while the views are still in the scene and the
                     // model is still loaded. mIsOpen stays true until the end, so hasFolderOpen()
                     // is still true inside onFolderClosed.
-                    notifyOnClosed(openNewFolder);
+                    notifyOnClosed(inTransferMode);
                     mView.removeFromScene();
                     mBgView.removeFromScene();
                     mAdapter.setItemViewOptionChecker(null);
@@ -166,11 +167,11 @@ public class FolderOpener {
      * The other notify methods walk the live list. Listeners must not add or remove listeners
      * during those callbacks, or ArrayList throws ConcurrentModificationException.
      */
-    private void notifyOnClosed(boolean openNewFolder) {
+    private void notifyOnClosed(boolean inTransferMode) {
         // Create copy of listeners to avoid concurrent modifications
         List<OpenFolderListener> listeners = new ArrayList<OpenFolderListener>(mListeners);
         for (OpenFolderListener listener : listeners) {
-            listener.onFolderClosed(openNewFolder);
+            listener.onFolderClosed(inTransferMode);
         }
     }
 
@@ -211,9 +212,9 @@ public class FolderOpener {
      * Only forwards to the presenter. Removing the views, unloading the model and resetting
      * mIsOpen all happen in mListener.onClose.
      */
-    public void close(boolean openNewFolder) {
+    public void close(boolean animate) {
         if (mIsOpen) {
-            mPresenter.close(openNewFolder);
+            mPresenter.close(animate);
         }
     }
 
@@ -349,7 +350,7 @@ public class FolderOpener {
 
         void onFolderItemLongPressed(Item item);
 
-        void onFolderClosed(boolean openNewFolder);
+        void onFolderClosed(boolean inTransferMode);
 
         void onFolderDeletePressed();
 

@@ -109,13 +109,13 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
          * below.
          */
         @Override
-        public boolean onTouch(int pointerId, boolean pressed, float x, float y, MotionEvent ev) {
+        public boolean onTouch(int what, boolean inside, float x, float y, MotionEvent ev) {
             mGestureDetector.onTouchEvent(ev);
             return false;
         }
 
         @Override
-        public boolean onHover(int pointerId, boolean entering, float x, float y, MotionEvent ev) {
+        public boolean onHover(int what, boolean inside, float x, float y, MotionEvent ev) {
             return false;
         }
     }
@@ -323,17 +323,15 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
      * -150, plus the margins.
      */
     private float calculateXPosition(PageLocation location) {
-        float x = location.col * mCellWidth
+        return location.col * mCellWidth
                 - mItemContainer.getWidth() / 2 + mCellWidth / 2
                 + getInnerMargin().left + getPadding().left;
-        return x;
     }
 
     private float calculateYPosition(PageLocation location) {
-        float y = location.row * mCellHeight
+        return location.row * mCellHeight
                 - mItemContainer.getHeight() / 2 + mCellHeight / 2
                 + getInnerMargin().top + getPadding().top;
-        return y;
     }
 
     /**
@@ -487,8 +485,7 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
     }
 
     private void invalidate() {
-        Scene scene = getScene();
-        scene.invalidate(getDrawnLeft(), getDrawnTop(),
+        getScene().invalidate(getDrawnLeft(), getDrawnTop(),
                 getDrawnLeft() + getWidth(), getDrawnTop() + getHeight());
     }
 
@@ -820,7 +817,7 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
     }
 
     @Override
-    public boolean onHover(int id, boolean entering, float x, float y, MotionEvent ev) {
+    public boolean onHover(int what, boolean inside, float x, float y, MotionEvent ev) {
         return false;
     }
 
@@ -835,8 +832,8 @@ public class GridView extends TouchArea implements Scene.Touchable.Dispatcher,
     }
 
     @Override
-    public boolean onTouch(int id, boolean pressed, float x, float y, MotionEvent ev) {
-        return pressed;
+    public boolean onTouch(int what, boolean inside, float x, float y, MotionEvent ev) {
+        return inside;
     }
 
     /**

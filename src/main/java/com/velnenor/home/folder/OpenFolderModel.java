@@ -122,7 +122,7 @@ public class OpenFolderModel extends Model {
     }
 
     @Override
-    protected void doStoreModel(List<Item> items, List<Item> items2) {
+    protected void doStoreModel(List<Item> items, List<Item> removedItems) {
 
     }
 

@@ -4,6 +4,7 @@ import android.content.res.Configuration;
 import android.graphics.Canvas;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.accessibility.AccessibilityEvent;
 
 import com.velnenor.flix.components.Component;
 import com.velnenor.flix.components.ComponentListeners;
@@ -413,9 +414,9 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
         // Always make sure the icon is visible
         if (mClosedFolderView != null) {
             mClosedFolderView.setVisible(true);
-            float mX = mClosedFolderView.getWorldX();
-            float mY = mClosedFolderView.getWorldY();
-            mClosedFolderView.drawAt(canvas, mX, mY);
+            float worldX = mClosedFolderView.getWorldX();
+            float worldY = mClosedFolderView.getWorldY();
+            mClosedFolderView.drawAt(canvas, worldX, worldY);
             mClosedFolderView.setVisible(false);
         }
     }
@@ -544,7 +545,7 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
                 // The announcement is sent once each time hover leaves the folder. It is re-armed
                 // only when an action 17 event arrives.
                 if (!inside && !mIgnoreHoverEvent) {
-                    accessibility.sendEvent(16384,
+                    accessibility.sendEvent(AccessibilityEvent.TYPE_ANNOUNCEMENT,
                             mScene.getContext().getString(R.string.home_accessibility_folder_tapped_to_be_closed));
                     mIgnoreHoverEvent = true;
                 }
@@ -642,7 +643,7 @@ public class OpenFolderView extends Component implements Scene.LifeCycleListener
     }
 
     @Override
-    public void onSceneCreated(Scene scene, int oldW, int oldH) {
+    public void onSceneCreated(Scene scene, int width, int height) {
     }
 
     @Override

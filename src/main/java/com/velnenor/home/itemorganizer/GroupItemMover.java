@@ -51,12 +51,12 @@ import java.util.List;
         boolean success = false;
 
         for (int group = items.size() - 1; !success && group >= 0; --group) {
-            final List<Item> folderItem = items.get(group);
-            if (folderItem == null) {
+            final List<Item> groupItems = items.get(group);
+            if (groupItems == null) {
                 continue;
             }
 
-            folderItem.add(folderItem.size(), item);
+            groupItems.add(groupItems.size(), item);
             success = true;
         }
         return success;
@@ -157,22 +157,24 @@ import java.util.List;
             if (isWidget(gridMap, index)) {
                 continue;
             }
-            List<Item> folder = items.get(groupItemIndex);
-            if (folder == null) {
+            List<Item> groupItems = items.get(groupItemIndex);
+            if (groupItems == null) {
                 allIcons.add(new GroupItem(groupItemIndex, -1, index, null));
                 groupItemIndex++;
                 continue;
             }
 
-            if (subGroupIndex < folder.size()) {
+            if (subGroupIndex < groupItems.size()) {
                 // Null entries are always listed, so callers can find vacancies. Occupied entries
                 // are listed only when includeItems is true.
-                if (folder.get(subGroupIndex) != null && includeItems || folder.get(subGroupIndex) == null) {
-                    allIcons.add(new GroupItem(groupItemIndex, subGroupIndex, index, folder.get(subGroupIndex)));
+                if (groupItems.get(subGroupIndex) != null && includeItems
+                        || groupItems.get(subGroupIndex) == null) {
+                    allIcons.add(new GroupItem(groupItemIndex, subGroupIndex, index,
+                            groupItems.get(subGroupIndex)));
                 }
                 subGroupIndex++;
             }
-            if (subGroupIndex >= folder.size()) {
+            if (subGroupIndex >= groupItems.size()) {
                 subGroupIndex = 0;
                 groupItemIndex++;
             }
@@ -222,9 +224,9 @@ import java.util.List;
     private Item getLastItem(ArrayList<ArrayList<Item>> items) {
         final int group = items.size() - 1;
         if (group >= 0) {
-            List<Item> folder = items.get(group);
-            if (folder != null) {
-                return folder.get(folder.size() - 1);
+            List<Item> groupItems = items.get(group);
+            if (groupItems != null) {
+                return groupItems.get(groupItems.size() - 1);
             }
         }
         return null;
@@ -266,7 +268,7 @@ import java.util.List;
 
     private boolean groupsContainItem(Item model) {
         for (final GroupItem current : getAllGroupItems(mItems, mGridMap, true)) {
-            if (itemsAreUnique(current.item, model)) {
+            if (isSameItem(current.item, model)) {
                 return true;
             }
         }
@@ -282,8 +284,8 @@ import java.util.List;
         // First check whether there are enough empty slots to handle the overflow.
         int remaining = overflow;
         for (int group = items.size() - 1; remaining > 0 && group >= 0; --group) {
-            List<Item> folder = items.get(group);
-            if (folder == null) {
+            List<Item> groupItems = items.get(group);
+            if (groupItems == null) {
                 remaining--;
             }
         }
@@ -305,8 +307,8 @@ import java.util.List;
             // Remove empty slots from the end until the overflow is gone.
             remaining = overflow;
             for (int group = items.size() - 1; remaining > 0 && group >= 0; --group) {
-                List<Item> folder = items.get(group);
-                if (folder == null) {
+                List<Item> groupItems = items.get(group);
+                if (groupItems == null) {
                     items.remove(group);
                     remaining--;
                 }
@@ -351,12 +353,12 @@ import java.util.List;
      * A null entry counts as a hole only if it lies on the grid and has an item to its right in
      * the same group. It also needs either an item to its left or a position in column 0.
      */
-    private boolean isHole(List<Item> items, int groupIndex, int itemIndex) {
+    private boolean isHole(List<Item> group, int subIndex, int itemIndex) {
         boolean hole = false;
 
-        if (itemIndex >= 0 && itemIndex < mNumberCols * mNumberRows && items.get(groupIndex) == null) {
-            final Item right = (groupIndex + 1 < items.size()) ? items.get(groupIndex + 1) : null;
-            final Item left = (groupIndex - 1 >= 0) ? items.get(groupIndex - 1) : null;
+        if (itemIndex >= 0 && itemIndex < mNumberCols * mNumberRows && group.get(subIndex) == null) {
+            final Item right = (subIndex + 1 < group.size()) ? group.get(subIndex + 1) : null;
+            final Item left = (subIndex - 1 >= 0) ? group.get(subIndex - 1) : null;
             if (right != null && (itemIndex % mNumberCols == 0 || left != null)) {
                 hole = true;
             }
@@ -366,7 +368,7 @@ import java.util.List;
 
     private boolean isItemInList(List<Item> list, Item model) {
         for (final Item current : list) {
-            if (itemsAreUnique(current, model)) {
+            if (isSameItem(current, model)) {
                 return true;
             }
         }
@@ -401,7 +403,7 @@ import java.util.List;
     /**
      * True only when both items are non-null and share getUniqueId.
      */
-    private boolean itemsAreUnique(Item item1, Item item2) {
+    private boolean isSameItem(Item item1, Item item2) {
         return item1 != null && item2 != null && item1.getUniqueId() == item2.getUniqueId();
     }
 
@@ -440,9 +442,9 @@ import java.util.List;
         Item rval = null;
         final int group = items.size() - 1;
         if (group >= 0) {
-            List<Item> folder = items.get(group);
-            if (folder != null) {
-                rval = folder.remove(folder.size() - 1);
+            List<Item> groupItems = items.get(group);
+            if (groupItems != null) {
+                rval = groupItems.remove(groupItems.size() - 1);
             }
         }
         return rval;
@@ -599,7 +601,7 @@ import java.util.List;
 
         boolean containsSpillOver = false;
         for (final Item model : items) {
-            containsSpillOver |= itemsAreUnique(model, mSpillOverItem);
+            containsSpillOver |= isSameItem(model, mSpillOverItem);
         }
         if (!containsSpillOver) {
             mSpillOverItem = null;
@@ -609,7 +611,7 @@ import java.util.List;
             if (model == null || !isSmall(model.getLocation().grid) || groupsContainItem(model)) {
                 continue;
             }
-            if (itemsAreUnique(model, mSpillOverItem)) {
+            if (isSameItem(model, mSpillOverItem)) {
                 continue;
             }
 

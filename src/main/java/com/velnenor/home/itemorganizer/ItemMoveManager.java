@@ -15,16 +15,16 @@ public abstract class ItemMoveManager {
      */
     protected final List<AutoMoveEventListener> mListeners = new ArrayList<AutoMoveEventListener>();
 
-    public abstract void onItemDragStarted(int screenId, int col, int row, Item item);
+    public abstract void onItemDragStarted(int x, int y, int page, Item item);
 
-    public abstract void onItemDragged(int screenId, int col, ItemLocation droppedCell,
-            int insertIndex);
+    public abstract void onItemDragged(int x, int y, ItemLocation itemLocation,
+            int itemOverlap);
 
     public void onItemFolderOverlapped() {
         // Default implementation, override to implement functionality.
     }
 
-    public abstract void onResizeFramePressed(Item item, int screenId);
+    public abstract void onResizeFramePressed(Item item, int page);
 
     public abstract void onResizeFrameResized(ItemLocation currentCell);
 
