@@ -32,13 +32,13 @@ public class ConfirmationDialog extends HomeDialogFragment {
     }
 
     public static ConfirmationDialog newInstance(String title, CharSequence message,
-            String buttonTitle, String dismiss, int requestCode) {
+            String positiveButtonTitle, String negativeButtonTitle, int requestCode) {
         ConfirmationDialog dialog = new ConfirmationDialog();
         Bundle args = new Bundle();
         args.putString("title", title);
         args.putCharSequence("message", message);
-        args.putString("positive", buttonTitle);
-        args.putString("negative", dismiss);
+        args.putString("positive", positiveButtonTitle);
+        args.putString("negative", negativeButtonTitle);
         args.putInt("requestCode", requestCode);
         dialog.setArguments(args);
         return dialog;

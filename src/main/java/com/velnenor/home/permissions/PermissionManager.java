@@ -141,12 +141,12 @@ public class PermissionManager implements HomeDialogFragment.HomeDialogFragmentE
             if (index != -1 && grantResults.length > index) {
                 switch (grantResults[index]) {
                     case PackageManager.PERMISSION_GRANTED:
-                        return 0;
+                        return PackageManager.PERMISSION_GRANTED;
                     case PackageManager.PERMISSION_DENIED:
-                        return -1;
+                        return PackageManager.PERMISSION_DENIED;
                     // Any unknown grant value is treated as a denial.
                     default:
-                        return -1;
+                        return PackageManager.PERMISSION_DENIED;
                 }
             }
         }
@@ -274,7 +274,7 @@ public class PermissionManager implements HomeDialogFragment.HomeDialogFragmentE
                     handlePhoneCallPermissionStatus(1);
                 }
             } else {
-                handlePhoneCallPermissionStatus(0);
+                handlePhoneCallPermissionStatus(PackageManager.PERMISSION_GRANTED);
             }
         }
     }

@@ -55,26 +55,23 @@ public class LocalSearchItemView extends TextView {
 
         // The view jumps straight to full press alpha before fading out. A tap shorter than the 80
         // ms press animation therefore still shows a full flash.
-        int clickAlpha = 150;
-        setClickAlpha(clickAlpha);
+        setClickAlpha(150);
 
         mClickAnimator = getReleaseAnimator();
         mClickAnimator.start();
     }
 
     private ObjectAnimator getPressAnimator() {
-        int clickAlpha = 150;
         // The "clickAlpha" property name must match getClickAlpha/setClickAlpha. The single-value
         // form reads the start value through the getter.
-        ObjectAnimator clickAnimator = ObjectAnimator.ofInt(this, "clickAlpha", clickAlpha);
+        ObjectAnimator clickAnimator = ObjectAnimator.ofInt(this, "clickAlpha", 150);
         clickAnimator.setDuration(80);
         clickAnimator.setInterpolator(ClickAnimation.CLICK_PRESS_INTERPOLATOR);
         return clickAnimator;
     }
 
     private ObjectAnimator getReleaseAnimator() {
-        int clickAlpha = 0;
-        ObjectAnimator clickAnimator = ObjectAnimator.ofInt(this, "clickAlpha", clickAlpha);
+        ObjectAnimator clickAnimator = ObjectAnimator.ofInt(this, "clickAlpha", 0);
         clickAnimator.setDuration(80);
         clickAnimator.setInterpolator(ClickAnimation.CLICK_RELEASE_INTERPOLATOR);
         return clickAnimator;
@@ -142,8 +139,7 @@ public class LocalSearchItemView extends TextView {
                 if (mClickAnimator != null) {
                     mClickAnimator.cancel();
                 }
-                int clickAlpha = 0;
-                setClickAlpha(clickAlpha);
+                setClickAlpha(0);
             }
         }
     }

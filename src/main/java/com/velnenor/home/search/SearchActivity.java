@@ -658,14 +658,15 @@ public class SearchActivity extends Activity
     }
 
     @Override
-    public void onSuggestionClick(String uri,
+    public void onSuggestionClick(String query,
             String genre) {
         try {
             // Opens the market scheme first. If no activity handles it, the same path is opened on
             // the Play Store website.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + uri)));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + query)));
         } catch (ActivityNotFoundException anfe) {
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/" + uri)));
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("https://play.google.com/store/" + query)));
         }
         if (!TextUtils.isEmpty(genre)) {
             storeGenre(genre);
@@ -797,9 +798,9 @@ public class SearchActivity extends Activity
         }
 
         @Override
-        public void onSearchSuggestionItemKeyEnterEvent(String uri,
+        public void onSearchSuggestionItemKeyEnterEvent(String query,
                 String genre) {
-            onSuggestionClick(uri, genre);
+            onSuggestionClick(query, genre);
         }
 
         @Override

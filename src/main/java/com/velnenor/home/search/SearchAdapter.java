@@ -241,7 +241,7 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchViewDataBinder>
     }
 
     public interface SearchSuggestionEventListener {
-        void onSuggestionClick(String packageName, String className);
+        void onSuggestionClick(String query, String genre);
 
         void onSuggestionClick(int suggestionId, View button);
     }

@@ -27,13 +27,13 @@ public class SearchSuggestionsAdapter extends SearchAdapter
      * @param context Current context.
      * @param userSettings UserSettings instance.
      * @param model Instance of SearchSuggestionsModel.
-     * @param colorMode Which color theme to use.
+     * @param numberOfColumns Number of columns for search items.
      * @param onlineSuggestionsStatusCallback Status callback.
      */
     public SearchSuggestionsAdapter(Context context, UserSettings userSettings,
-            SearchSuggestionsModel model, int colorMode,
+            SearchSuggestionsModel model, int numberOfColumns,
             OnlineSuggestionsStatusCallback onlineSuggestionsStatusCallback) {
-        super(context, colorMode, userSettings);
+        super(context, numberOfColumns, userSettings);
         mSuggestionsModel = model;
         mSuggestionsModel.addModelObserver(this);
         addSuggestionsHeader(context);

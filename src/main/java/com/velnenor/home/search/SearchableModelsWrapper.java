@@ -24,11 +24,11 @@ public class SearchableModelsWrapper {
     /**
      * Adds a model to the wrapper.
      * @param model Model to add.
-     * @param order Search types: 1 applications, 2 shortcuts, 4 folders (bit flags).
+     * @param searchTypes Search types: 1 applications, 2 shortcuts, 4 folders (bit flags).
      */
-    public void addModel(Model model, int order) {
+    public void addModel(Model model, int searchTypes) {
         // Adding the same model again replaces its types.
-        mModels.put(model, order);
+        mModels.put(model, searchTypes);
     }
 
     public Map<Model, Integer> getModels() {

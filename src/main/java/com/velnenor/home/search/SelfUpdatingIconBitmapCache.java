@@ -35,7 +35,7 @@ public class SelfUpdatingIconBitmapCache {
     /** The running tasks, keyed by package name */
     private final HashMap<String, Task> mRunningTasks = new HashMap<String, Task>();
 
-    private final DownloadListener mSetter;
+    private final DownloadListener mListener;
 
     private final int mIconSize;
     private final String mIconSizeString;
@@ -64,13 +64,13 @@ public class SelfUpdatingIconBitmapCache {
      */
     private final class Task implements Runnable {
 
-        private final WeakReference<DownloadListener> mSetter;
+        private final WeakReference<DownloadListener> mListener;
 
         private final String mPackageName;
         private final String mUrl;
 
-        public Task(DownloadListener setter, String packageName, String url) {
-            mSetter = new WeakReference<>(setter);
+        public Task(DownloadListener listener, String packageName, String url) {
+            mListener = new WeakReference<>(listener);
             mPackageName = packageName;
             mUrl = url;
         }
@@ -103,8 +103,8 @@ public class SelfUpdatingIconBitmapCache {
                 if (url.contains("=w300")) {
                     url = updateUrlIconSize(url);
                 }
-                URL urlC = new URL(url);
-                urlConnection = (HttpURLConnection) urlC.openConnection();
+                URL iconUrl = new URL(url);
+                urlConnection = (HttpURLConnection) iconUrl.openConnection();
                 if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     try (InputStream iS = urlConnection.getInputStream()) {
                         bitmap = BitmapFactory.decodeStream(iS);
@@ -159,12 +159,12 @@ public class SelfUpdatingIconBitmapCache {
 
             // Only an icon that arrived is announced: a caller told of a failed download would ask
             // again at once and start the same failing download, over and over.
-            final DownloadListener setter = mSetter.get();
-            if (setter != null && icon != null) {
+            final DownloadListener listener = mListener.get();
+            if (listener != null && icon != null) {
                 mMainThreadHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        setter.onIconDownloaded(mPackageName);
+                        listener.onIconDownloaded(mPackageName);
                     }
                 });
             }
@@ -180,9 +180,9 @@ public class SelfUpdatingIconBitmapCache {
     /**
      * Initializes the downloader.
      * @param context the context
-     * @param setter a setter responded on download completion
+     * @param listener a listener notified on download completion
      */
-    public SelfUpdatingIconBitmapCache(Context context, DownloadListener setter) {
+    public SelfUpdatingIconBitmapCache(Context context, DownloadListener listener) {
         // The work queue is an unbounded LinkedBlockingQueue, so at most the 4 core threads run.
         // Extra tasks wait in the queue.
         int threadCount = 4;
@@ -191,7 +191,7 @@ public class SelfUpdatingIconBitmapCache {
         final LinkedBlockingQueue<Runnable> listQueue = new LinkedBlockingQueue<>();
         mExecutor = new ThreadPoolExecutor(threadCount, maxThreads,
                 threadTimeoutInSeconds, TimeUnit.SECONDS, listQueue);
-        mSetter = setter;
+        mListener = listener;
 
         Resources resources = context.getResources();
         mIconSize = resources.getDimensionPixelSize(
@@ -253,8 +253,8 @@ public class SelfUpdatingIconBitmapCache {
                     return null;
                 }
             }
-            String urlKey = entry.getIconUrl();
-            final Task task = new Task(mSetter, packageName, urlKey);
+            String iconUrl = entry.getIconUrl();
+            final Task task = new Task(mListener, packageName, iconUrl);
             synchronized (mRunningTasks) {
                 mRunningTasks.put(packageName, task);
                 // The task is recorded before execution starts, so its removal in run always

@@ -66,8 +66,7 @@ public class HomeModeSettingsToggleView extends LinearLayout {
      */
     public boolean isModeEnabled() {
         int id = getRadioGroup().getCheckedRadioButtonId();
-        boolean modeEnabled = ((ValuedRadioButton) findViewById(id)).getValue();
-        return modeEnabled;
+        return ((ValuedRadioButton) findViewById(id)).getValue();
     }
 
     @Override

@@ -80,11 +80,11 @@ public class UserSettings implements SharedPreferences.OnSharedPreferenceChangeL
         CONVEX(R.drawable.page_transition_convex, R.string.page_transition_convex_title),
         WINDMILL(R.drawable.page_transition_windmill, R.string.page_transition_windmill_title);
 
-        private final int mAnimationRedId;
+        private final int mAnimationResId;
         private final int mTitleResId;
 
         private PageTransition(int resId, int titleId) {
-            mAnimationRedId = resId;
+            mAnimationResId = resId;
             mTitleResId = titleId;
         }
 
@@ -93,7 +93,7 @@ public class UserSettings implements SharedPreferences.OnSharedPreferenceChangeL
          * @return The animation resource id.
          */
         public int getAnimationResId() {
-            return mAnimationRedId;
+            return mAnimationResId;
         }
 
         /**
@@ -398,17 +398,17 @@ public class UserSettings implements SharedPreferences.OnSharedPreferenceChangeL
                         notifyOnlineSuggestionsChanged(mOnlineSuggestionsOn);
                     }
 
-                    boolean success = true;
+                    boolean refreshIconPack = true;
 
                     // The icon pack preferences are updated only when a change was detected.
                     // Caches are cleared only when that call returns false, or no change was
                     // found, and an icon pack is already set.
                     if (mIconPackChanged) {
-                        success = !IconPacksUtility.setIconPackPreferences(
+                        refreshIconPack = !IconPacksUtility.setIconPackPreferences(
                                 mContext, mCurrentThemePackageName, true);
                     }
 
-                    if (success && mIconPack != null) {
+                    if (refreshIconPack && mIconPack != null) {
                         clearIconCaches();
                         notifyIconPackChanged();
                     }
@@ -631,11 +631,11 @@ public class UserSettings implements SharedPreferences.OnSharedPreferenceChangeL
     public boolean hasThemeChanged(String themePackageName) {
         SharedPreferences userPrefs = getUserPreferences(mContext);
 
-        String currentTheme = userPrefs.getString("user_settings_current_theme", null);
+        String storedTheme = userPrefs.getString("user_settings_current_theme", null);
         // Stored null and current null count as unchanged. Stored null and current "x" count as
         // changed. Stored "x" and current null also count as changed.
-        return (currentTheme != null && !currentTheme.equals(themePackageName))
-                || (currentTheme == null && themePackageName != null);
+        return (storedTheme != null && !storedTheme.equals(themePackageName))
+                || (storedTheme == null && themePackageName != null);
     }
 
     /**

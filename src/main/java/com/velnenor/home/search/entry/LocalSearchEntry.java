@@ -18,10 +18,10 @@ public class LocalSearchEntry extends SearchEntry {
     private final int mId;
     private Drawable mIconDrawable;
     /**
-     * Casting positive infinity to int saturates at Integer.MAX_VALUE, the lowest priority, so an
-     * entry never given a priority ranks below any entry given a smaller value.
+     * Integer.MAX_VALUE is the lowest priority, so an entry never given a priority ranks below any
+     * entry given a smaller value.
      */
-    private int mSearchPriority = (int) Float.POSITIVE_INFINITY;
+    private int mSearchPriority = Integer.MAX_VALUE;
     /**
      * Stored as given: the item itself for associations and null for apps.
      */

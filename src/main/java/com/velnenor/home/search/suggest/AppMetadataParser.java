@@ -29,10 +29,10 @@ public class AppMetadataParser {
             }
         }
         String genre = obj.getString("genre");
-        double score = obj.getDouble("rating");
+        double rating = obj.getDouble("rating");
         String title = obj.getString("title");
         String packageName = obj.getString("packageName");
-        return new SuggestionEntry(title, genre, url, packageName, score);
+        return new SuggestionEntry(title, genre, url, packageName, rating);
     }
 
     /**

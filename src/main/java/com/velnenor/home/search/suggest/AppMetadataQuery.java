@@ -20,7 +20,7 @@ public class AppMetadataQuery {
     /**
      * Resolved once when the class loads. It is used as the URI authority, not as a full URL.
      */
-    private static final String URL = ApiConstants.getPath();
+    private static final String AUTHORITY = ApiConstants.getPath();
 
     /**
      * Setting a key again replaces its value. The order of the URL parameters follows HashMap
@@ -59,7 +59,7 @@ public class AppMetadataQuery {
     public URL build() throws MalformedURLException {
         Uri.Builder builder = new Uri.Builder()
                 .scheme("https")
-                .authority(URL)
+                .authority(AUTHORITY)
                 .appendPath("v1")
                 .appendPath("apps")
                 .appendPath(mQueryType);

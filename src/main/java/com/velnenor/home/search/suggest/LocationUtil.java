@@ -59,11 +59,9 @@ public class LocationUtil {
     public static Location getLocationSync(Context context) {
         LocationManager locationManager = getLocationManager(context);
 
-        Location location = compareLocations(
+        return compareLocations(
                 locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER),
                 locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-
-        return location;
     }
 
     public static boolean hasLocationPermission(Context context) {

@@ -55,9 +55,7 @@ public class PrivacyConsentActivity extends Activity implements
             protected Boolean doInBackground(Void... params) {
                 SharedPreferences preferences =
                         SearchActivity.getPreferences(PrivacyConsentActivity.this);
-                boolean isAccepted = preferences
-                        .getBoolean("is_privacy_accepted", false);
-                return isAccepted;
+                return preferences.getBoolean("is_privacy_accepted", false);
             }
 
             @Override

@@ -138,8 +138,8 @@ public class SuggestionCache {
         long fileTime = suggestionFile.lastModified();
         // Age in ms. E.g. a file written 25 hours ago is 90,000,000 old, which is not below
         // 86,400,000, so it is stale.
-        long expiryTime = System.currentTimeMillis() - fileTime;
-        return expiryTime < MAX_SUGGESTION_AGE;
+        long fileAge = System.currentTimeMillis() - fileTime;
+        return fileAge < MAX_SUGGESTION_AGE;
     }
 
     private ArrayList<SuggestionEntry> loadSuggestions() {
@@ -247,9 +247,7 @@ public class SuggestionCache {
                 // Runs on the storage executor because it reads files and queries the package
                 // manager.
                 ArrayList<SuggestionEntry> oldRecommendations = loadSuggestions();
-                ArrayList<SuggestionEntry> newRecommendations =
-                        OnlineSuggestions.filterInstalledApps(context, oldRecommendations);
-                return newRecommendations;
+                return OnlineSuggestions.filterInstalledApps(context, oldRecommendations);
             }
 
             @Override

@@ -107,9 +107,9 @@ public class SuggestionEntryViewDataBinder extends SearchViewDataBinder implemen
      */
     private void updateStars(double rating) {
         if (rating > 1) {
-            int status = (int) Math.round(rating);
+            int starCount = (int) Math.round(rating);
             for (int i = 0; i < RATING_STARS.length; i++) {
-                boolean visible = status > i;
+                boolean visible = starCount > i;
                 mRatingStars[i].setVisibility(visible ? View.VISIBLE : View.GONE);
             }
         }
