@@ -379,7 +379,6 @@ public class RemoteConfigurationService extends Service implements ServiceComman
     public int onStartCommand(final Intent intent, int flags, final int startId) {
         mCommandTracker.startCommand(startId);
 
-        final Intent serviceIntent = intent;
         mMainHandler.post(new Runnable() {
 
             @Override
@@ -388,8 +387,7 @@ public class RemoteConfigurationService extends Service implements ServiceComman
 
                     @Override
                     public void onCustomizationDone() {
-                        Intent configIntent = (Intent)
-                                serviceIntent.getParcelableExtra(Intent.EXTRA_INTENT);
+                        Intent configIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                         onHandleIntent(configIntent, startId);
                     }
                 });

@@ -196,8 +196,7 @@ public abstract class CustomizationBase implements Customization {
         try {
             // An unknown resource id becomes null, which applyCustomization treats as nothing to
             // apply.
-            XmlResourceParser parser = mContext.getResources().getXml(resId);
-            result = parser;
+            result = mContext.getResources().getXml(resId);
         } catch (Resources.NotFoundException notFound) {
             Log.w(this.getName(), "Failed to find customization xml file", notFound);
         }

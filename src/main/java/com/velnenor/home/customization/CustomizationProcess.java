@@ -23,7 +23,7 @@ public class CustomizationProcess{
 
     private static final String TAG = "CustomizationProcess";
     private static final String CUSTOMIZATION_PREFS = "cust_shared_prefs";
-    private static final String PREFENCE_CUSTOMIZATION_COMPLETED = "cust_completed";
+    private static final String PREFERENCE_CUSTOMIZATION_COMPLETED = "cust_completed";
     private static final String PREFERENCE_STAGE_ITEMS_ADDED_DURING_UPGRADE =
             "stage_added_during_upgrade";
 
@@ -235,7 +235,7 @@ public class CustomizationProcess{
             SharedPreferences preferences = context.getSharedPreferences(
                     CUSTOMIZATION_PREFS, Context.MODE_PRIVATE);
             mCustomizationCompleted = preferences.getInt(
-                    PREFENCE_CUSTOMIZATION_COMPLETED, NO_CUSTOMIZATION);
+                    PREFERENCE_CUSTOMIZATION_COMPLETED, NO_CUSTOMIZATION);
         }
         return mCustomizationCompleted;
     }
@@ -317,7 +317,7 @@ public class CustomizationProcess{
         // Reads the stored value directly, without the instance cache, so it can be called
         // statically.
         return sharedPreferences.getInt(
-                PREFENCE_CUSTOMIZATION_COMPLETED, 0);
+                PREFERENCE_CUSTOMIZATION_COMPLETED, NO_CUSTOMIZATION);
 
     }
 
@@ -328,7 +328,7 @@ public class CustomizationProcess{
         // Initialize customization mask.
         if (mCustomizationCompleted == -1) {
             mCustomizationCompleted = sharedPreferences.getInt(
-                    PREFENCE_CUSTOMIZATION_COMPLETED, NO_CUSTOMIZATION);
+                    PREFERENCE_CUSTOMIZATION_COMPLETED, NO_CUSTOMIZATION);
         }
 
         if (value) {
@@ -341,7 +341,7 @@ public class CustomizationProcess{
         // commit writes synchronously. If it fails, the cached mask keeps the new value while the
         // stored one does not.
         if (!sharedPreferences.edit().putInt(
-                PREFENCE_CUSTOMIZATION_COMPLETED, mCustomizationCompleted).commit()) {
+                PREFERENCE_CUSTOMIZATION_COMPLETED, mCustomizationCompleted).commit()) {
             Log.e(TAG, "Couldn't write preferences");
         }
     }

@@ -27,16 +27,16 @@ public class CustomizationUtils {
      * @param screen Screen index on the desktop.
      * @param cellX Horizontal position of the icon on the desktop.
      * @param cellY Vertical position of the icon on the desktop.
-     * @param folderName Name passed on to the internal function item.
+     * @param type Internal function type.
      * @param context Context.
      * @return The internal function item or <code>null</code> if no such item could be created.
      * @see #createShortcutItem(String, String, String)
      */
     public static InternalFunctionItem createInternalFunctionItem(String pageViewName, int desktop,
-            int screen, int cellX, int cellY, String folderName, Context context) {
+            int screen, int cellX, int cellY, String type, Context context) {
         InternalFunctionItem item = null;
         try {
-            item = new InternalFunctionItem(folderName, context);
+            item = new InternalFunctionItem(type, context);
             // Items created here always span a single cell.
             item.setLocation(new ItemLocation(desktop, screen, cellX, cellY, 1, 1));
             item.setPageViewName(pageViewName);
@@ -144,12 +144,12 @@ public class CustomizationUtils {
 
     /**
      * Matching ignores case. A null or unmatched category falls back to index 0, so the first
-     * folder name is used. folderNames must be at least as long as categoryBlacklist.
+     * folder name is used. folderNames must be at least as long as categories.
      */
-    private static int getCategoryIndex(String[] categoryBlacklist, String folderCategory) {
+    private static int getCategoryIndex(String[] categories, String folderCategory) {
         if (folderCategory != null) {
-            for (int i = 0; i < categoryBlacklist.length; i++) {
-                if (categoryBlacklist[i].equalsIgnoreCase(folderCategory)) {
+            for (int i = 0; i < categories.length; i++) {
+                if (categories[i].equalsIgnoreCase(folderCategory)) {
                     return i;
                 }
             }
@@ -159,14 +159,14 @@ public class CustomizationUtils {
 
     /**
      * Looks up the folder name to use for a given category.
-     * @param categoryBlacklist String array with folder categories.
+     * @param categories String array with folder categories.
      * @param folderNames String array with translated folder names.
      * @param folderCategory Category string to translate
      * @return The translated name of the folder, or the first name if no match is found.
      */
-    public static String getFolderName(String[] categoryBlacklist, String[] folderNames,
+    public static String getFolderName(String[] categories, String[] folderNames,
             String folderCategory) {
-        return folderNames[getCategoryIndex(categoryBlacklist, folderCategory)];
+        return folderNames[getCategoryIndex(categories, folderCategory)];
     }
 
     /**

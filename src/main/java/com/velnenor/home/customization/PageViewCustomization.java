@@ -254,16 +254,14 @@ public abstract class PageViewCustomization extends CustomizationBase {
     private ShortcutItem createShortcutItem(String name, String uriStr,
             String iconPackageName, String iconResourceName, String iconFileName,
             int pane, int position, int x, int y, String folderKey) {
-        ShortcutItem info;
-        String preferedPageView;
+        String pageViewName;
         if (folderKey != null) {
-            preferedPageView = "folder";
+            pageViewName = "folder";
         } else {
-            preferedPageView = getPageViewName();
+            pageViewName = getPageViewName();
         }
-        info = CustomizationUtils.createShortcutItem(preferedPageView, name, uriStr, iconPackageName,
+        return CustomizationUtils.createShortcutItem(pageViewName, name, uriStr, iconPackageName,
                 pane, position, x, y, iconResourceName, iconFileName);
-        return info;
     }
 
     private ShortcutItem createShortcutItem(String name, String uriStr) {
@@ -397,8 +395,9 @@ public abstract class PageViewCustomization extends CustomizationBase {
      * or remove had no effect. Groups not listed in the switch go to handleKey.
      */
     @Override
-    protected final boolean handleSettingsGroup(String name, String key, HashMap<String, String> attributes) {
-        if (!supportsGroup(name)) {
+    protected final boolean handleSettingsGroup(String groupType, String groupId,
+            HashMap<String, String> attributes) {
+        if (!supportsGroup(groupType)) {
             return false;
         }
 
@@ -408,13 +407,14 @@ public abstract class PageViewCustomization extends CustomizationBase {
         String category;
         String customId;
         String folderName;
+        String label;
         String type;
         int pane;
         int position;
         int x;
         int y;
 
-        switch (name) {
+        switch (groupType) {
 
         case "activities":
             className = attributes.get("name");
@@ -466,8 +466,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
             String iconPackageName;
             String iconResourceName;
             String iconFileName;
-            // For shortcuts this attribute is the shortcut's label.
-            folderName = attributes.get("name");
+            label = attributes.get("name");
             String uri = attributes.get("uri");
             iconPackageName = attributes.get("icon-package-name");
             iconResourceName = attributes.get("icon-resource-name");
@@ -478,14 +477,14 @@ public abstract class PageViewCustomization extends CustomizationBase {
             position = StringUtil.parseInt(attributes.get("position"), -1);
             x = StringUtil.parseInt(attributes.get("x"), 0);
             y = StringUtil.parseInt(attributes.get("y"), 0);
-            addShortcut(folderName, uri, iconPackageName, iconResourceName, iconFileName,
+            addShortcut(label, uri, iconPackageName, iconResourceName, iconFileName,
                     pane, position, x, y, folderKey);
             break;
         case "remove-shortcuts":
-            folderName = attributes.get("name");
+            label = attributes.get("name");
             String uriStr = attributes.get("uri");
             folderKey = attributes.get("folder");
-            removeShortcut(folderName, uriStr, folderKey);
+            removeShortcut(label, uriStr, folderKey);
             break;
         case "folders":
             folderName = attributes.get("name");
@@ -515,7 +514,7 @@ public abstract class PageViewCustomization extends CustomizationBase {
             removeFolder(folderKey);
             break;
         default:
-            return handleKey(name, attributes);
+            return handleKey(groupType, attributes);
         }
         return true;
     }

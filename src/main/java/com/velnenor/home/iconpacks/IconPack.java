@@ -305,10 +305,10 @@ public class IconPack {
             // MASK
             if (mask != null) {
                 // create an alpha version of the icon
-                Bitmap result1 = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+                Bitmap maskedIcon = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
                 // The icon is masked in its own size-by-size buffer, so DST_OUT erases only the
                 // icon and not the back already drawn on the result.
-                mIconMaskCanvas.setBitmap(result1);
+                mIconMaskCanvas.setBitmap(maskedIcon);
                 mIconMaskCanvas.drawBitmap(bitmap, null, bitmapBounds, mFilteredPaint);
 
                 // mask the icon
@@ -317,7 +317,7 @@ public class IconPack {
                 mIconMaskCanvas.setBitmap(null);
 
                 // paste the masked icon
-                mIconCanvas.drawBitmap(result1, margin, margin, null);
+                mIconCanvas.drawBitmap(maskedIcon, margin, margin, null);
             } else {
                 // Only this path adds the margin to the bounds. The masked path adds it when
                 // pasting the buffer.
@@ -444,8 +444,8 @@ public class IconPack {
                                     Log.w(LOG_TAG, "Problem Loading item: " + curName);
                                 }
                             } catch (Exception e) {
-                                String attributeValue = parser.getAttributeValue(null, "component");
-                                Log.w(LOG_TAG, "Problem Loading item: " + attributeValue);
+                                Log.w(LOG_TAG, "Problem Loading item: "
+                                        + parser.getAttributeValue(null, "component"));
                             }
                             break;
 
@@ -581,7 +581,7 @@ public class IconPack {
         try {
             return Float.valueOf(value);
         } catch (NumberFormatException e) {
-            return Float.valueOf(String.valueOf(defaultValue));
+            return defaultValue;
         }
     }
 

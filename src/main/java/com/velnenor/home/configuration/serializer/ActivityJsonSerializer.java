@@ -31,8 +31,8 @@ public class ActivityJsonSerializer extends ItemSerializer {
         if (activityItem instanceof ActivityItem) {
             // toUri(0) turns the intent into a URI string. The intent is stored in that string
             // form.
-            String intent = activityItem.getIntent().toUri(0);
-            mJsonObject.put("intent", intent);
+            String intentUri = activityItem.getIntent().toUri(0);
+            mJsonObject.put("intent", intentUri);
         }
     }
 }

@@ -28,14 +28,14 @@ public class InternalFunctionJsonSerializer extends ItemSerializer {
      * @return the internal function type string, or null if not an internal function intent
      */
     public static String getInternalFunctionTypeFromIntent(Intent intent) {
-        String actionString = null;
+        String type = null;
         if (intent != null) {
             String action = intent.getAction();
             if ("com.velnenor.home.INTERNAL_FUNCTION".equals(action)) {
-                actionString = intent.getStringExtra("type");
+                type = intent.getStringExtra("type");
             }
         }
-        return actionString;
+        return type;
     }
 
     /**

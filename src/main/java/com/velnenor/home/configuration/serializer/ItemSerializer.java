@@ -53,8 +53,8 @@ public abstract class ItemSerializer {
             if (!(Process.myUserHandle().equals(userHandle))) {
                 // Check for UserHandle equals, exclude primary profile.
 
-                Context c = mContext;
-                UserManager userManager = (UserManager) c.getSystemService(Context.USER_SERVICE);
+                UserManager userManager =
+                        (UserManager) mContext.getSystemService(Context.USER_SERVICE);
                 // The profile is stored as the UserManager serial number, a long, rather than the
                 // UserHandle itself.
                 long profile = userManager.getSerialNumberForUser(userHandle);

@@ -61,9 +61,7 @@ public class AdvWidgetConfigJsonParser extends ItemConfigParser {
         AdvWidgetConfigData data = (AdvWidgetConfigData) itemConfigData;
         // The component comes from the intent that parseWidget built from the "component" string.
         ComponentName cn = data.getIntent().getComponent();
-        AdvWidgetItem item = new AdvWidgetItem(cn.getPackageName(), cn.getClassName(),
-                data.getUuid());
-        return item;
+        return new AdvWidgetItem(cn.getPackageName(), cn.getClassName(), data.getUuid());
     }
 
     @Override

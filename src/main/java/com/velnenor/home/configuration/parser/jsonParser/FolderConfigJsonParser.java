@@ -82,11 +82,11 @@ public class FolderConfigJsonParser extends ItemConfigParser {
     private void updateFolderItemsProperties(List<Item> items) {
         // The index counts up from 0 in list order, so the third child gets 2.
         int count = 0;
-        for (Item i : items) {
+        for (Item item : items) {
             // This changes the caller's items in place: each one gets a new location and the
             // "folder" page view name.
-            i.setLocation(new ItemLocation(0, count));
-            i.setPageViewName("folder");
+            item.setLocation(new ItemLocation(0, count));
+            item.setPageViewName("folder");
             count++;
         }
     }

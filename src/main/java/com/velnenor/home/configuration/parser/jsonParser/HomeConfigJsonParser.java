@@ -68,15 +68,15 @@ public class HomeConfigJsonParser {
     /**
      * Parses a Json Config.
      *
-     * @param jsonObject the json config in text format
+     * @param jsonConfig the json config in text format
      * @throws ConfigException
      */
-    public void createConfig(String jsonObject) throws ConfigException {
+    public void createConfig(String jsonConfig) throws ConfigException {
         try {
             // The text is parsed here only to check the header. Each layer parser receives the raw
             // string and parses it again.
-            JSONObject JsonConfig = new JSONObject(jsonObject);
-            String type = JsonConfig.getString("type");
+            JSONObject configObject = new JSONObject(jsonConfig);
+            String type = configObject.getString("type");
             Config config;
             // The type must equal this exact string; any other value or a missing key fails the
             // whole config.
@@ -84,12 +84,12 @@ public class HomeConfigJsonParser {
                 throw new ConfigException("Only type XperiaHomeConfiguration is supported");
             }
             // Only format version 1 is accepted.
-            int version = JsonConfig.getInt("version");
+            int version = configObject.getInt("version");
             if (version != 1) {
                 throw new ConfigException("Unsupported format version");
             }
             for (Layers layer : Layers.values()) {
-                config = createConfig(jsonObject, layer);
+                config = createConfig(jsonConfig, layer);
                 // Layers that are absent or unsupported give null and are not stored.
                 if (config != null) {
                     addLayerConfig(layer, config);

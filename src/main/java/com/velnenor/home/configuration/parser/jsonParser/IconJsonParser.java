@@ -66,15 +66,15 @@ public class IconJsonParser extends ItemConfigParser {
         switch (layer) {
             case "stage":
             case "stage_dynamic":
-                StageItemLocationJsonParser mStageItemLocationJsonParser = new
+                StageItemLocationJsonParser stageItemLocationJsonParser = new
                         StageItemLocationJsonParser();
-                itemLocation = mStageItemLocationJsonParser.parseItemLocation(iconObject, layer);
+                itemLocation = stageItemLocationJsonParser.parseItemLocation(iconObject, layer);
                 break;
             case "desktop":
             case "desktop_automatic":
-                DesktopItemLocationJsonParser mDesktopItemLocationJsonParser = new
+                DesktopItemLocationJsonParser desktopItemLocationJsonParser = new
                         DesktopItemLocationJsonParser();
-                itemLocation = mDesktopItemLocationJsonParser.parseItemLocation(iconObject, layer);
+                itemLocation = desktopItemLocationJsonParser.parseItemLocation(iconObject, layer);
                 break;
             default:
                 break;

@@ -13,7 +13,7 @@ public class StageItemLocationJsonParser extends ItemLocationJsonParser {
 
     @Override
     protected ItemLocation parseItemLocation(JSONObject jsonStageItemLocationObject,
-            String configData) throws ConfigException {
+            String layer) throws ConfigException {
 
         ItemLocation itemLocation = null;
         try {
@@ -22,7 +22,7 @@ public class StageItemLocationJsonParser extends ItemLocationJsonParser {
             // or non-integer position goes to the exception handler.
             itemLocation = new ItemLocation(0, position);
         } catch (JSONException e) {
-            ConfigExceptionHandler.trackAndThrowException(e, TAG, null, configData);
+            ConfigExceptionHandler.trackAndThrowException(e, TAG, null, layer);
         }
         return itemLocation;
     }

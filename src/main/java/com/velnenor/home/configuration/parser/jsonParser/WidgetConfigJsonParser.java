@@ -36,11 +36,11 @@ public class WidgetConfigJsonParser extends ItemConfigParser {
         super(appContext);
     }
 
-    private ItemLocation createItemLocation(JSONObject iconJsonObject, String layoutConfig)
+    private ItemLocation createItemLocation(JSONObject widgetJsonObject, String layer)
             throws ConfigException {
         // A widget location needs integer "panel", "x", "y", "width" and "height" keys.
         ItemLocationJsonParser itemLocationParser = new WidgetItemLocationJsonParser();
-        return itemLocationParser.parseItemLocation(iconJsonObject, layoutConfig);
+        return itemLocationParser.parseItemLocation(widgetJsonObject, layer);
     }
 
     @Override
@@ -71,8 +71,8 @@ public class WidgetConfigJsonParser extends ItemConfigParser {
         ItemLocation location = null;
         try {
             // The location is parsed before the component, so it can already be passed to the
-            // exception handler when "component" is missing. The layer name serves as the location
-            // parser's configData.
+            // exception handler when "component" is missing. The layer name is passed to the
+            // location parser.
             location = createItemLocation(widgetItem, layer.getLayer());
             componentJson = widgetItem.getString("component");
 

@@ -13,12 +13,12 @@ public class WidgetItemLocationJsonParser extends ItemLocationJsonParser {
 
     /**
      * All five keys must be present integers, or the error goes to the exception handler with
-     * configData. No range checks happen here, and the layer's verifyBounds checks the values
+     * the layer name. No range checks happen here, and the layer's verifyBounds checks the values
      * later.
      */
     @Override
     protected ItemLocation parseItemLocation(JSONObject jsonWidgetItemLocationObject,
-            String configData) throws ConfigException {
+            String layer) throws ConfigException {
 
         ItemLocation itemLocation = null;
         try {
@@ -29,7 +29,7 @@ public class WidgetItemLocationJsonParser extends ItemLocationJsonParser {
             int height = jsonWidgetItemLocationObject.getInt("height");
             itemLocation = new ItemLocation(panel, x, y, width, height);
         } catch (JSONException e) {
-            ConfigExceptionHandler.trackAndThrowException(e, TAG, null, configData);
+            ConfigExceptionHandler.trackAndThrowException(e, TAG, null, layer);
         }
         return itemLocation;
     }
