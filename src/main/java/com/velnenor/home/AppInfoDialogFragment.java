@@ -118,9 +118,9 @@ public class AppInfoDialogFragment extends HomeDialogFragment {
      */
     protected static Bundle getResponseBundle(String applicationPackageName, String appName) {
         // Uses the same keys as the arguments bundle but carries no actionId.
-        Bundle fragmentArguments = new Bundle();
-        fragmentArguments.putString("applicationPackageName", applicationPackageName);
-        fragmentArguments.putString("appName", appName);
-        return fragmentArguments;
+        Bundle responseBundle = new Bundle();
+        responseBundle.putString("applicationPackageName", applicationPackageName);
+        responseBundle.putString("appName", appName);
+        return responseBundle;
     }
 }

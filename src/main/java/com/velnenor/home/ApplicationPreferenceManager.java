@@ -53,13 +53,11 @@ public class ApplicationPreferenceManager {
     public void read() {
         SharedPreferences prefs = mContext.getSharedPreferences("home_application_preferences",
                 Context.MODE_PRIVATE);
-        boolean itemValue = prefs.getBoolean("stk_preference", true);
-        mIsStkUSIMNameDisplayEnabled = itemValue;
+        mIsStkUSIMNameDisplayEnabled = prefs.getBoolean("stk_preference", true);
         for (int i = 0; i < NUM_STK_SETUP_MENU_ITEMS; i++) {
             // Keys are the prefix plus the index, "stk_preference_set_up_menu_title0" and "...1".
             // A missing key reads as null.
-            String title = prefs.getString("stk_preference_set_up_menu_title" + i, null);
-            mSetUpMenuTitles[i] = title;
+            mSetUpMenuTitles[i] = prefs.getString("stk_preference_set_up_menu_title" + i, null);
         }
         mInitialized = true;
     }

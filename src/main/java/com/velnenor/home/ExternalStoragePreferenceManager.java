@@ -154,8 +154,8 @@ public final class ExternalStoragePreferenceManager {
             if ((info.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0) {
                 String label = (info.loadLabel(mPackageManager)).toString();
                 String previousLabel = packages.put(info.packageName, label);
-                boolean installedOnExternalStorage = previousLabel != null && previousLabel.equals(label);
-                updated |= !installedOnExternalStorage; // Update if the package is newly installed on external storage.
+                boolean alreadyStoredWithSameLabel = previousLabel != null && previousLabel.equals(label);
+                updated |= !alreadyStoredWithSameLabel; // Update if the package is newly installed on external storage.
             } else {
                 updated |= packages.remove(info.packageName) != null; // Update if removed or uninstalled.
             }

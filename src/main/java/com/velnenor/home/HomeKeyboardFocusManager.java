@@ -74,8 +74,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
         setDefaultFocusHandler(new FocusHandler() {
             @Override
             public void onKeyboardFocusEvent(KeyboardFocusManager manager, int event, Component target, int direction) {
-                // Event 2 is focus gained, event 1 is focus lost
-                if (event == 2) {
+                if (event == KeyboardFocusManager.EVENT_GAINED) {
                     // Notifies only the nearest ancestor that implements ComponentFocusListener;
                     // higher ones are not told.
                     Component parent = target.getParent();
@@ -93,7 +92,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                     }
                 }
 
-                if (event == 2) {
+                if (event == KeyboardFocusManager.EVENT_GAINED) {
                     // Registered only while focused, so the highlight follows size changes of the
                     // current target only.
                     target.getListeners().addListener(mBoundsChangeListener);
@@ -101,7 +100,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                     if (target instanceof HasViewWrapper) {
                         target.getListeners().addListener(mHierarchyChangeListener);
                     }
-                } else if (event == 1) {
+                } else if (event == KeyboardFocusManager.EVENT_LOST) {
                     target.getListeners().removeListener(mBoundsChangeListener);
 
                     if (target instanceof HasViewWrapper) {
@@ -111,7 +110,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
 
                 if (target instanceof HasViewWrapper && ((HasViewWrapper) target).getViewWrapper() != null) {
                         switch (event) {
-                            case 2:
+                            case KeyboardFocusManager.EVENT_GAINED:
                                 // Set around the call for the same reason as in the hierarchy
                                 // listener.
                                 mIsFocusingViewWrapper = true;
@@ -121,13 +120,13 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                                 mIsFocusingViewWrapper = false;
                                 break;
 
-                            case 1:
+                            case KeyboardFocusManager.EVENT_LOST:
                                 ((HasViewWrapper) target).getViewWrapper().getView().clearFocus();
                                 break;
                         }
                 } else {
                     switch (event) {
-                        case 2:
+                        case KeyboardFocusManager.EVENT_GAINED:
                             // One highlight instance is shared, so it is detached from the
                             // previous target before it is attached here.
                             mFocusHighlight.removeFromScene();
@@ -136,7 +135,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                             Layouter.place(mFocusHighlight, target, 0.5f, 0.5f);
                             break;
 
-                        case 1:
+                        case KeyboardFocusManager.EVENT_LOST:
                             target.removeChild(mFocusHighlight);
                             break;
                     }
@@ -151,7 +150,7 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
         Component focus = getFocused();
         // While focus is inside an open folder, special-case targets are skipped so navigation
         // stays in the folder.
-        if (focus == null || !((String)focus.getProperty("KeyboardFocusGroup", "")).equals("OpenFolderViewGroup")) {
+        if (focus == null || !focus.getProperty("KeyboardFocusGroup", "").equals("OpenFolderViewGroup")) {
             Component specialCase = mViewInteractionConnector.getSpecialCaseFocusComponent(direction);
             if (specialCase != null) {
                 handled = focus(specialCase, direction);
@@ -192,12 +191,12 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
             if (from == mPrevFrom) {
                 fromGroup = mPrevGroup;
             } else {
-                fromGroup = (String) from.getProperty("KeyboardFocusGroup", "");
+                fromGroup = from.getProperty("KeyboardFocusGroup", "");
                 mPrevFrom = from;
                 mPrevGroup = fromGroup;
             }
 
-            String toGroup = (String) to.getProperty("KeyboardFocusGroup", "");
+            String toGroup = to.getProperty("KeyboardFocusGroup", "");
 
             if (!fromGroup.equals(toGroup)) {
                 if (fromGroup.equals("OpenFolderViewGroup")) {
@@ -308,6 +307,6 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
 
         public boolean isInTouchMode();
 
-        public Component getSpecialCaseFocusComponent(int type);
+        public Component getSpecialCaseFocusComponent(int direction);
     }
 }

@@ -592,13 +592,12 @@ public class MainView extends SceneView implements
     @Override
     protected void onSceneSizeChanged(Scene scene, int oldWidth, int oldHeight, int width,
             int height) {
-        int[] dimensions = {width, height};
         // A zero width or height is skipped entirely, so no layout happens until the size is real.
-        if (dimensions[0] != 0 && dimensions[1] != 0) {
+        if (width != 0 && height != 0) {
             updateSceneMargins();
             // A square size counts as portrait; for example 1080x1920 gives portrait and 1920x1080
             // gives landscape.
-            boolean landscape = dimensions[0] > dimensions[1];
+            boolean landscape = width > height;
             getContainerView().setSizeToParent();
             // The nine-patch is reloaded only on the first setup or when the orientation flips. It
             // is never loaded while translucent bars hide the gradient.
@@ -618,9 +617,8 @@ public class MainView extends SceneView implements
 
             // The current resident is moved to the origin first, because every resident is then
             // laid out relative to it.
-            int[] offset = {0, 0};
             // Move the current view to cover the screen before laying out the views.
-            mCurrentMainViewResident.setPosition(offset[0], offset[1]);
+            mCurrentMainViewResident.setPosition(0, 0);
             for (MainViewResident res : mMainViewResidents) {
                 res.layout(mCurrentMainViewResident);
             }

@@ -37,7 +37,7 @@ public class WidgetService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         throw new UnsupportedOperationException();
     }
 

@@ -2,7 +2,6 @@ package com.velnenor.home.badge;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Process;
@@ -146,8 +145,7 @@ public class BadgeManager {
                         observer.onBadgeChanged(item);
                     }
                 });
-        Uri uri = BadgeProviderContract.CONTENT_URI;
-        mContext.getContentResolver().notifyChange(uri, null);
+        mContext.getContentResolver().notifyChange(BadgeProviderContract.CONTENT_URI, null);
     }
 
     /**

@@ -196,12 +196,11 @@ public class IconUtilities {
      */
     public static Bitmap createMirrorBitmap(Context context, Bitmap icon, int resizeAmount,
             boolean mirrored) {
-        int cropHeight = mirrored ? 1 : 0;
-        Drawable drawable = new MirrorBitmapDrawable(icon, cropHeight, resizeAmount);
+        int mirrorPosition = mirrored ? 1 : 0;
+        Drawable drawable = new MirrorBitmapDrawable(icon, mirrorPosition, resizeAmount);
         int width = drawable.getIntrinsicWidth();
         int height = drawable.getIntrinsicHeight();
-        Bitmap mirrorBitmap = createIconBitmap(context, width, height, drawable);
-        return mirrorBitmap;
+        return createIconBitmap(context, width, height, drawable);
     }
 
     /**
@@ -260,13 +259,13 @@ public class IconUtilities {
     private static Bitmap createScaledPaddedBitmap(Bitmap bitmap, int newWidth, int newHeight,
             int padding) {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        Bitmap tmp = Bitmap.createBitmap(newWidth + padding * 2, newHeight + padding * 2,
+        Bitmap scaledBitmap = Bitmap.createBitmap(newWidth + padding * 2, newHeight + padding * 2,
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(tmp);
+        Canvas canvas = new Canvas(scaledBitmap);
         Rect src = null;
         Rect dst = new Rect(padding, padding, newWidth + padding,newHeight + padding);
         canvas.drawBitmap(bitmap, src, dst, paint);
-        return tmp;
+        return scaledBitmap;
     }
 
     /**
@@ -342,8 +341,7 @@ public class IconUtilities {
         int newHeight = (int) (source.getHeight() * scale);
         newWidth = newWidth > 0 ? newWidth : 1;
         newHeight = newHeight > 0 ? newHeight : 1;
-        Bitmap result = Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
-        return result;
+        return Bitmap.createScaledBitmap(source, newWidth, newHeight, true);
     }
 
     /**
@@ -382,18 +380,18 @@ public class IconUtilities {
      * Returns the smallest density bucket in which a 48dp icon is at least the given size in
      * pixels, or the largest bucket if none is.
      *
-     * @param density the icon size in pixels to check.
+     * @param iconSize the icon size in pixels to check.
      * @return the selected density bucket.
      */
-    public static int getIconDpi(int density) {
-        int size = ICON_DENSITY_BUCKETS[ICON_DENSITY_BUCKETS.length - 1];
+    public static int getIconDpi(int iconSize) {
+        int dpi = ICON_DENSITY_BUCKETS[ICON_DENSITY_BUCKETS.length - 1];
         for (int i = ICON_DENSITY_BUCKETS.length - 1; i >= 0; i--) {
-            if (density > ICON_DENSITY_BUCKETS[i] * 48 / DisplayMetrics.DENSITY_DEFAULT) {
+            if (iconSize > ICON_DENSITY_BUCKETS[i] * 48 / DisplayMetrics.DENSITY_DEFAULT) {
                 break;
             }
-            size = ICON_DENSITY_BUCKETS[i];
+            dpi = ICON_DENSITY_BUCKETS[i];
         }
-        return size;
+        return dpi;
     }
 
     /**

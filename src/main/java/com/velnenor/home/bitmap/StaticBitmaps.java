@@ -39,8 +39,7 @@ public class StaticBitmaps {
      * Replaces any earlier entry for the same id.
      */
     private static void addToCache(int resourceId, Bitmap bitmap, Rect rect) {
-        ImageData imageData = new ImageData(bitmap, rect);
-        sBitmapArray.put(resourceId, imageData);
+        sBitmapArray.put(resourceId, new ImageData(bitmap, rect));
     }
 
     /**

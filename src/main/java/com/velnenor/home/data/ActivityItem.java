@@ -109,14 +109,14 @@ public class ActivityItem extends Item {
 
     @Override
     public Intent getIntent() {
-        Intent itt = new Intent(Intent.ACTION_MAIN);
-        itt.addCategory(Intent.CATEGORY_LAUNCHER);
-        itt.setComponent(new ComponentName(mPackageName, mName));
+        Intent intent = new Intent(Intent.ACTION_MAIN);
+        intent.addCategory(Intent.CATEGORY_LAUNCHER);
+        intent.setComponent(new ComponentName(mPackageName, mName));
 
         // NEW_TASK lets the launch start from a non-activity context; RESET_TASK_IF_NEEDED lets
         // the system reset the app's existing task when bringing it forward.
-        itt.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-        return itt;
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+        return intent;
     }
 
     public String getName() {

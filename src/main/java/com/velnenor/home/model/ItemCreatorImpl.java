@@ -78,10 +78,7 @@ public class ItemCreatorImpl implements ItemCreator {
      * @return a copy of the activity item
      */
     private Item createActivityItem(final ActivityItem item) {
-        Item createdItem = null;
-        ActivityItem activityItem = new ActivityItem(item);
-        createdItem = activityItem;
-        return createdItem;
+        return new ActivityItem(item);
     }
 
     /**
@@ -392,10 +389,10 @@ public class ItemCreatorImpl implements ItemCreator {
                         }
 
                         @Override
-                        public void onAppWidgetRegistrationFailed(final boolean isProviderPackage) {
-                            // A failure for the provider package itself reports 0, and any other
-                            // failure reports the loading-widget error.
-                            int errorRes = isProviderPackage ? 0 : R.string.home_error_loading_widget;
+                        public void onAppWidgetRegistrationFailed(final boolean canceled) {
+                            // A user cancel is silent (0); any other failure reports the
+                            // loading-widget error.
+                            int errorRes = canceled ? 0 : R.string.home_error_loading_widget;
                             notifyFailure(handler, listener, errorRes);
                         }
                     }, mMainThreadHandler);

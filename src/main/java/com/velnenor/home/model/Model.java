@@ -757,8 +757,8 @@ public abstract class Model {
     protected void removeFolderIfItContainsOnlyOneItem(FolderItem item) {
         List<Item> folderItems = mFolderManager.getFolderItems(item);
         if (folderItems.size() == 1) {
-            Item itemCopy = folderItems.get(0);
-            Item replaceFolderItem = mItemCreator.createItem(itemCopy);
+            Item lastFolderItem = folderItems.get(0);
+            Item replaceFolderItem = mItemCreator.createItem(lastFolderItem);
             if (replaceFolderItem != null) {
                 // The location is copied before the folder is deleted, so the replacement does not
                 // share the folder's ItemLocation instance.
@@ -769,7 +769,7 @@ public abstract class Model {
                 replaceFolderItem.setPageViewName(mPageViewName);
 
                 // Remove the last item in folder from folder and delete folder.
-                mFolderManager.removeFolderItem(item, itemCopy.getUniqueId());
+                mFolderManager.removeFolderItem(item, lastFolderItem.getUniqueId());
                 deleteItem(item);
 
                 // Add the last item in folder to model on same position as folder
@@ -966,10 +966,10 @@ public abstract class Model {
 
             @Override
             protected Void doInBackground(Void... params) {
-                List<Item> realRemoteItems =
+                List<Item> itemsToRemove =
                         getItemsToRemoveFromStorage(itemsRemovedFromModel, mIsSafeMode);
-                if (!mIsSafeMode || realRemoteItems.size() > 0) {
-                    doStoreModel(itemsInModel, realRemoteItems);
+                if (!mIsSafeMode || itemsToRemove.size() > 0) {
+                    doStoreModel(itemsInModel, itemsToRemove);
                 }
                 return null;
             }

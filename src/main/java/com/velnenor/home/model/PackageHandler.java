@@ -476,10 +476,10 @@ public class PackageHandler {
      */
     private Signature getFirstSignature(String packageName) {
         try {
-            PackageInfo sys = mPackageManager.getPackageInfo(packageName,
+            PackageInfo packageInfo = mPackageManager.getPackageInfo(packageName,
                     PackageManager.GET_SIGNATURES);
-            if (sys.signatures != null && sys.signatures.length > 0) {
-                return sys.signatures[0];
+            if (packageInfo.signatures != null && packageInfo.signatures.length > 0) {
+                return packageInfo.signatures[0];
             }
         } catch (PackageManager.NameNotFoundException e) {
         }
@@ -540,21 +540,21 @@ public class PackageHandler {
     /**
      * Returns null when the package is unknown or declares no shared user id.
      */
-    private static String getSharedUserId(String packageName, PackageManager paMan) {
-        String PackageId = null;
+    private static String getSharedUserId(String packageName, PackageManager packageManager) {
+        String sharedUserId = null;
         try {
-            PackageInfo pInfo = paMan.getPackageInfo(packageName, 0);
-            PackageId = pInfo.sharedUserId;
+            PackageInfo pInfo = packageManager.getPackageInfo(packageName, 0);
+            sharedUserId = pInfo.sharedUserId;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("PackageHandler", packageName + " is not Found. " + e.getMessage());
         }
-        return PackageId;
+        return sharedUserId;
     }
 
-    private String[] getStringArrayFromSettings(String interfaceName) {
+    private String[] getStringArrayFromSettings(String arrayName) {
         try {
             Resources res = mPackageManager.getResourcesForApplication("com.android.settings");
-            int id = res.getIdentifier(interfaceName, "array", "com.android.settings");
+            int id = res.getIdentifier(arrayName, "array", "com.android.settings");
             // getIdentifier returns 0 when no array of that name exists. That case, a missing
             // Settings package and a missing resource all give null.
             if (id != 0) {
@@ -674,14 +674,14 @@ public class PackageHandler {
         // True only for another package that has the same shared user id as the home app
         boolean isHomeSharedId = false;
         String homePackageName = homeAppContext.getPackageName();
-        PackageManager paMan = homeAppContext.getPackageManager();
+        PackageManager packageManager = homeAppContext.getPackageManager();
 
         // A package never counts as sharing the home app's id with itself. A package with no
         // shared user id, or one that cannot be found, gives false.
         if (!pkgName.equals(homePackageName)) {
-            String pkgShareId = getSharedUserId(pkgName, paMan);
+            String pkgShareId = getSharedUserId(pkgName, packageManager);
             if (pkgShareId != null) {
-                String homeSharedId = getSharedUserId(homePackageName, paMan);
+                String homeSharedId = getSharedUserId(homePackageName, packageManager);
                 isHomeSharedId = pkgShareId.equals(homeSharedId);
             }
         }
@@ -1576,20 +1576,20 @@ public class PackageHandler {
             // Each difference is reported as a (package, user) change through packageChanged,
             // which re-reads the whole package. Example: a package that gains two providers yields
             // one change.
-            ArrayList<UserComponentName> mAllWidgetsCopy = new ArrayList<UserComponentName>(
+            ArrayList<UserComponentName> knownWidgets = new ArrayList<UserComponentName>(
                     mAllWidgets);
             HashSet<UserPackage> changedPackageList =
                     new HashSet<UserPackage>(newWidgets.size());
 
             // Check if any new widgets have been added
             for (UserComponentName newWidget : newWidgets) {
-                if (!mAllWidgetsCopy.contains(newWidget)) {
+                if (!knownWidgets.contains(newWidget)) {
                     changedPackageList.add(new UserPackage(newWidget.getComponentName()
                             .getPackageName(), newWidget.getUser()));
                 }
             }
             // Check if any old widgets have been removed
-            for (UserComponentName previousWidget : mAllWidgetsCopy) {
+            for (UserComponentName previousWidget : knownWidgets) {
                 if (!newWidgets.contains(previousWidget)) {
                     changedPackageList.add(new UserPackage(previousWidget.getComponentName()
                             .getPackageName(), previousWidget.getUser()));

@@ -192,8 +192,7 @@ public class SyncHelper {
     public static boolean sync(RemoveSyncable removeSyncable, AddSyncable addSyncable,
             Collection<Item> itemCollection, PackageHandler packageHandler, FolderManager folderManager,
             Collection<Item> removedItems) {
-        // Despite its name, this flag also becomes true when items are only removed.
-        boolean added = false;
+        boolean changed = false;
         // Both passes iterate this snapshot, so callbacks that change itemCollection do not
         // disturb the loops. Items removed in the first pass are still in the list during the add
         // pass.
@@ -201,12 +200,13 @@ public class SyncHelper {
 
         // Removal runs before adding.
         if (removeSyncable != null) {
-            added |= syncRemove(removeSyncable, list, packageHandler, folderManager, removedItems);
+            changed |= syncRemove(removeSyncable, list, packageHandler, folderManager,
+                    removedItems);
         }
         if (addSyncable != null) {
-            added |= syncAdd(addSyncable, list, packageHandler);
+            changed |= syncAdd(addSyncable, list, packageHandler);
         }
-        return added;
+        return changed;
     }
 
     /**
@@ -299,20 +299,21 @@ public class SyncHelper {
             Collection<ComponentName> advWidgetItems,
             String packageName, UserHandle packageUser,
             Collection<Item> removedItems) {
-        boolean added = false;
+        boolean changed = false;
         // A snapshot, for the same reason as in sync().
         List<Item> list = new ArrayList<>(itemCollection);
 
         if (removeSyncable != null) {
-            added |= syncPackageChangedRemove(removeSyncable, list, activityItems, unavailableApps,
+            changed |= syncPackageChangedRemove(removeSyncable, list, activityItems,
+                    unavailableApps,
                     pendingInstalledWidgetSet,
                     advWidgetItems,
                     packageName, packageUser, removedItems);
         }
         if (addSyncable != null) {
-            added |= syncPackageChangedAdd(addSyncable, list, activityItems);
+            changed |= syncPackageChangedAdd(addSyncable, list, activityItems);
         }
-        return added;
+        return changed;
     }
 
     /**

@@ -120,14 +120,15 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                     // These bundle keys must match the ones the uninstall dialog fragment writes;
                     // a missing key yields null.
                     String packageName = bundle.getString("applicationPackageName");
-                    String appName  = bundle.getString("appName");
+                    String activityName  = bundle.getString("appName");
                     // The broadcast IntentSender only receives the installer's status; the
                     // uninstall event below is tracked as soon as the request is issued, whatever
                     // the outcome.
                     IntentSender intentSender = PendingIntent.getBroadcast(mContext, 0,new Intent("com.velnenor.uninstall.action"), 0).getIntentSender();
                     PackageInstaller installer = mContext.getPackageManager().getPackageInstaller();
                     installer.uninstall(packageName, intentSender);
-                    trackUninstallEvent(packageName, appName, android.os.Process.myUserHandle());
+                    trackUninstallEvent(packageName, activityName,
+                            android.os.Process.myUserHandle());
                 }
             }
         });
@@ -145,13 +146,14 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
             public void onDialogButtonClicked(int actionCode, Bundle bundle) {
                 if (actionCode == DialogFactory.Action.DISABLE_APP.getActionCode()) {
                     String packageName = bundle.getString("applicationPackageName");
-                    String appLabel  = bundle.getString("appName");
+                    String activityName  = bundle.getString("appName");
 
                     // Flags 0 omits DONT_KILL_APP, so the app may be killed when it is disabled.
                     // The disable is tracked as an uninstall event.
                     mContext.getPackageManager()
                         .setApplicationEnabledSetting(packageName, PackageManager.COMPONENT_ENABLED_STATE_DISABLED_USER, 0);
-                    trackUninstallEvent(packageName, appLabel, android.os.Process.myUserHandle());
+                    trackUninstallEvent(packageName, activityName,
+                            android.os.Process.myUserHandle());
                 }
             }});
         DialogFactory.showDialog(DialogFactory.Action.DISABLE_APP.getTag(), dialogFragment);
@@ -175,9 +177,9 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
                 // different result code.
                 if (requestCode == uninstallRequestCode && resultCode == Activity.RESULT_OK) {
                     String packageName = activityItem.getPackageName();
-                    String appName = activityItem.getName();
+                    String activityName = activityItem.getName();
                     UserHandle userHandle = activityItem.getUser();
-                    trackUninstallEvent(packageName, appName, userHandle);
+                    trackUninstallEvent(packageName, activityName, userHandle);
                 }
             }
         };
@@ -225,12 +227,13 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
 
     protected abstract int incrementTrackSessionAppStartCount();
 
-    private void trackUninstallEvent(String packageName, String appLabel, UserHandle user) {
+    private void trackUninstallEvent(String packageName, String activityName, UserHandle user) {
         // Counts every tracked uninstall or disable, even when the outcome is not yet known.
         ++mTrackUninstallCount;
         // The event value is the app's recorded start count for that user.
-        TrackingUtil.sendEvent(getTrackingCategory(), "AppUninstalled", packageName + "/" + appLabel,
-        mStatisticsManager.getStartCount(packageName, appLabel, user));
+        TrackingUtil.sendEvent(getTrackingCategory(), "AppUninstalled",
+                packageName + "/" + activityName,
+                mStatisticsManager.getStartCount(packageName, activityName, user));
     }
 
     /**
@@ -281,8 +284,9 @@ public abstract class PageViewPresenter implements ActivityResultHandler.Activit
             handled = true;
         } else if (clickedItem instanceof FolderItem && view instanceof FolderItemView) {
             // Folders open in their uninstall mode so their contents can be uninstalled too.
-            int uninstallMode1 = FolderOpener.getOpenFolderUninstallMode(getPageViewName());
-            mFolderOpener.open((FolderItemView) view, uninstallMode1, mPageViewGroup.getLocationZ());
+            int folderUninstallMode = FolderOpener.getOpenFolderUninstallMode(getPageViewName());
+            mFolderOpener.open((FolderItemView) view, folderUninstallMode,
+                    mPageViewGroup.getLocationZ());
             // The listener is added after every open, so the opener receives it once per click.
             mFolderOpener.addOpenFolderListener(mOpenFolderListener);
             handled = true;

@@ -125,15 +125,15 @@ public class HomeResourceProvider extends ContentProvider {
 
         MatrixCursor cursor = new MatrixCursor(projection);
 
-        Map<Item, String> start;
+        Map<Item, String> badges;
         String packageName;
         String activityName;
         String badgeValue;
         int badgeCount;
 
         context = context.getApplicationContext();
-        start = StorageManager.getStorage(context).getBadges();
-        for (Map.Entry<Item, String> entry : start.entrySet()) {
+        badges = StorageManager.getStorage(context).getBadges();
+        for (Map.Entry<Item, String> entry : badges.entrySet()) {
             // Only activity items are reported; other item kinds are skipped.
             if (entry.getKey() instanceof ActivityItem) {
                 ActivityItem item = (ActivityItem) entry.getKey();

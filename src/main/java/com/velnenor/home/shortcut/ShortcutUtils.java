@@ -71,8 +71,8 @@ public class ShortcutUtils {
             try {
                 launchShortcut(intent, options, context);
             } catch (Exception e) {
-                int msg = R.string.home_error_activity_not_found_txt;
-                Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(context, R.string.home_error_activity_not_found_txt,
+                        Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -50,29 +50,29 @@ public class MovementBoundsCalculator {
     }
 
     /**
-     * @param currentPos to check
      * @param lastPos to check
+     * @param currentPos to check
      * @return returns true if cursor is within the close bound of the view
-     * and it's moving towards the far bound
+     * and it's moving towards the close bound
      */
-    public boolean isOverCloseBound(float[] currentPos, float[] lastPos) {
-        float move = currentPos[mOrientationAwarePointerIndex] -
-                lastPos[mOrientationAwarePointerIndex];
-        // True only in the first quarter along the axis while moving towards increasing
+    public boolean isOverCloseBound(float[] lastPos, float[] currentPos) {
+        float move = lastPos[mOrientationAwarePointerIndex] -
+                currentPos[mOrientationAwarePointerIndex];
+        // True only in the first quarter along the axis while moving towards decreasing
         // coordinates.
         return mCoordsOverComponent[mOrientationAwarePointerIndex] < mCloseBound && move > 0f;
     }
 
     /**
-     * @param currentPos to check
      * @param lastPos to check
+     * @param currentPos to check
      * @return returns true if cursor is within the far bound of the view
-     * and it's moving towards the close bound.
+     * and it's moving towards the far bound.
      */
-    public boolean isOverFarBound(float[] currentPos, float[] lastPos) {
-        float move = currentPos[mOrientationAwarePointerIndex] -
-                lastPos[mOrientationAwarePointerIndex];
-        // True only in the last quarter along the axis while moving towards decreasing
+    public boolean isOverFarBound(float[] lastPos, float[] currentPos) {
+        float move = lastPos[mOrientationAwarePointerIndex] -
+                currentPos[mOrientationAwarePointerIndex];
+        // True only in the last quarter along the axis while moving towards increasing
         // coordinates.
         return mCoordsOverComponent[mOrientationAwarePointerIndex] > mFarBound && move < 0f;
     }

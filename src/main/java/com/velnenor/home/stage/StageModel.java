@@ -163,16 +163,16 @@ public abstract class StageModel extends ListModel {
      * Packs the items represented by this model.
      */
     public void packItems() {
-        // Passes -1 as newItemSpan. How that value is handled is up to the subclass.
+        // Passes -1 as movedTo. How that value is handled is up to the subclass.
         packItems(-1);
     }
 
     /**
      * Packs the items represented by this model.
      *
-     * @param newItemSpan The span of an item to make room for.
+     * @param movedTo The position to leave free for an item being dragged in, or -1 for none.
      */
-    public abstract void packItems(int newItemSpan);
+    public abstract void packItems(int movedTo);
 
     @Override
     public void setResourceHandler(ResourceHandler resourceHandler) {

@@ -103,11 +103,12 @@ public abstract class StageView extends PageViewGroup {
     }
 
     @Override
-    protected PageView createPage(Scene scene, int index, float x, float y, float width, float height) {
+    protected PageView createPage(Scene scene, int index, float pageWidth, float pageHeight,
+                                  float gridWidth, float gridHeight) {
         // The stage has a single page, which is kept in mPageView. It is assigned before
         // pageViewResized because subclasses read mPageView there.
         mPageView = new PageView(scene, index);
-        pageViewResized(width, height);
+        pageViewResized(gridWidth, gridHeight);
         return mPageView;
     }
 
@@ -173,9 +174,9 @@ public abstract class StageView extends PageViewGroup {
     }
 
     @Override
-    protected PageView updatePage(Scene scene, PageView page, int index, float x, float y,
-                                  float width, float height) {
-        pageViewResized(width, height);
+    protected PageView updatePage(Scene scene, PageView page, int index, float pageWidth,
+                                  float pageHeight, float gridWidth, float gridHeight) {
+        pageViewResized(gridWidth, gridHeight);
         // The page argument is ignored, because the single page is always reused.
         return mPageView;
     }

@@ -101,15 +101,15 @@ public class StatisticsManager {
     /**
      * Constructs a statistics manager.
      *
-     * @param storageManager the storage manager.
+     * @param storage the storage.
      * @param packageHandler the package manager.
      */
-    public StatisticsManager(Storage storageManager, PackageHandler packageHandler) {
+    public StatisticsManager(Storage storage, PackageHandler packageHandler) {
         // Package callbacks are delivered on the main looper, so the map cleanup they trigger
         // starts there.
         Handler uiThreadHandler = new Handler(Looper.getMainLooper());
 
-        mStorage = storageManager;
+        mStorage = storage;
         mPackageHandler = packageHandler;
         mPackageChangeListener = new OnPackageChangeListener() {
             @Override
@@ -173,8 +173,7 @@ public class StatisticsManager {
                 // params[0] is the same instance held in the map, so storage gets whatever count
                 // it has when the task runs.
                 StatisticsItem statsItem = params[0];
-                Long value = mStorage.insertStatisticsItem(statsItem);
-                return value;
+                return mStorage.insertStatisticsItem(statsItem);
             }
 
             @Override

@@ -1,6 +1,5 @@
 package com.velnenor.home.stk;
 
-import android.app.Application;
 import android.app.IntentService;
 import android.content.Intent;
 import android.os.IBinder;
@@ -44,8 +43,7 @@ public class StkCommandService extends IntentService {
         if (intent != null) {
             // Assumes the application object is a HomeApplication. A missing title extra is passed
             // on as null, and a missing slot defaults to 0.
-            Application app = getApplication();
-            ((HomeApplication) app).getStkManager().storeSetUpMenuTitle(
+            ((HomeApplication) getApplication()).getStkManager().storeSetUpMenuTitle(
                     intent.getStringExtra("set_up_menu_title"),
                     intent.getIntExtra("SLOT_ID", 0));
         }

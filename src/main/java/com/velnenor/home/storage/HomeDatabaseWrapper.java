@@ -200,7 +200,7 @@ public class HomeDatabaseWrapper implements Storage {
                 if (result > 0) {
                     // The id is reset to Integer.MIN_VALUE only when a row was actually removed. A
                     // zero count leaves the item's id unchanged.
-                    item.setStorageId(-2147483648L);
+                    item.setStorageId(Integer.MIN_VALUE);
                 }
                 db.setTransactionSuccessful();
             } finally {
@@ -491,7 +491,7 @@ public class HomeDatabaseWrapper implements Storage {
                         if (deleteCount > 0) {
                             // As in deletePageViewItem, only items whose row was really deleted
                             // get their id reset. Unstored items are skipped without a query.
-                            item.setStorageId(-2147483648L);
+                            item.setStorageId(Integer.MIN_VALUE);
                         }
                     }
                 }

@@ -39,10 +39,10 @@ public interface Storage {
      * Update changes from the in-memory page view items to persistent storage.
      *
      * @param pageViewName the page view that the items belong to.
-     * @param oldItems the state of the model items before the latest changes.
-     * @param updatedItems the latest mutations of the items.
+     * @param newItems the items to insert or update.
+     * @param removedItems the items to delete.
      */
-    void syncPageViewItems(String pageViewName, List<Item> oldItems, List<Item> updatedItems);
+    void syncPageViewItems(String pageViewName, List<Item> newItems, List<Item> removedItems);
 
     /**
      * Removes all items belonging to a page view.
@@ -116,12 +116,12 @@ public interface Storage {
     /**
      * Insert/ update the badge count.
      *
-     * @param name The name of the component.
+     * @param badge The badge count.
      * @param packageName The package name of the component.
-     * @param badgeCount The badge count.
+     * @param name The name of the component.
      * @param user The UserHandle of the application
      */
-    void insertBadge(String name, String packageName, String badgeCount, UserHandle user);
+    void insertBadge(String badge, String packageName, String name, UserHandle user);
 
     /**
      * Inserts the badges of several activities in one transaction.
@@ -133,11 +133,11 @@ public interface Storage {
     /**
      * Delete the badge count.
      *
-     * @param name The name of the component.
      * @param packageName The package name of the component.
+     * @param name The name of the component.
      * @param user The UserHandle of the application
      */
-    int deleteBadge(String name, String packageName, UserHandle user);
+    int deleteBadge(String packageName, String name, UserHandle user);
 
     /**
      * Updates the launch count for the chosen genre.

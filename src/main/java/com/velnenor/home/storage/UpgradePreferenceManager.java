@@ -68,10 +68,10 @@ public class UpgradePreferenceManager {
      */
     public synchronized void read() {
         if (!mPreferencesRead) {
-            SharedPreferences themePrefs = mContext.getSharedPreferences("home_upgrade_preferences",
-                    Context.MODE_PRIVATE);
+            SharedPreferences upgradePrefs = mContext.getSharedPreferences(
+                    "home_upgrade_preferences", Context.MODE_PRIVATE);
             // When the key is absent, the default comes from the desktop_compress_items resource.
-            mPreferenceCompressDesktopItems.set(themePrefs.getBoolean(
+            mPreferenceCompressDesktopItems.set(upgradePrefs.getBoolean(
                     "compress_desktop_items",
                     mContext.getResources().getBoolean(R.bool.desktop_compress_items)));
             mPreferencesRead = true;

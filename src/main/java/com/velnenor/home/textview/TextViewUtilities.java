@@ -27,42 +27,42 @@ public class TextViewUtilities {
      * Create a single line TextView with shadow and the given text size.
      *
      * @param context The context.
-     * @param desiredSizeFactor Text size in px.
+     * @param textSizePx Text size in px.
      * @return The TextView.
      */
-    public static TextView createTextView(Context context, float desiredSizeFactor) {
+    public static TextView createTextView(Context context, float textSizePx) {
         // With maxLines 1 the view is single line and left aligned.
-        return createTextView(context, desiredSizeFactor, 1);
+        return createTextView(context, textSizePx, 1);
     }
 
     /**
      * Create a TextView with shadow, the given text size and the given maximum number of lines.
      *
      * @param context The context.
-     * @param desiredSizeFactor Text size in px.
+     * @param textSizePx Text size in px.
      * @param maxLines number of lines
      * @return The TextView.
      */
-    public static TextView createTextView(Context context, float desiredSizeFactor, int maxLines) {
-        return createTextView(context, desiredSizeFactor, maxLines, true);
+    public static TextView createTextView(Context context, float textSizePx, int maxLines) {
+        return createTextView(context, textSizePx, maxLines, true);
     }
 
     /**
      * Create a TextView with the given text size and the given maximum number of lines.
      *
      * @param context The context.
-     * @param desiredSizeFactor Text size in px.
+     * @param textSizePx Text size in px.
      * @param maxLines number of lines
      * @param withShadow Whether shadow should be added.
      * @return The TextView.
      */
-    public static TextView createTextView(Context context, float desiredSizeFactor, int maxLines,
+    public static TextView createTextView(Context context, float textSizePx, int maxLines,
             boolean withShadow) {
         TextView view = new TextView(context);
         view.setLayoutParams(LAYOUT_PARAMS_WRAP_CONTENT);
         view.setTextColor(Color.WHITE);
         // The size is applied as raw pixels, with no density or font-scale conversion.
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, desiredSizeFactor);
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSizePx);
         // A maxLines of 1, 0 or below gives a single-line view. Only values of 2 and above enable
         // wrapping and centring.
         if (maxLines > 1) {

@@ -22,10 +22,10 @@ public interface DropTarget {
      * of a Transferable that is still over the drop target.
      *
      * @param transferable The Transferable that is being dragged.
-     * @param dragSourceIcon The drag image that represents the icon that is being dragged.
+     * @param transferView The TransferView that runs the transfer.
      * @param event Information about the position of the item that is being dragged.
      */
-    void over(Transferable transferable, TransferView dragSourceIcon, TransferEvent event);
+    void over(Transferable transferable, TransferView transferView, TransferEvent event);
 
     /**
      * Called when a Transferable is leaving this drop target.
@@ -42,13 +42,13 @@ public interface DropTarget {
      * the drop operation.
      *
      * @param transferable The transferable that is being dropped.
-     * @param animationDuration Duration of the animation to use when snapping the item being
-     * dragged to the position over the drop target.
+     * @param action The transfer action the drag was started with (see
+     * TransferHandler#startTransfer).
      * @param dragSourceIcon The drag image that represents the icon that is being dragged.
      * @param dropCallback Callback that will be called on drop completion with the result of the
      * drop operation.
      */
-    void drop(Transferable transferable, int animationDuration, Image dragSourceIcon,
+    void drop(Transferable transferable, int action, Image dragSourceIcon,
             DropCallback dropCallback);
 
     /**
@@ -117,9 +117,9 @@ public interface DropTarget {
         /**
          * Notifies the client that a drop operation has completed.
          *
-         * @param transferId the id of the transferable that was dropped.
+         * @param resultType 1 if the drop completed, 0 if it was cancelled.
          * @param dropEvent The DropEvent that was used when the drop was executed.
          */
-        void dropFinished(int transferId, DropEvent dropEvent);
+        void dropFinished(int resultType, DropEvent dropEvent);
     }
 }

@@ -201,9 +201,9 @@ public class TransferView extends Component implements Scene.Touchable, DropTarg
     }
 
     @Override
-    public void draw(Canvas canvas, float transformX, float transformY,
+    public void draw(Canvas canvas, float absX, float absY,
             Component.DrawingState drawingState) {
-        super.draw(canvas, transformX, transformY, drawingState);
+        super.draw(canvas, absX, absY, drawingState);
         if (mTransferImage != null) {
             // Target tracking runs once per frame rather than per touch event, and only while an
             // image exists and the item is picked up.

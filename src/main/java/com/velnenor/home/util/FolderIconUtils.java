@@ -289,17 +289,17 @@ public class FolderIconUtils {
                     (backgroundIconSize - 2 * miniaturePaddingSide - resources
                             .getDimensionPixelSize(R.dimen.folder_miniature_padding_between)) / 2;
             miniaturePaddingBetween =
-                    (int) (backgroundIconSize - (2 * miniatureIconSize) - (2 * miniaturePaddingSide));
+                    backgroundIconSize - (2 * miniatureIconSize) - (2 * miniaturePaddingSide);
             displayDensityDpi = resources.getDisplayMetrics().densityDpi;
             gridIconRect = new RectF(0, 0, miniatureIconSize, miniatureIconSize);
             // The stack rects are centered horizontally and sized at 50%, 65% and 80% of the
             // background. Larger ones sit lower, so on 100 px the front rect is 80 x 80 at (10,
             // 20).
-            float stackIconSize = 0.5f * backgroundIconSize;
+            float stackIconBackSize = 0.5f * backgroundIconSize;
             float stackIconMiddleSize = 0.65f * backgroundIconSize;
             float stackIconFrontSize = 0.8f * backgroundIconSize;
-            stackIconBackRect = new RectF(0, 0, stackIconSize, stackIconSize);
-            stackIconBackRect.offset((backgroundIconSize - stackIconSize) / 2.0f,
+            stackIconBackRect = new RectF(0, 0, stackIconBackSize, stackIconBackSize);
+            stackIconBackRect.offset((backgroundIconSize - stackIconBackSize) / 2.0f,
                     0.075f * backgroundIconSize);
             stackIconMiddleRect = new RectF(0, 0, stackIconMiddleSize, stackIconMiddleSize);
             stackIconMiddleRect.offset((backgroundIconSize - stackIconMiddleSize) / 2.0f,

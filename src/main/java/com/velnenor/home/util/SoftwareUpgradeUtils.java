@@ -117,7 +117,7 @@ public class SoftwareUpgradeUtils {
             // Sync right after adding so the moved items are persisted with the Stage.
             stageModel.syncItems();
         }
-        context.getSharedPreferences("cust_shared_prefs", 0)
+        context.getSharedPreferences("cust_shared_prefs", Context.MODE_PRIVATE)
                 .edit().putBoolean("stage_added_during_upgrade", false).apply();
         // Uses the same class lock as the synchronized getInstance. If no instance was ever
         // created, no listener is told.

@@ -22,15 +22,15 @@ public class ActivityResource implements ResourceItem {
      * Creates a new ActivityResource.
      *
      * @param label The label of the item.
-     * @param content_Description The string for ContentDescription.
+     * @param contentDescription The string for ContentDescription.
      * @param bitmap The icon of the item.
      * @param badge The badge label for this icon.
      * @param isDefault Whether these resources are default resources
      */
-    public ActivityResource(String label, String content_Description, Bitmap bitmap, String badge,
+    public ActivityResource(String label, String contentDescription, Bitmap bitmap, String badge,
                             boolean isDefault) {
         mLabel = label;
-        mContentDescription = content_Description;
+        mContentDescription = contentDescription;
         mBitmap = bitmap;
         mBadgeLabel = badge;
         mIsDefault = isDefault;

@@ -272,11 +272,12 @@ public class ActivityResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean itemDeleted, Item item, ResourceItem resource,
+    public boolean releaseResource(boolean isPackageReplaced, Item item, ResourceItem resource,
             ResourcePreloader preloader) {
-        // If the item is kept, the resource is released only when the activity is no longer
-        // installed and its package is not just unavailable. A deleted item is always released.
-        if (!itemDeleted) {
+        // If the package was not replaced, the resource is released only when the activity is no
+        // longer installed and its package is not just unavailable. A replaced package is always
+        // released.
+        if (!isPackageReplaced) {
             ActivityItem activityItem = (ActivityItem) item;
             final boolean activityInstalled =
                     mPackageHandler.isActivityInstalled(activityItem);

@@ -83,7 +83,7 @@ public class AdvWidgetResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean itemDeleted, Item item, ResourceItem resource,
+    public boolean releaseResource(boolean isPackageReplaced, Item item, ResourceItem resource,
                                    ResourcePreloader resourcePreloader) {
         AdvWidgetItem advWidgetItem = (AdvWidgetItem) item;
         HomeAdvWidgetManager advWidgetManager =

@@ -99,7 +99,7 @@ public class AppWidgetResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean itemDeleted, Item item, ResourceItem resource,
+    public boolean releaseResource(boolean isPackageReplaced, Item item, ResourceItem resource,
                                    ResourcePreloader preloader) {
         WidgetItem widgetItem = (WidgetItem) item;
         HomeAppWidgetManager appWidgetManager =

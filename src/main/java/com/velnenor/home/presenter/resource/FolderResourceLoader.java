@@ -133,7 +133,7 @@ public class FolderResourceLoader implements ResourceLoader {
             }
         }
         String badge = mFolderManager.getBadge(item.getUniqueId());
-        return new FolderResource(context, ((FolderItem) item).getName(),
+        return new FolderResource(context, folderItem.getName(),
                 bitmaps, miniatures, badge, mUserSettings);
     }
 
@@ -143,12 +143,12 @@ public class FolderResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean hasBeenBound, Item item,
+    public boolean releaseResource(boolean isPackageReplaced, Item item,
             ResourceItem resourceItem, ResourcePreloader preloader) {
 
         FolderResource folderResource = (FolderResource)resourceItem;
         // A null resource is accepted. Only the items the resource was built with are released,
-        // each with hasBeenBound false.
+        // each with isPackageReplaced false.
         List<Item> folderContents = folderResource != null ? folderResource.getFolderItems() : null;
         if (folderContents != null) {
             for (Item i : folderContents) {

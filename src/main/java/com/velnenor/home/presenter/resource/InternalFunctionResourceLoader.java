@@ -162,10 +162,10 @@ public class InternalFunctionResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean hasBeenBound, Item item,
+    public boolean releaseResource(boolean isPackageReplaced, Item item,
             ResourceItem resourceItem, ResourcePreloader preloader) {
-        // The result simply mirrors whether the resource was bound.
-        return hasBeenBound;
+        // The result simply mirrors whether the package was replaced.
+        return isPackageReplaced;
     }
 
     @Override

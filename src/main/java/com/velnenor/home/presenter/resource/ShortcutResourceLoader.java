@@ -217,11 +217,10 @@ public class ShortcutResourceLoader implements ResourceLoader {
     @Override
     public ResourceItem getDefaultResource(Context context, Item item) {
         ShortcutItem shortcutItem = (ShortcutItem) item;
+        String label = getLabel(shortcutItem);
         // The default resource shows the loading bitmap, not the default app icon, and carries no
         // badge.
-        Bitmap bitmap = mLoadingBitmap;
-        String label = getLabel(shortcutItem);
-        return new ShortcutResource(label, bitmap, true, null);
+        return new ShortcutResource(label, mLoadingBitmap, true, null);
     }
 
     @Override
@@ -261,9 +260,9 @@ public class ShortcutResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean hasBeenBound, Item item,
+    public boolean releaseResource(boolean isPackageReplaced, Item item,
             ResourceItem resourceItem, ResourcePreloader preloader) {
-        return hasBeenBound;
+        return isPackageReplaced;
     }
 
     @Override

@@ -54,7 +54,7 @@ public class TipResourceLoader implements ResourceLoader {
     }
 
     @Override
-    public boolean releaseResource(boolean hasBeenBound, Item item,
+    public boolean releaseResource(boolean isPackageReplaced, Item item,
             ResourceItem resourceItem, ResourcePreloader preloader) {
         return true;
     }

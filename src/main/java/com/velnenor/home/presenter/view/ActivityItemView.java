@@ -22,12 +22,13 @@ public class ActivityItemView extends IconLabelView {
      *
      * @param scene The scene this view will be added to.
      * @param item The item the view corresponds to.
-     * @param label Boolean indicating if this view should include a label
+     * @param showLabel Boolean indicating if this view should include a label
      * @param listener listener for item view events
      * @see IconLabelView#IconLabelView
      */
-    public ActivityItemView(Scene scene, Item item, boolean label, PageItemViewListener listener) {
-        super(scene, item, label, listener);
+    public ActivityItemView(Scene scene, Item item, boolean showLabel,
+            PageItemViewListener listener) {
+        super(scene, item, showLabel, listener);
     }
 
     @Override

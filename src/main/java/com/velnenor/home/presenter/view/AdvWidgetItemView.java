@@ -291,10 +291,10 @@ public class AdvWidgetItemView extends PageItemView implements HasViewWrapper {
                     setName(advWidget.getAppWidgetInfo().label);
                     getButton().setDescription(advWidget.getAppWidgetInfo().label);
                     // The lifecycle state is refreshed before it is read. Cached drawing starts on
-                    // for hardware-layer widgets except in the checked state, matching onDefocus.
+                    // for hardware-layer widgets except in the focused state, matching onDefocus.
                     updateLifecycleState();
                     mHardwareLayer = advWidget.getAppWidgetInfo().hardwareLayer;
-                    if (mHardwareLayer && getLifeCycleState() != 4) {
+                    if (mHardwareLayer && getLifeCycleState() != LIFECYCLE_FOCUSED) {
                         mAdvWidgetComponent.setCachedDrawingEnabled(true);
                     }
                 } else {

@@ -64,8 +64,8 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
      * density 2.0 gives 150 dp.
      */
     private int convertPxToDp(int px) {
-        float densityDpi = getScene().getContext().getResources().getDisplayMetrics().density;
-        return Math.round(px / densityDpi);
+        float density = getScene().getContext().getResources().getDisplayMetrics().density;
+        return Math.round(px / density);
     }
 
     /**
@@ -310,11 +310,11 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
 
     /**
      * If the same host view is already shown, nothing changes. Otherwise the current view is
-     * removed and either a placeholder or the new host view is shown. Nothing is shown while the
-     * item is being removed from the page.
+     * removed and either a placeholder or the new host view is shown. Default widgets get no
+     * placeholder.
      */
     public void setAppWidget(AppWidget appWidget, HomeAppWidgetManager homeAppWidgetManager,
-            boolean itemIsRemovedFromPage, boolean itemIsBeingMoved) {
+            boolean defaultWidget, boolean isSafeMode) {
         if (mAppWidgetView != null) {
             if (appWidget == null) {
                 removeCurrentWidgetView();
@@ -329,10 +329,9 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
         showWidgetPlaceHolderView(false, appWidget);
 
         if (appWidget == null || homeAppWidgetManager == null) {
-            showWidgetPlaceHolderView(!itemIsRemovedFromPage, appWidget);
-            // Errors are tracked only for widgets staying in place. During a move or removal, a
-            // missing view is expected.
-            if (!itemIsBeingMoved && !itemIsRemovedFromPage) {
+            showWidgetPlaceHolderView(!defaultWidget, appWidget);
+            // Errors are tracked only for non-default widgets, and not in safe mode.
+            if (!isSafeMode && !defaultWidget) {
                 trackWidgetLoadError(appWidget);
             }
         } else {
@@ -347,8 +346,8 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
             }
 
             if (appWidgetHostView == null) {
-                showWidgetPlaceHolderView(!itemIsRemovedFromPage, appWidget);
-                if (!itemIsBeingMoved && !itemIsRemovedFromPage) {
+                showWidgetPlaceHolderView(!defaultWidget, appWidget);
+                if (!isSafeMode && !defaultWidget) {
                     Log.e(TAG, "ProviderInfo not found, failed to init " + appWidget);
                     trackWidgetLoadFailure(appWidget);
                     Context context = getScene().getContext().getApplicationContext();
@@ -356,9 +355,9 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
                     // and its scene.
                     scheduleRetryInitAppWidgetHostView(context, appWidget, 0);
                 }
-            } else if (itemIsBeingMoved) {
-                // While the item is being moved, the placeholder stands in for the live widget.
-                showWidgetPlaceHolderView(!itemIsRemovedFromPage, appWidget);
+            } else if (isSafeMode) {
+                // In safe mode, the placeholder stands in for the live widget.
+                showWidgetPlaceHolderView(!defaultWidget, appWidget);
             } else {
 
                 // A View can have only one parent, and adding it to a new parent while it is still
@@ -383,7 +382,7 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
                 updateLifecycleState();
                 // Cached drawing is on unless the lifecycle state is 4, the same default that
                 // onDefocus sets.
-                if (getLifeCycleState() != 4) {
+                if (getLifeCycleState() != LIFECYCLE_FOCUSED) {
                     mAppWidgetView.setCachedDrawingEnabled(true);
                 }
             }

@@ -76,9 +76,8 @@ public class DownSwipeGestureDetector extends GestureDetector.SimpleOnGestureLis
         float yDiff = e2.getY() - e1.getY();
         // Downward swipe?
         if (yDiff > 0) {
-            // Despite its name, this holds the absolute horizontal distance of the fling.
-            float slope = Math.abs(e2.getX() - e1.getX());
-            hasFlinged = yDiff > DOWN_FACTOR * slope;
+            float xDiff = Math.abs(e2.getX() - e1.getX());
+            hasFlinged = yDiff > DOWN_FACTOR * xDiff;
         }
 
         if (hasFlinged) {

@@ -44,9 +44,9 @@ public class FolderItemViewCreator extends ItemViewCreatorBase {
             // Both casts assume a view from this creator and a FolderResource. Other types throw
             // ClassCastException.
             IconLabelView iconLabelView = (IconLabelView) iconView;
-            FolderResource folderItem = (FolderResource) resItem;
-            updateIconLabelView(iconLabelView, item, folderItem, folderItem.getBitmap());
-            iconLabelView.setBadge(folderItem.getBadge());
+            FolderResource folderResource = (FolderResource) resItem;
+            updateIconLabelView(iconLabelView, item, folderResource, folderResource.getBitmap());
+            iconLabelView.setBadge(folderResource.getBadge());
             // item is dereferenced here without a null check.
             updateViewParameters(item.getPageViewName(), iconLabelView);
         } else {

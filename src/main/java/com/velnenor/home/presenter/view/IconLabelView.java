@@ -294,16 +294,16 @@ public class IconLabelView extends PageItemView implements Component.TextCompone
             if (mCenterVertically) {
                 // The height is 0 until createLabelBitmap has run for this orientation.
                 int textHeight = isLandscape ? mMaxTextHeightLand : mMaxTextHeightPort;
-                float rieHeight = getHeight();
+                float viewHeight = getHeight();
                 float bitmapMargin = mTextIconMargin * mMaxIconHeight;
                 // This centers the icon, margin and label as one stack. For example, icon 100,
                 // margin 0.1 (10 px), text 30 and view 200 put the label top at 0.7 and the icon
                 // center at 0.4. That gives an icon from 30 to 130, the label from 140 to 170, and
                 // a stack centered at 100.
-                float offset = (mMaxIconHeight + bitmapMargin - textHeight) / (2f * rieHeight);
-                float landLabelY = 0.5f + offset;
-                Layouter.place(mLabelView, 0.5f, 0f, this, 0.5f, landLabelY);
-                offset = 0.5f - (textHeight + bitmapMargin) / (2f * rieHeight);
+                float offset = (mMaxIconHeight + bitmapMargin - textHeight) / (2f * viewHeight);
+                float labelY = 0.5f + offset;
+                Layouter.place(mLabelView, 0.5f, 0f, this, 0.5f, labelY);
+                offset = 0.5f - (textHeight + bitmapMargin) / (2f * viewHeight);
                 Layouter.place(mIconView, 0.5f, 0.5f, this, 0.5f, offset);
             } else {
                 float yMargin = isLandscape ? mTextMarginLand : mTextMarginPort;
@@ -504,8 +504,7 @@ public class IconLabelView extends PageItemView implements Component.TextCompone
         } catch (NumberFormatException nfe) {
             // Non-numeric badge text is used as is.
         }
-        String badgeText = mBadgeText;
-        if (badgeText != null) {
+        if (mBadgeText != null) {
             Context context = scene.getContext();
             setInnerMargin(context.getResources().getDimensionPixelSize(R.dimen.badge_margin));
             if (mBadgeView == null) {

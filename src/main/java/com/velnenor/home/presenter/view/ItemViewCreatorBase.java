@@ -197,28 +197,29 @@ public abstract class ItemViewCreatorBase implements PageItemViewFactory.ItemVie
      * Setup a mirrored icon for provided icon label view.
      *
      * @param iconLabelView The icon label view.
-     * @param drawable The icon.
+     * @param originalIcon The icon.
      * @param mirrorIconSize The mirror size.
      * @return a new icon bitmap.
      */
     protected Bitmap setupMirroredIcon(
-            IconLabelView iconLabelView, Bitmap drawable, int mirrorIconSize) {
+            IconLabelView iconLabelView, Bitmap originalIcon, int mirrorIconSize) {
 
         // The view must already belong to a scene; the scene's dimensions decide orientation.
         Scene scene = iconLabelView.getScene();
         Context context = scene.getContext();
-        float drawableWidth = drawable.getWidth();
+        float originalIconWidth = originalIcon.getWidth();
         // A square scene counts as portrait.
         boolean isLandscape = scene.getWidth() > scene.getHeight();
 
         Bitmap icon =
-                IconUtilities.createMirrorBitmap(context, drawable, mirrorIconSize, isLandscape);
+                IconUtilities.createMirrorBitmap(context, originalIcon, mirrorIconSize,
+                        isLandscape);
 
         if (isLandscape) {
             // Centers the original width inside the wider mirrored bitmap and moves it down by a
-            // quarter of the mirror size. E.g. mirrored width 120, drawable 96, mirror 40: dx =
-            // 12, dy = 10.
-            float iconDx = (icon.getWidth() - drawableWidth) * 0.5f;
+            // quarter of the mirror size. E.g. mirrored width 120, original icon 96, mirror 40:
+            // dx = 12, dy = 10.
+            float iconDx = (icon.getWidth() - originalIconWidth) * 0.5f;
             float iconDy = mirrorIconSize * 0.25f;
             iconLabelView.setIconOffset(iconDx, iconDy);
         } else {
@@ -353,11 +354,11 @@ public abstract class ItemViewCreatorBase implements PageItemViewFactory.ItemVie
                 // view the next time it is updated.
                 if (mUserSettings.shouldShowLabelsInStage()) {
                     // Label visibility mode: 3 on tablets, 2 otherwise.
-                    final int textWrapping = HomeApplication.useTabletLayout()
+                    final int labelVisibility = HomeApplication.useTabletLayout()
                             ? 3
                             : 2;
 
-                    pageItemView.setLabelVisibility(textWrapping);
+                    pageItemView.setLabelVisibility(labelVisibility);
                 } else {
                     pageItemView.setLabelVisibility(0);
                 }

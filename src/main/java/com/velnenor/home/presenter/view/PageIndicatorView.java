@@ -237,16 +237,16 @@ public class PageIndicatorView extends TouchArea {
      * @see com.velnenor.flix.components.TouchArea#onHover(int, boolean, float, float, android.view.MotionEvent)
      */
     @Override
-    public boolean onHover(int index, boolean handled, float x, float y, MotionEvent event) {
-        // Hover events are never consumed here; the incoming flag is returned as it came in.
-        return handled;
+    public boolean onHover(int what, boolean inside, float x, float y, MotionEvent event) {
+        // Hover events are never consumed here; the inside flag is returned as it came in.
+        return inside;
     }
 
     /**
      * @see com.velnenor.flix.components.TouchArea#onTouch(int, boolean, float, float, android.view.MotionEvent)
      */
     @Override
-    public boolean onTouch(int index, boolean handled, float x, float y, MotionEvent event) {
+    public boolean onTouch(int what, boolean inside, float x, float y, MotionEvent event) {
 
         // While auto hide has faded the dots below 0.3 alpha, touches are aborted and reported
         // unhandled, so dots that can barely be seen can't switch pages.
@@ -254,13 +254,14 @@ public class PageIndicatorView extends TouchArea {
 
         if (autoHideActive) {
             abortTouchGesture();
-            handled = false;
+            inside = false;
         } else if (mListener != null) {
-            // Without a listener the touch is ignored, and handled is returned as it came in.
+            // Without a listener the touch is ignored, and the inside flag is returned as it came
+            // in.
             float pageIndex = calculateTouchPosition(x);
 
             // Touch event types: 0 and 15 release, 1 press, 2 drag.
-            switch (index) {
+            switch (what) {
                 case 0:
                 case 15:
                     mListener.onIndicatorReleased(pageIndex);
@@ -272,12 +273,12 @@ public class PageIndicatorView extends TouchArea {
                     mListener.onIndicatorDragged(pageIndex);
                     break;
                 default:
-                    Logx.w("onTouch(): Unknown touch event: " + index);
+                    Logx.w("onTouch(): Unknown touch event: " + what);
                     break;
             }
         }
 
-        return handled;
+        return inside;
     }
 
     /**

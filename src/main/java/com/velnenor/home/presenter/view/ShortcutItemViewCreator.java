@@ -48,14 +48,14 @@ public class ShortcutItemViewCreator extends ItemViewCreatorBase {
             Item item, ResourceItem resource, Scene scene, PageItemViewListener listener) {
         // Stays null when there is no resource, so no view is made without an icon and label
         // source.
-        PageItemView status = null;
+        PageItemView view = null;
         if (resource != null) {
             // Whether the label is included is fixed at creation, from the page view name and the
             // stage label setting.
-            status = new ShortcutItemView(scene, item, includedLabel(item), listener);
-            updatePageItemView(status, item, resource);
+            view = new ShortcutItemView(scene, item, includedLabel(item), listener);
+            updatePageItemView(view, item, resource);
         }
-        return status;
+        return view;
     }
 
     /**

@@ -287,7 +287,7 @@ public class TipItemView extends PageItemView {
     }
 
     @Override
-    public void onLayout(int previousWidth, int previousHeight) {
+    public void onLayout(int width, int height) {
         // Bitmaps come first, because Layouter places the images by their current sizes.
         setBitmaps();
         Layouter.place(mBgTopImage, 0.5f, 0f, mContainer, 0.5f, 0f);

@@ -10,7 +10,8 @@ import com.velnenor.home.ui.widget.AdvWidgetHostView;
 import com.velnenor.home.ui.widget.HomeAppWidgetHostView;
 
 /**
- * A ViewWrapper that reports down events consumed by a scrollable widget host view.
+ * A ViewWrapper that reports touches inside the bounds consumed by a scrollable widget host
+ * view.
  */
 public class TouchListeningViewWrapper extends ViewWrapper {
 
@@ -27,13 +28,13 @@ public class TouchListeningViewWrapper extends ViewWrapper {
     }
 
     @Override
-    public boolean onTouch(int identifier, boolean isDown, float localX, float localY,
+    public boolean onTouch(int touchEvent, boolean insideBounds, float localX, float localY,
             MotionEvent event) {
-        boolean consumed = super.onTouch(identifier, isDown, localX, localY, event);
+        boolean consumed = super.onTouch(touchEvent, insideBounds, localX, localY, event);
 
-        // The listener fires only for down events the wrapped view consumed, and only when that
-        // view can scroll.
-        if (mListener != null && consumed && isDown && isScrollable()) {
+        // The listener fires only for touches inside the bounds the wrapped view consumed, and
+        // only when that view can scroll.
+        if (mListener != null && consumed && insideBounds && isScrollable()) {
             mListener.onTouchOnScrollableConsumed(this);
         }
         return consumed;

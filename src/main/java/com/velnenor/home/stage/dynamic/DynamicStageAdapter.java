@@ -37,8 +37,8 @@ public class DynamicStageAdapter extends StageAdapter {
         // maps to position 4 and row 4 maps to position 0. When the stage is full, one slot is
         // left out.
         if (mLandscape) {
-            int test = getItemCount();
-            int itemsCount = isFull() ? test - 1 : test;
+            int itemCount = getItemCount();
+            int itemsCount = isFull() ? itemCount - 1 : itemCount;
             col = itemsCount - row;
         }
         // Positions are clamped to the range 0 to itemCount, where itemCount means after the last

@@ -41,7 +41,7 @@ public class DynamicStageHintPositionCalculator implements StageHintPositionCalc
     }
 
     @Override
-    public float getHintLocationY(Grid grid, ItemLocation location, int targetCol,
+    public float getHintLocationY(Grid grid, ItemLocation location, int targetRow,
             boolean landscape) {
         // Landscape mirrors the position. With an offset of 4, position 0 gives +2 cells and
         // position 4 gives -2 cells.

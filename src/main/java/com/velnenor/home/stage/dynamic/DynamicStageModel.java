@@ -47,16 +47,16 @@ public class DynamicStageModel extends StageModel {
      * @param resourceHandler The handler that provides displayed resources for items.
      * @param badgeManager Badge manager used in the stage view.
      * @param folderManager Folder manager used in the stage view.
-     * @param defaultItems Container holding the default items.
+     * @param itemCreator Item creator to create items.
      * @param context A context reference.
      */
     public DynamicStageModel(Storage storage, PackageHandler packageHandler,
             ResourceHandler resourceHandler, BadgeManager badgeManager,
-            FolderManager folderManager, ItemCreator defaultItems, Context context) {
+            FolderManager folderManager, ItemCreator itemCreator, Context context) {
         // The maximum number of stage items comes from a resource, so it can differ between
         // configurations.
         super("stage_dynamic", storage, packageHandler, resourceHandler, badgeManager,
-                folderManager, defaultItems, context.getResources().getInteger(
+                folderManager, itemCreator, context.getResources().getInteger(
                         R.integer.max_stage_items_dynamic));
     }
 

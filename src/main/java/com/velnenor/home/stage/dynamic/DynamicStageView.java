@@ -63,9 +63,10 @@ public class DynamicStageView extends StageView {
     }
 
     @Override
-    protected PageView createPage(Scene scene, int index, float x, float y, float width,
-            float height) {
-        PageView pageView = super.createPage(scene, index, x, y, width, height);
+    protected PageView createPage(Scene scene, int index, float pageWidth, float pageHeight,
+            float gridWidth, float gridHeight) {
+        PageView pageView = super.createPage(scene, index, pageWidth, pageHeight, gridWidth,
+                gridHeight);
         pageView.setPageItemViewAddedListener(mPageItemViewAddedListener);
         return pageView;
     }

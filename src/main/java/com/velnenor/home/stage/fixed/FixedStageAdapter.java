@@ -40,17 +40,17 @@ public class FixedStageAdapter extends StageAdapter {
             col = Math.abs(row - (mRows - 1));
         }
 
-        ItemLocation id;
+        ItemLocation location;
         if (col == mHolePosition) {
             // We don't create items for the hole.
-            id = null;
+            location = null;
         } else {
             // Columns after the hole shift down by one, so stored positions have no gap. With the
             // hole at 2, column 3 maps to position 2 and column 4 to position 3.
             int pos = col > mHolePosition ? col - 1 : col;
-            id = new ItemLocation(getDefaultPage(), pos);
+            location = new ItemLocation(getDefaultPage(), pos);
         }
 
-        return id;
+        return location;
     }
 }

@@ -43,7 +43,7 @@ public class FixedStageModel extends StageModel {
     }
 
     @Override
-    public void packItems(int pageId) {
+    public void packItems(int movedTo) {
         // Never pack items on stage.
     }
 }

@@ -50,7 +50,7 @@ public abstract class PageItemView extends com.velnenor.flix.components.Componen
      */
     private static final int LIFECYCLE_CREATED = 1;
 
-    private static final int LIFECYCLE_FOCUSED = 4;
+    protected static final int LIFECYCLE_FOCUSED = 4;
     private static final int LIFECYCLE_RESUMED = 3;
     private static final int LIFECYCLE_STARTED = 2;
     private static final int LIFECYCLE_UNDEFINED = 0;

@@ -87,10 +87,10 @@ public class PageView extends Component implements Scene.LifeCycleListener, Scen
     }
 
     @Override
-    public void draw(Canvas canvas, float view, float projection, DrawingState drawingState) {
+    public void draw(Canvas canvas, float absX, float absY, DrawingState drawingState) {
         // An off-screen page skips drawing itself and all its children, whatever their visibility.
         if (mOnScreen) {
-            super.draw(canvas, view, projection, drawingState);
+            super.draw(canvas, absX, absY, drawingState);
         }
     }
 

@@ -294,12 +294,12 @@ public abstract class PageViewGroup extends Component implements Scene.LifeCycle
 
     private ComponentAnimation createTranslateAnimation(PageItemView itemView,
             float startX, float endX, float startY, float endY) {
-        ComponentAnimation xAnimation = new ComponentAnimation(itemView);
-        xAnimation.setDuration(300);
-        xAnimation.setInterpolator(MOVE_ITEM_ANIM_INTERPOLATOR);
-        xAnimation.setX(startX, endX);
-        xAnimation.setY(startY, endY);
-        return xAnimation;
+        ComponentAnimation animation = new ComponentAnimation(itemView);
+        animation.setDuration(300);
+        animation.setInterpolator(MOVE_ITEM_ANIM_INTERPOLATOR);
+        animation.setX(startX, endX);
+        animation.setY(startY, endY);
+        return animation;
     }
 
     /**

@@ -53,13 +53,11 @@ public class AdvWidgetExceptionHandler implements Thread.UncaughtExceptionHandle
         // Sections are joined with commas in a fixed order. For example, context "clock", version
         // "2.0", class "C" and package "p.q" give "clock,Version:2.0,class:C,package:p.q,"
         // followed by the stack trace.
-        StringBuilder builder = new StringBuilder(
-                buildContextPattern(context) + ","
+        return buildContextPattern(context) + ","
                 + buildVersionPattern(packageContext, packageName, ":") + ","
                 + buildElementPattern("class", className, ":") + ","
                 + buildElementPattern("package", packageName, ":") + ","
-                + HomeDebug.getStackTrace(e));
-        return builder.toString();
+                + HomeDebug.getStackTrace(e);
     }
 
     /**

@@ -39,15 +39,15 @@ public class AdvWidgetHostView extends FrameLayout implements AdvWidgetException
     /**
      * Constructor.
      * @param context A valid Context.
-     * @param providerInfo The proxy of the Advanced Widget to host.
+     * @param proxy The proxy of the Advanced Widget to host.
      * @param advWidgetExceptionHandler An object handling {@link Exception}s thrown
      *            by an Advanced Widget.
      * @param isScrollable If true, Advanced Widget is scrollable.
      */
-    public AdvWidgetHostView(Context context, AdvWidgetProxy providerInfo,
+    public AdvWidgetHostView(Context context, AdvWidgetProxy proxy,
             AdvWidgetExceptionHandler advWidgetExceptionHandler, boolean isScrollable) {
         super(context);
-        mProxy = providerInfo;
+        mProxy = proxy;
         mAdvWidgetExceptionHandler = advWidgetExceptionHandler;
         mAdvWidgetExceptionHandler.addAdvWidgetExceptionObserver(this);
         mInExceptionState = false;

@@ -30,8 +30,8 @@ public class HomeAdvWidget implements AdvWidgetExceptionObserver {
      * which is why every step checks != BLOCKED before any range test.
      */
     private static final int LIFE_CYCLE_STATE_BLOCKED = 6;
-    private static final int LIFE_CYCLE_STATE_CONFIGURED = 2;
-    private static final int LIFE_CYCLE_STATE_INITIALIZED = 1;
+    static final int LIFE_CYCLE_STATE_CONFIGURED = 2;
+    static final int LIFE_CYCLE_STATE_INITIALIZED = 1;
     private static final int LIFE_CYCLE_STATE_PAUSED = 3;
     private static final int LIFE_CYCLE_STATE_RESUMED = 4;
     private static final int LIFE_CYCLE_STATE_ROOT = 0;

@@ -214,10 +214,12 @@ public class HomeAdvWidgetManager {
         if (widget.getProxy() == null) {
             initialized = widget.createProxy();
         }
-        if (initialized && widget.getLifeCycleState() < 1) {
+        if (initialized
+                && widget.getLifeCycleState() < HomeAdvWidget.LIFE_CYCLE_STATE_INITIALIZED) {
             initialized = widget.onInit();
         }
-        if (initialized && widget.getLifeCycleState() < 2) {
+        if (initialized
+                && widget.getLifeCycleState() < HomeAdvWidget.LIFE_CYCLE_STATE_CONFIGURED) {
             initialized = widget.onCreate();
         }
         if (initialized && widget.getHostView() == null) {

@@ -57,10 +57,10 @@ public class HomeAppWidgetHost extends AppWidgetHost {
      * inform the model when the widget providers have
      * changed.
      *
-     * @param contentModel The content model object.
+     * @param packageHandler The model's package handler.
      */
-    public void setPackageHandler(PackageHandler contentModel) {
-        mPackageHandler = contentModel;
+    public void setPackageHandler(PackageHandler packageHandler) {
+        mPackageHandler = packageHandler;
     }
 
     @Override

@@ -30,15 +30,15 @@ public class HomeAppWidgetHostFactory {
      * Creates a {@code HomeAppWidgetHost} with the given host id.
      *
      * @param context for the host
-     * @param appWidgetId App widget host id to use for the host
+     * @param hostId App widget host id to use for the host
      * @return a new {@code HomeAppWidgetHost}
      */
-    public static synchronized HomeAppWidgetHost createInstance(Context context, int appWidgetId) {
+    public static synchronized HomeAppWidgetHost createInstance(Context context, int hostId) {
         HomeAppWidgetHost appWidgetHost;
         if (sInjectedTestAppWidgetHost != null) {
             appWidgetHost = sInjectedTestAppWidgetHost;
         } else {
-            appWidgetHost = new HomeAppWidgetHost(context, appWidgetId);
+            appWidgetHost = new HomeAppWidgetHost(context, hostId);
         }
         return appWidgetHost;
     }

@@ -41,10 +41,10 @@ public class HomeAppWidgetHostView extends AppWidgetHostView {
      */
     private boolean containsScrollableView() {
         boolean result = false;
-        ArrayDeque<ViewGroup> stack = new ArrayDeque<ViewGroup>();
-        stack.add(this);
-        while (!stack.isEmpty()) {
-            ViewGroup viewGroup = stack.removeFirst();
+        ArrayDeque<ViewGroup> queue = new ArrayDeque<ViewGroup>();
+        queue.add(this);
+        while (!queue.isEmpty()) {
+            ViewGroup viewGroup = queue.removeFirst();
             if (viewGroup instanceof AdapterView) {
                 // Stop if we find a scrollable view.
                 result = true;
@@ -54,7 +54,7 @@ public class HomeAppWidgetHostView extends AppWidgetHostView {
             for (int i = 0, size = viewGroup.getChildCount(); i < size; i++) {
                 View view = viewGroup.getChildAt(i);
                 if (view instanceof ViewGroup) {
-                    stack.addLast((ViewGroup) view);
+                    queue.addLast((ViewGroup) view);
                 }
             }
         }

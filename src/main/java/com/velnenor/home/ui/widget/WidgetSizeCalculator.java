@@ -97,10 +97,10 @@ public class WidgetSizeCalculator {
         // Both axes divide by the smaller of cell width and height, so spans count square cells of
         // that size. For example, 300 px plus 8 + 8 padding over 100 px cells gives ceil(3.16) =
         // 4.
-        int cellWidth = Math.min(mHomeGridCellHeight, mHomeGridCellWidth);
+        int cellSize = Math.min(mHomeGridCellHeight, mHomeGridCellWidth);
         int neededXSpan =
                 (int) Math.ceil((double) (pinfo.minResizeWidth + padding.left + padding.right)
-                / cellWidth);
+                / cellSize);
 
         // An axis may shrink when resizeMode allows it, or when a minimum resize size is set and
         // is below the minimum size.
@@ -114,7 +114,7 @@ public class WidgetSizeCalculator {
 
         int neededYSpan =
                 (int) Math.ceil((double) (pinfo.minResizeHeight + padding.top + padding.bottom)
-                        / cellWidth);
+                        / cellSize);
         canResize = (pinfo.resizeMode & AppWidgetProviderInfo.RESIZE_VERTICAL)
                 != 0;
         canResize |= pinfo.minResizeHeight > 0 && pinfo.minResizeHeight < pinfo.minHeight;
@@ -136,13 +136,12 @@ public class WidgetSizeCalculator {
         // example, minHeight 110 with 8 + 8 padding over 80 px cells gives ceil(1.575) = 2.
         int defaultMinWidth = pinfo.minWidth + padding.left + padding.right;
         int defaultMinHeight = pinfo.minHeight + padding.top + padding.bottom;
-        int cellWidth = Math.min(mHomeGridCellHeight, mHomeGridCellWidth);
+        int cellSize = Math.min(mHomeGridCellHeight, mHomeGridCellWidth);
         int spanX = (int) Math.ceil((double) defaultMinWidth
-                / cellWidth);
+                / cellSize);
         int spanY = (int) Math.ceil((double) defaultMinHeight
-                / cellWidth);
-        int[] spanXY = new int[]{spanX, spanY};
-        return spanXY;
+                / cellSize);
+        return new int[]{spanX, spanY};
     }
 
     /**
@@ -170,15 +169,14 @@ public class WidgetSizeCalculator {
      * were set
      */
     public int[] getMinimumSpan(AppWidgetProviderInfo pinfo, Rect padding) {
-        int cellWidth = Math.min(mHomeGridCellHeight, mHomeGridCellWidth);
+        int cellSize = Math.min(mHomeGridCellHeight, mHomeGridCellWidth);
         // When minResizeWidth is 0, the span comes from the padding alone: 1 if any padding is
         // set, 0 if none is.
         int spanX = (int) Math.ceil((double) (pinfo.minResizeWidth + padding.left + padding.right)
-                / cellWidth);
+                / cellSize);
         int spanY = (int) Math.ceil((double) (pinfo.minResizeHeight + padding.top + padding.bottom)
-                / cellWidth);
-        int[] spanXY = new int[]{spanX, spanY};
-        return spanXY;
+                / cellSize);
+        return new int[]{spanX, spanY};
     }
 
     /**
