@@ -380,7 +380,7 @@ public class AppWidgetItemView extends PageItemView implements HasViewWrapper {
                 setName(mContentDescription);
                 getButton().setDescription(mContentDescription);
                 updateLifecycleState();
-                // Cached drawing is on unless the lifecycle state is 4, the same default that
+                // Cached drawing is on unless the item is focused, the same default that
                 // onDefocus sets.
                 if (getLifeCycleState() != LIFECYCLE_FOCUSED) {
                     mAppWidgetView.setCachedDrawingEnabled(true);
