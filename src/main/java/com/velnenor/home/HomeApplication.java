@@ -186,11 +186,7 @@ public class HomeApplication extends Application {
                 SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
                         mManualDesktopModel, mManualDesktopModel, mStageFixedModel);
 
-                SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
-                        mStageDynamicModel, mAutomaticDesktopModel, mStageDynamicModel);
-
-                SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(), mStageFixedModel,
-                        mManualDesktopModel, mStageFixedModel);
+                registerStageModelsForUpgrades();
             }
 
             EnsureSearchIconExists.ensureExistOnceModelsAreLoaded(this);
@@ -289,13 +285,18 @@ public class HomeApplication extends Application {
             mStageFixedModel.load();
 
             if (mStageAddedDuringUpgrade && areDesktopModelsCreated()) {
-                SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
-                        mStageDynamicModel, mAutomaticDesktopModel, mStageDynamicModel);
-
-                SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(), mStageFixedModel,
-                        mManualDesktopModel, mStageFixedModel);
+                registerStageModelsForUpgrades();
             }
         }
+    }
+
+    /** The desktop models must exist, since the upgrade moves their items to the stage. */
+    private void registerStageModelsForUpgrades() {
+        SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(),
+                mStageDynamicModel, mAutomaticDesktopModel, mStageDynamicModel);
+
+        SoftwareUpgradeUtils.registerForUpgrades(getApplicationContext(), mStageFixedModel,
+                mManualDesktopModel, mStageFixedModel);
     }
 
     /**

@@ -108,22 +108,24 @@ public class HomeKeyboardFocusManager extends KeyboardFocusManager implements Vi
                     }
                 }
 
-                if (target instanceof HasViewWrapper && ((HasViewWrapper) target).getViewWrapper() != null) {
-                        switch (event) {
-                            case KeyboardFocusManager.EVENT_GAINED:
-                                // Set around the call for the same reason as in the hierarchy
-                                // listener.
-                                mIsFocusingViewWrapper = true;
+                if (target instanceof HasViewWrapper
+                        && ((HasViewWrapper) target).getViewWrapper() != null) {
+                    switch (event) {
+                        case KeyboardFocusManager.EVENT_GAINED:
+                            // Set around the call for the same reason as in the hierarchy
+                            // listener.
+                            mIsFocusingViewWrapper = true;
 
-                                mScene.getViewWrappersRoot().focus(((HasViewWrapper) target).getViewWrapper(), direction);
+                            mScene.getViewWrappersRoot().focus(
+                                    ((HasViewWrapper) target).getViewWrapper(), direction);
 
-                                mIsFocusingViewWrapper = false;
-                                break;
+                            mIsFocusingViewWrapper = false;
+                            break;
 
-                            case KeyboardFocusManager.EVENT_LOST:
-                                ((HasViewWrapper) target).getViewWrapper().getView().clearFocus();
-                                break;
-                        }
+                        case KeyboardFocusManager.EVENT_LOST:
+                            ((HasViewWrapper) target).getViewWrapper().getView().clearFocus();
+                            break;
+                    }
                 } else {
                     switch (event) {
                         case KeyboardFocusManager.EVENT_GAINED:

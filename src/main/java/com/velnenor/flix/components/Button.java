@@ -3,6 +3,8 @@ package com.velnenor.flix.components;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
 * A Touch Area which can be pressed. Used to catch touch events.
@@ -77,16 +79,21 @@ public class Button extends TouchArea {
 		mButtonListeners.add(listener);
 	}
 
+	/**
+	 * The dispatch loops walk this copy, so a listener added during a dispatch is first called on
+	 * the next event, and one removed during it shifts no other.
+	 */
+	private List<ButtonListener> copyOfListeners() {
+		return mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners)
+				: Collections.<ButtonListener>emptyList();
+	}
+
 	/** Notifies the button that it was clicked. Sends out the corresponding event. */
 	public void click(float x, float y) {
 		onClick(x, y);
 		
-        // Here and in the other dispatch loops a copy is walked, so a listener added during a
-        // dispatch is first called on the next event, and one removed during it shifts no other.
-        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        final int count = listeners != null ? listeners.size() : 0;
-        for (int i=0; i<count; i++) {
-        	listeners.get(i).onClick(this, x, y);
+        for (ButtonListener listener : copyOfListeners()) {
+        	listener.onClick(this, x, y);
         }
 	}
 	
@@ -96,10 +103,8 @@ public class Button extends TouchArea {
 			mDragged = true;
 			onDrag(x, y);
 	        
-	        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-	        final int count = listeners != null ? listeners.size() : 0;
-	        for (int i=0; i<count; i++) {
-	        	listeners.get(i).onDrag(this, x, y);
+	        for (ButtonListener listener : copyOfListeners()) {
+	        	listener.onDrag(this, x, y);
 	        }
 		}
 	}
@@ -108,10 +113,8 @@ public class Button extends TouchArea {
 	public void hoverEnter() {
 		onHoverEnter();
 		
-        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        final int count = listeners != null ? listeners.size() : 0;
-        for (int i=0; i<count; i++) {
-        	listeners.get(i).onHoverEnter(this);
+        for (ButtonListener listener : copyOfListeners()) {
+        	listener.onHoverEnter(this);
         }
 	}
 	
@@ -119,10 +122,8 @@ public class Button extends TouchArea {
 	public void hoverExit() {
 		onHoverExit();
 		
-        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        final int count = listeners != null ? listeners.size() : 0;
-        for (int i=0; i<count; i++) {
-        	listeners.get(i).onHoverExit(this);
+        for (ButtonListener listener : copyOfListeners()) {
+        	listener.onHoverExit(this);
         }
 	}
 	
@@ -135,10 +136,8 @@ public class Button extends TouchArea {
 	public void longPress(float x, float y) {
 		onLongPress(x, y);
         
-        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        final int count = listeners != null ? listeners.size() : 0;
-        for (int i=0; i<count; i++) {
-        	listeners.get(i).onLongPress(this, x, y);
+        for (ButtonListener listener : copyOfListeners()) {
+        	listener.onLongPress(this, x, y);
         }
 	}
 
@@ -257,10 +256,8 @@ public class Button extends TouchArea {
 		mDragged = false;
 		onPress(x, y);
 		
-        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        final int count = listeners != null ? listeners.size() : 0;
-        for (int i=0; i<count; i++) {
-        	listeners.get(i).onPress(this, x, y);
+        for (ButtonListener listener : copyOfListeners()) {
+        	listener.onPress(this, x, y);
         }
 	}
 	
@@ -269,10 +266,8 @@ public class Button extends TouchArea {
 		mPressed = false;
 		onRelease(x, y);
 		
-        final ArrayList<ButtonListener> listeners = mButtonListeners != null ? new ArrayList<ButtonListener>(mButtonListeners) : null;
-        final int count = listeners != null ? listeners.size() : 0;
-        for (int i=0; i<count; i++) {
-        	listeners.get(i).onRelease(this, x, y);
+        for (ButtonListener listener : copyOfListeners()) {
+        	listener.onRelease(this, x, y);
         }
 	}
 	

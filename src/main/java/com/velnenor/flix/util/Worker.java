@@ -330,9 +330,7 @@ public final class Worker {
             mTaskQueue.remove(task);
             task.mQueuePriority = queuePriority;
             task.mSequence = mSequenceIndex++;
-            if (!mTaskQueue.contains(task)) {
-                mTaskQueue.add(task);
-            }
+            mTaskQueue.add(task);
         }
 
         executeNextTask();
