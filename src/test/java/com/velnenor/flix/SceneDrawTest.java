@@ -9,10 +9,12 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 
 import com.velnenor.flix.components.Component;
+import com.velnenor.flix.components.ImageButton;
 import com.velnenor.flix.components.Scene;
 import com.velnenor.flix.test.TestProxy;
 import com.velnenor.home.host.HomeHost;
@@ -93,5 +95,16 @@ public class SceneDrawTest {
         assertEquals(button.getWorldX(), location[0] + proxy.getWidth() / 2f, 1f);
         assertEquals(button.getWorldY(), location[1] + proxy.getHeight() / 2f, 1f);
         assertTrue(proxy.isShown());
+    }
+
+    @Test
+    public void anImageButtonDecodesItsBitmapsWithTheGivenOptions() {
+        BitmapFactory.Options halfSize = new BitmapFactory.Options();
+        halfSize.inSampleSize = 2;
+        ImageButton plain = new ImageButton(mScene, R.drawable.close, R.drawable.close, null);
+        ImageButton halved = new ImageButton(mScene, R.drawable.close, R.drawable.delete_badge, halfSize);
+        int width = plain.getReleasedImage().getBitmap().getWidth();
+        assertEquals(width / 2, halved.getReleasedImage().getBitmap().getWidth());
+        assertEquals(width / 2, halved.getPressedImage().getBitmap().getWidth());
     }
 }

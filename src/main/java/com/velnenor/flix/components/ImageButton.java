@@ -58,11 +58,11 @@ public class ImageButton extends StateButton implements ButtonListener {
 	public void setBitmaps(final int normalResId, final int pressedResId, final BitmapFactory.Options options) {
 		final Image releasedImage = (Image) mReleasedComponent;
 		final Image pressedImage = (Image) mPressedComponent;
-		releasedImage.setBitmap(normalResId);
+		releasedImage.setBitmap(normalResId, options);
 		// Both states may share one Image instance; writing the pressed bitmap into it would
 		// overwrite the released one.
 		if (pressedImage != releasedImage) {
-			pressedImage.setBitmap(pressedResId);
+			pressedImage.setBitmap(pressedResId, options);
 		}
 		if (mAutoSizeToGraphic) {
 			// The size always follows the released image, even when the pressed bitmap differs in
