@@ -455,9 +455,11 @@ public class ResizableFrame extends Component implements Scene.Touchable {
     }
 
     protected void exit() {
+        // Kept before detach, which clears it.
+        PageItemView pageItemView = mPageItemView;
         detach();
         if (mListener != null) {
-            mListener.onResizableFrameExited(this, mPageItemView);
+            mListener.onResizableFrameExited(this, pageItemView);
         }
     }
 
