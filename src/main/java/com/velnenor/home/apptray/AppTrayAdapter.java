@@ -25,7 +25,7 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
 
     private final PageItemViewListener mPageItemViewListener;
 
-    private final PagedList<Item> mPagedList;
+    private PagedList<Item> mPagedList;
 
     private int mCols;
 
@@ -55,6 +55,9 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
      * not this copy.
      */
     private final List<Item> mOriginalItems = new ArrayList<Item>();
+
+    /** The addLast of the last setModelItems call. */
+    private boolean mOriginalItemsAddedLast;
 
     private final Scene mScene;
 
@@ -518,6 +521,7 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
         // Replaces all content. The original item list is rebuilt alongside it.
         mPagedList.clear();
         mOriginalItems.clear();
+        mOriginalItemsAddedLast = addLast;
 
         if (items != null) {
             mOriginalItems.addAll(items);
@@ -562,6 +566,12 @@ public class AppTrayAdapter extends PageViewBaseAdapter {
         // isPageFull.
         mCols = spec.getNumCols();
         mRows = spec.getNumRows();
+        // Another page size takes a new paged list, filled again as the items were last given.
+        if (mPagedList != null && mPagedList.getMaxPageSize() != getMaxItems()) {
+            mPagedList = new PagedList<Item>(getMaxItems());
+            setModelItems(new ArrayList<Item>(mOriginalItems), mOriginalItemsAddedLast);
+            notifyContentChanged();
+        }
     }
 
     @Override

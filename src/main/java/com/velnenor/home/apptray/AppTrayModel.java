@@ -501,9 +501,9 @@ public class AppTrayModel extends Model {
     }
 
     public void setMaxPageItemCount(int maxPageItemCount)  {
-        // Affects later placement only; existing items keep their locations until the next sort or
-        // compaction.
         mMaxPageItemCount = maxPageItemCount;
+        // The items move onto pages of the new size, in their order.
+        updateItemLocations();
     }
 
     protected void storePreferences() {

@@ -34,6 +34,7 @@ import com.xmarshmallow.home.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +131,30 @@ public class AppTrayTest {
     private static void dropOn(String app, String target) {
         RectF bounds = bounds(view(target));
         drag(view(app), bounds.centerX(), bounds.centerY());
+    }
+
+    @Test
+    public void turnedToLandscapeTheTrayFillsPagesOfItsNewGrid() throws Exception {
+        for (int i = 0; i < 12; i++) {
+            HomeHost.installApp("com.example.app" + i, "com.example.app" + i + ".Main", "App " + i);
+        }
+        openTray();
+        RuntimeEnvironment.setQualifiers("w640dp-h360dp-land-xhdpi");
+        HomeHost.home().configurationChange();
+        HomeHost.home().visible();
+        settle();
+
+        // The landscape grid has 6 columns and 3 rows: 18 of the 21 apps fill the first page.
+        List<PageItemView> items = new ArrayList<PageItemView>();
+        collect(mTray, items);
+        int onFirstPage = 0;
+        for (PageItemView item : items) {
+            if (item.getWorldX() > 0 && item.getWorldX() < scene().getWidth()) {
+                onFirstPage++;
+                assertTrue(item.getName(), item.getWorldY() < scene().getHeight());
+            }
+        }
+        assertEquals(18, onFirstPage);
     }
 
     @Test
