@@ -102,7 +102,8 @@ public class SceneDrawTest {
         BitmapFactory.Options halfSize = new BitmapFactory.Options();
         halfSize.inSampleSize = 2;
         ImageButton plain = new ImageButton(mScene, R.drawable.close, R.drawable.close, null);
-        ImageButton halved = new ImageButton(mScene, R.drawable.close, R.drawable.delete_badge, halfSize);
+        ImageButton halved = new ImageButton(mScene, R.drawable.close, R.drawable.delete_badge,
+                halfSize);
         int width = plain.getReleasedImage().getBitmap().getWidth();
         assertEquals(width / 2, halved.getReleasedImage().getBitmap().getWidth());
         assertEquals(width / 2, halved.getPressedImage().getBitmap().getWidth());
